@@ -1,0 +1,22 @@
+package com.google.android.gms.internal.base;
+
+import unnamed.DefaultBaseProvider;
+
+public final class zam
+{
+    /**
+     * Volatile, so a provider assigned on one thread is seen by readers on others.
+     */
+    public static volatile zal a;
+
+    public static zal a()
+    {
+        return a;
+    }
+
+    static
+    {
+        // Set when the class loads, so a() returns this provider until the field is replaced.
+        a = new DefaultBaseProvider(null);
+    }
+}

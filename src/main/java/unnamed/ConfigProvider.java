@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Supplies configuration settings.
+ */
+public interface ConfigProvider {
+
+    ConfigSettings getSettings();
+}

@@ -1,0 +1,93 @@
+package unnamed;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import com.cybemex.engage.R;
+
+/**
+ * Full-screen popup that shows a notification image once it has been loaded.
+ */
+public final class FullScreenImageNotif extends BaseInAppImage {
+    public PopupWindow popupWindow;
+
+    public FullScreenImageNotif(Activity activity, InAppNotification notification, boolean userCreated) {
+        super(activity, notification, userCreated);
+    }
+
+    @Override
+    public final void show() {
+        beforeShow();
+        // With no image URL nothing is loaded and no popup is created.
+        if (!TextUtils.isEmpty(getNotification().content.imageUrl)) {
+            getActivity();
+            loadImage(getNotification().content.imageUrl);
+        }
+    }
+
+    public final int getLayoutId() {
+        return R.layout.full_screen_image;
+    }
+
+    @Override
+    public final void setLabel(String label) {
+        // Tracks only while the popup is showing, so repeated calls after dismissal record
+        // nothing.
+        if (this.popupWindow != null && this.popupWindow.isShowing()) {
+            this.popupWindow.dismiss();
+            trackAction(getActivity(), label, getNotification());
+        }
+    }
+
+    @Override
+    public final void onImageLoaded(Bitmap bitmap, boolean logErrors) {
+        if (bitmap != null) {
+            View view = getActivity().getLayoutInflater().inflate(getLayoutId(), null, false);
+            ImageView imageView = (ImageView) view.findViewById(R.id.image);
+            ImageButton imageButton = (ImageButton) view.findViewById(R.id.close);
+            // -1 by -1 is match-parent in both directions; true makes the popup focusable.
+            this.popupWindow = new PopupWindow(view, -1, -1, true);
+            this.popupWindow.setAnimationStyle(R.style.Popup_Animation);
+            imageView.setImageBitmap(bitmap);
+            imageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    FullScreenImageNotif.getPopupWindow(FullScreenImageNotif.this).dismiss();
+                    dispatchConfigAction(getActivity(), FullScreenImageNotif.this.getNotification(), FullScreenImageNotif.this.getNotification().content.configAction);
+                }
+            });
+            imageButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    FullScreenImageNotif.getPopupWindow(FullScreenImageNotif.this).dismiss();
+                    trackAction(getActivity(), "Deleted", FullScreenImageNotif.this.getNotification());
+                }
+            });
+            // If the activity is gone, the notification is saved to preferences instead of being
+            // shown, and no display is recorded.
+            if (isActivityAlive()) {
+                // Gravity 17 centres the popup, anchored to the first child of the content view.
+                popupWindow.showAtLocation(((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0), 17, 0, 0);
+                recordDisplay();
+                return;
+            }
+            EngagePreferences.getInstance(Engage.getContext()).addInAppNotification(getNotification());
+        } else if (logErrors) {
+            Log.e("ENG-BaseInAppImageNotif", "Error loading bitmap");
+        }
+    }
+
+    /**
+     * Static accessor the click listeners use to reach the popup.
+     */
+    public static PopupWindow getPopupWindow(FullScreenImageNotif notif) {
+        return notif.popupWindow;
+    }
+}

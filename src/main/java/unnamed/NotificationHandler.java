@@ -1,0 +1,40 @@
+package unnamed;
+
+import android.content.Intent;
+
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+/**
+ * Handles notification payloads, events, data and intents.
+ */
+public interface NotificationHandler {
+
+    /**
+     * Handle the payload.
+     *
+     * @param payload The JSON payload.
+     */
+    public void handlePayload(JSONObject payload);
+
+    /**
+     * Handle event.
+     */
+    public void handleEvent(String field, String text, String url, boolean value, UUID payloadHash);
+
+    /**
+     * Handle the data.
+     *
+     * @param data The data map.
+     */
+    public void handleData(Map data);
+
+    /**
+     * Handle the intent.
+     *
+     * @param intent The intent.
+     */
+    public void handleIntent(Intent intent);
+}

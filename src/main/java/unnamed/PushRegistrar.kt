@@ -1,0 +1,162 @@
+package unnamed
+
+import android.content.Context
+import androidx.lifecycle.LiveData
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonSyntaxException
+import com.cybemex.discoverdailymi.JarvisApplication
+import com.cybemex.discoverdailymi.R
+import com.cybemex.discoverdailymi.data.ContentParser
+import com.cybemex.discoverdailymi.data.request.PushDeviceIdConfig
+import com.cybemex.discoverdailymi.data.request.UserSettingRequest
+import com.cybemex.discoverdailymi.data.response.BaseResponse
+import java.net.ProtocolException
+
+/**
+ * Registers or deregisters this device for push. Results reach the caller through the
+ * ResponseHolder passed in, which is returned as LiveData.
+ */
+object PushRegistrar {
+    /**
+     * One map is shared by both requests. The lazy initializer fills the fixed entries, and every
+     * call overwrites "Cookie" before sending.
+     */
+    private val headers = HashMap<String, String>()
+
+    /**
+     * Built once, on first access, so the fixed header entries exist before any request reads the
+     * map.
+     */
+    private val webservice: PushApi? by lazy {
+        headers["Content-Type"] = "application/json"
+        headers["USER_ID"] = "YOUR_USER_ID"
+        headers["USER_PASS"] = "YOUR_USER_PASS"
+        val hostPatternName = AppUtils.instance.encodeHost("https://service.example/api/")
+        // Pin the service host to the configured certificate hashes
+        val pinnerBuilder = ey.a()
+        pinnerBuilder.a(hostPatternName, *BuildConfig.PIN_HASHES)
+        val certificatePinner = pinnerBuilder.a()
+        val clientBuilder = vy.b()
+        clientBuilder.a(certificatePinner)
+        val okHttpClient = clientBuilder.a()
+
+        // Lenient parsing accepts response bodies that strict JSON parsing would reject.
+        val gson = GsonBuilder().setLenient().create()
+        val restBuilder = c30.b()
+        restBuilder.a("https://service.example/api/")
+        restBuilder.a(okHttpClient)
+        restBuilder.a(h30.a(gson))
+        restBuilder.a().a(PushApi::class.java)
+    }
+
+    fun pushRegister(userId: String, data: ResponseHolder<BaseResponse>): LiveData<BaseResponse> {
+        Logger.error("pushRegister Json", userId)
+        val timezone = AppUtils.instance.appComponent.timeZone
+        // A missing or non-numeric stored value falls back to 2. For example, "" or "abc" gives 2,
+        // and "5" gives 5.
+        val weekAtGlance = AppUtils.instance.appComponent.weekAtAGlance?.toIntOrNull()
+                ?: 2
+        val pushDeviceIdConfig = PushDeviceIdConfig(userId, "ON", timezone, weekAtGlance)
+        headers["Cookie"] = "SMSESSION=" + JarvisApplication.instance.baseUrl
+
+        // When webservice is null, no request is sent and data is returned unchanged.
+        val call = PushRegistrar.webservice?.registerDevice(headers, pushDeviceIdConfig)
+        Logger.error("pushRegister Json", call?.o()?.c()?.toString())
+        Logger.error("pushRegister Json", Gson().toJson(pushDeviceIdConfig))
+        call?.a(object : n20<BaseResponse> {
+            override fun a(call: l20<BaseResponse>, response: b30<BaseResponse>) {
+                // A non-success status is only logged. Data is not updated, so observers see
+                // nothing.
+                if (response.c()) {
+                    // A successful response with an empty body still publishes a BaseResponse
+                    // carrying the marker below.
+                    val baseResponse = response.a() ?: BaseResponse()
+                    data.setValue(baseResponse.apply {
+                        this.data = "1001"
+                    })
+                    Logger.debug("pushRegister success", "${data.value?.data.toString()}${call.o()}")
+                } else {
+                    Logger.debug("pushRegister failure", "${response.b().toString()}${call.o()}")
+                }
+            }
+
+            // On a transport or parse failure, publishes an error response, which also marks the
+            // stored push setting as unsuccessful.
+            override fun a(call: l20<BaseResponse>, t: Throwable) {
+                Logger.error("pushRegister failure", "t.cause : " + t.cause + "t.message : " + t.message + call.o())
+                data.setValue(buildErrorResponse(t))
+            }
+        })
+        return data
+    }
+
+    /**
+     * Sends the same registerDevice request as pushRegister, with "OFF" in place of "ON".
+     */
+    fun pushDeregister(userId: String, data: ResponseHolder<BaseResponse>): LiveData<BaseResponse> {
+        Logger.error("pushDeregister Json", userId)
+        val timezone = AppUtils.instance.appComponent.timeZone
+        val weekAtGlance = AppUtils.instance.appComponent.weekAtAGlance?.toIntOrNull()
+                ?: 2
+        val pushDeviceIdConfig = PushDeviceIdConfig(userId, "OFF", timezone, weekAtGlance)
+        headers["Cookie"] = "SMSESSION=" + JarvisApplication.instance.baseUrl
+
+        val call = PushRegistrar.webservice?.registerDevice(headers, pushDeviceIdConfig)
+        Logger.error("pushDeregister Json", call?.o()?.c()?.toString())
+        Logger.error("pushDeregister Json", Gson().toJson(pushDeviceIdConfig))
+
+        call?.a(object : n20<BaseResponse> {
+            // Unlike pushRegister, any HTTP response, including error statuses, is treated as done
+            // and tagged "1002".
+            override fun a(call: l20<BaseResponse>, response: b30<BaseResponse>) {
+                val baseResponse = response.a() ?: BaseResponse()
+                data.setValue(baseResponse.apply {
+                    this.data = "1002"
+                })
+                Logger.debug("pushDeregister Success", "${data.value?.data.toString()}${call.o()}")
+            }
+
+            override fun a(call: l20<BaseResponse>, t: Throwable) {
+                data.setValue(buildErrorResponse(t))
+                Logger.error("pushDeregister failure", "t.cause : " + t.cause + "t.message : " + t.message + call.o())
+            }
+        })
+        return data
+    }
+
+    /**
+     * Rewrites the stored push selection with apiCallSuccess = false. An empty stored string
+     * parses to null, so setting stays null. Malformed JSON throws JsonSyntaxException.
+     */
+    fun markSettingNotSuccessful() {
+        val setting = Gson().fromJson(AppUtils.instance.appComponent.userPushSelection, UserSettingRequest::class.java)
+        setting?.setting?.apiCallSuccess = false
+        AppUtils.instance.appComponent.setUserSelection(Gson().toJson(setting))
+    }
+
+    /**
+     * Parses the bundled screen_content resource synchronously. Malformed content throws instead
+     * of returning an empty holder.
+     */
+    fun loadScreenContent(context: Context): ResponseHolder<ContentParser> {
+        val data: ResponseHolder<ContentParser> = ResponseHolder()
+        val content = AppUtils.instance.readRawResource(context, R.raw.screen_content)
+        data.setValue(Gson().fromJson<ContentParser>(content, ContentParser::class.java))
+        return data
+    }
+
+    /**
+     * Only JSON syntax and protocol errors get "901"; any other failure leaves data at its
+     * default. Every call also marks the stored setting as unsuccessful.
+     */
+    fun buildErrorResponse(e: Throwable?): BaseResponse {
+        val baseResponse = BaseResponse()
+        when (e) {
+            is JsonSyntaxException,
+            is ProtocolException -> baseResponse.data = "901"
+        }
+        markSettingNotSuccessful()
+        return baseResponse
+    }
+}

@@ -1,0 +1,92 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable carrying a binder callback through which results are delivered
+ * to {@link #onResult(int, Bundle)}.
+ */
+@SuppressLint("BanParcelableUsage")
+public class RemoteResultReceiver implements Parcelable {
+    /**
+     * Receiving end of the binder. Results go through the handler when one is set. Otherwise
+     * onResult runs directly on the calling binder thread.
+     */
+    public class ResultStub extends IResultCallback.ResultCallbackStub {
+        @Override
+        public void deliverResult(int resultCode, Bundle resultData) {
+            if (handler != null) {
+                handler.post(new ResultRunnable(resultCode, resultData));
+            } else {
+                RemoteResultReceiver.this.onResult(resultCode, resultData);
+            }
+        }
+    }
+
+    public class ResultRunnable implements Runnable {
+        public final int resultCode;
+        public final Bundle resultData;
+
+        public ResultRunnable(int resultCode, Bundle resultData) {
+            this.resultCode = resultCode;
+            this.resultData = resultData;
+        }
+        @Override
+        public void run() {
+            RemoteResultReceiver.this.onResult(resultCode, resultData);
+        }
+    }
+
+    /**
+     * Does nothing by default; subclasses override it to receive results.
+     */
+    public void onResult(int resultCode, Bundle resultData) {
+
+    }
+
+    public final Handler handler;
+    public IResultCallback binder;
+
+    /**
+     * A receiver rebuilt from a parcel has no handler. It forwards to the sender's callback
+     * through the binder read here.
+     */
+    public RemoteResultReceiver(Parcel in) {
+        handler =  null;
+
+        binder = IResultCallback.ResultCallbackStub.asInterface(in.readStrongBinder());
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        // Synchronized so concurrent writes create a single stub. Once created, every later write
+        // sends the same binder.
+        synchronized (this) {
+            if (binder == null) {
+                binder = new ResultStub();
+            }
+
+            out.writeStrongBinder(binder.asBinder());
+        }
+    }
+
+    public static final Creator<RemoteResultReceiver> CREATOR
+            = new Creator<RemoteResultReceiver>() {
+        public RemoteResultReceiver createFromParcel(Parcel in) {
+            return new RemoteResultReceiver(in);
+        }
+
+        public RemoteResultReceiver[] newArray(int size) {
+            return new RemoteResultReceiver[size];
+        }
+    };
+}

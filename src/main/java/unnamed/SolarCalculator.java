@@ -1,0 +1,62 @@
+package unnamed;
+
+/**
+ * Holds the result of the last calculate call. getInstance returns one shared instance whose
+ * fields each call overwrites.
+ */
+public class SolarCalculator {
+    public long sunrise;
+    public long sunset;
+
+    public static SolarCalculator instance;
+    public int state;
+
+    public static SolarCalculator getInstance() {
+        if (SolarCalculator.instance == null) {
+            instance = new SolarCalculator();
+        }
+        return instance;
+    }
+
+    // state is 0 while the sun is up, 1 otherwise
+    public void calculate(long timestamp, double latitude, double longitude) {
+        // 86,400,000 ms per day. num2 is the number of days since J2000, so one day after it gives
+        // 1.0.
+        final long MILLISECONDS_PER_DAY = 60 * 60 * 24 * 1000;
+        final long MILLISECONDS_AT_J2000 = 946728000000L;
+
+        float num2 = (((float) (timestamp - MILLISECONDS_AT_J2000)) / ((float) MILLISECONDS_PER_DAY));
+        float num = (0.01720197f * num2) + 6.24006f;
+        double d = ((((0.03341960161924362 * Math.sin(num)) + num) + (0.00034906598739326 * Math.sin(2f * num))) + (5.236000106378924E-06 * Math.sin(3f * num))) + 1.796593063 + 3.141592653589793;
+        // Longitude as a fraction of a day, west positive: 90 gives -0.25.
+        double num7 = (-longitude) / 360.0;
+        double num6 = Math.round(num2 - 0.0009f - num7) + 0.0009f + num7 + (0.0053 * Math.sin(num)) + (-0.0069 * Math.sin(2f * d));
+        double num4 = Math.asin(Math.sin(d) * Math.sin(0.4092797040939331));
+        double num3 = 0.01745329238474369 * latitude;
+        double num5 = (Math.sin(-0.10471975803375244) - (Math.sin(num3) * Math.sin(num4))) / (Math.cos(num3) * Math.cos(num4));
+        // At or beyond ±1 there is no crossing that day, so both times are -1 and state is fixed.
+        if (num5 >= 1.0) {
+            state = 1;
+            sunrise = -1L;
+            sunset = -1L;
+            return;
+        }
+        if (num5 <= -1.0) {
+            state = 0;
+            sunrise = -1L;
+            sunset = -1L;
+            return;
+        }
+
+        // num8 is half the day arc as a fraction of a day.
+        float num8 = (float) (Math.acos(num5) / 6.283185307179586);
+        sunrise = (Math.round((num6 + num8) * MILLISECONDS_PER_DAY)) + MILLISECONDS_AT_J2000;
+        sunset = (Math.round((num6 - num8) * MILLISECONDS_PER_DAY)) + MILLISECONDS_AT_J2000;
+
+        if (sunset < timestamp && sunrise > timestamp) {
+            state = 0;
+        } else {
+            state = 1;
+        }
+    }
+}
