@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.net.Uri
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import com.cybemex.discoverdailymi.JarvisApplication
 import com.cybemex.discoverdailymi.R
 import java.io.ByteArrayOutputStream
@@ -12,6 +14,7 @@ import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
 object AppUtils {
+    val instance: AppUtils get() = this
 
     /**
      * Built fresh on each read; the value is always the same constant.
@@ -20,7 +23,7 @@ object AppUtils {
 
     val tutorialUrl: String get() = "https://portal.example/web/launch-tutorial"
 
-    fun hasActiveSession(context: Context): Boolean = g5.a(context).a()
+    fun hasActiveSession(context: Context): Boolean = NotificationManagerCompat.from(context).areNotificationsEnabled()
 
     fun isTabletDevice(context: Context): Boolean =
         context.resources.getBoolean(R.bool.isTablet)
@@ -65,7 +68,7 @@ object AppUtils {
             name, "drawable",
             context.packageName
         )
-        return k5.c(context, resId)
+        return ContextCompat.getDrawable(context, resId)
     }
 
     fun parseDeepLinkPageType(intent: Intent?): String? {

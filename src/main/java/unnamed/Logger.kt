@@ -1,6 +1,7 @@
 package unnamed
 
 import android.os.Environment
+import com.cybemex.discoverdailymi.BuildConfig
 import android.util.Log
 
 object Logger {

@@ -32,7 +32,7 @@ class SplashScreenActivity : BaseActivity(), View.OnClickListener {
 
         findViewById<Button>(R.id.buttonSignIn).visibility = View.VISIBLE
 
-        if (AppUtils.isDeviceRooted()) {
+        if (AppUtils.isDeviceRooted) {
             findViewById<Button>(R.id.buttonSignIn).visibility = View.GONE
             Toast.makeText(this, getString(R.string.rooted), Toast.LENGTH_LONG).show()
             Logger.debug("BaseActivity", "rooted")
