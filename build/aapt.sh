@@ -7,7 +7,7 @@
 # Usage: build/aapt.sh AAR_DIR CLASSES_DIR R_DIR RESOURCE_APK
 set -euo pipefail
 aar_dir=$1 classes_dir=$2 r_dir=$3 apk=$4
-res=() packages=()
+res=() packages=(com.cybemex.engage)
 mkdir -p "$classes_dir" "$r_dir"
 for aar in "$aar_dir"/*.aar; do
     lib=${aar%.aar}

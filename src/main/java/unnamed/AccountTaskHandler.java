@@ -9,9 +9,9 @@ import java.util.UUID;
  */
 public interface AccountTaskHandler {
 
-  void performLifecycleAction(Context context, RegistrationRecord record, RegistrationEvent event, boolean updateRemotely);
+  void performLifecycleAction(Context context, User record, RegistrationEvent event, boolean updateRemotely);
 
-  void performRegistration(Context context, UUID userId, UserType type, RegistrationRecord user);
+  void performRegistration(Context context, UUID userId, RegistrationState type, User user);
 
   void reset();
 }

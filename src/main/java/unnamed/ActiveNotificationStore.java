@@ -129,7 +129,7 @@ public class ActiveNotificationStore {
     public static void init(Context context) {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        dispatcher = new DeliveryReceiptQueue();
+        dispatcher = new NotificationSinkImpl();
     }
 
     /**
@@ -282,7 +282,7 @@ public class ActiveNotificationStore {
         alarmManager.cancel(pendingIntent);
         // A null or empty reason cancels without dispatching a report.
         if (!TextUtils.isEmpty(reason)) {
-            dispatcher.attach(context, new ComponentRegistry(context, reason, sNotif));
+            dispatcher.attach(context, new DeliveryEvent(context, reason, sNotif));
         }
     }
 

@@ -25,7 +25,7 @@ public final class AlertDialogPresenter extends InAppNotificationPresenter {
         final InAppContent content = getNotification().content;
         // The dialog is built on the provider's current activity, while the liveness check below
         // uses the presenter's own activity.
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ActivityProvider.getInstance().getActivity(), R.style.AlertDialogStyle);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ActivityProvider.getInstance().getCurrentActivity(), R.style.AlertDialogStyle);
         dialogBuilder.setTitle(content.title);
         dialogBuilder.setMessage(content.text);
         // Back presses and outside taps cannot close the dialog; only a button or the auto-dismiss
@@ -56,7 +56,8 @@ public final class AlertDialogPresenter extends InAppNotificationPresenter {
             scheduleAutoDismiss();
             return;
         }
-        EngagePreferences.getInstance(Engage.getContext()).addInAppNotification(getNotification());
+        InAppNotificationManager.getInstance().removeActive(this);
+        EngagePreferences.getInstance(EngageApp.getContext()).addInAppNotification(getNotification());
     }
 
     @Override

@@ -42,11 +42,11 @@ public final class AppInstallErrorListener implements Response.ErrorListener {
 
             // On 401 drop the stored auth token and queue the request again.
             if (error.networkResponse.statusCode == 401) {
-                EngagePreferences.getInstance(task.tracker.context).remove("authToken");
+                EngagePreferences.getInstance(task.tracker.context).remove2("authToken");
 
-                final Engage.EngageRequestBuilder builder = new Engage.EngageRequestBuilder(runnable);
-                builder.action = ChannelDefaults.RegistrationType.APP_INSTALL;
-                Engage.submit(builder);
+                final EngageApp.Task builder = new EngageApp.Task(runnable);
+                builder.type = ChannelDefaults.RegistrationType.APP_INSTALL;
+                EngageApp.submitTask(builder);
             }
         }
         // Reached for every other error, including after a 401 resubmission, so the request is

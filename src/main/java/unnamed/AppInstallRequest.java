@@ -84,7 +84,7 @@ public class AppInstallRequest {
         request.channel = jsonObject.getString("channel");
         request.action = LinkType.fromDisplayName(jsonObject.optString("action"));
         request.deeplink = jsonObject.optString("deeplink");
-        request.fallback = FallbackType.fromName(jsonObject.optString("fallback"));
+        request.fallback = FallbackType.fromString(jsonObject.optString("fallback"));
         request.fallbackUrl = jsonObject.optString("fallbackUrl");
         request.minimumClientVersion = jsonObject.optString("minimumClientVersion");
         request.maximumClientVersion = jsonObject.optString("maximumClientVersion");

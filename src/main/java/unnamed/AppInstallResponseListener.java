@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.volley.Response;
@@ -30,7 +31,7 @@ public final class AppInstallResponseListener implements Response.Listener {
         try {
             if (responseJson.optInt("statusCode") == 200) {
                 // Remember the app version that was tracked.
-                EngagePreferences.getInstance(task.tracker.context).putString("trackedAppVersion", task.request.appVersion);
+                EngagePreferences.getInstance(task.tracker.context).putString3("trackedAppVersion", task.request.appVersion);
 
                 // The callback hears about the smart link only when one was given. A link without
                 // an id is reported as SERVER_ERROR and is not cached. The first smart link is
@@ -38,7 +39,7 @@ public final class AppInstallResponseListener implements Response.Listener {
                 if (responseJson.has("smartLink")) {
                     if (task.callback != null) {
                         SmartLink smartLink = new SmartLink(responseJson.getJSONObject("smartLink"),null);
-                        if(smartLink.getId()!=null) {
+                        if(!TextUtils.isEmpty(smartLink.getId())) {
                             AppInstallTracker.updateCachedSmartLink(task.tracker, smartLink);
                             task.callback.onResult(smartLink,null);
                             SmartLinkJobIntentService.enqueueDeferredDeeplink(task.tracker.context, smartLink);
@@ -50,13 +51,13 @@ public final class AppInstallResponseListener implements Response.Listener {
 
                     EngagePreferences.getInstance(task.tracker.context).saveFirstSmartLink(responseJson.getJSONObject("smartLink").toString());
 
-                    String transactionId = responseJson.optString("transactionId");
+                    String transactionId = responseJson.optString("transactionId", null);
                     // A server transaction id that differs from the request's replaces
                     // firstInstallTransactionId.
                     if (!task.request.transactionId.equals(transactionId) && transactionId!=null) {
                         String.format(Locale.US, "Updating %s from OldTransactionId=%s to NewTransactionId=%s",
                                 "firstInstallTransactionId", task.request.transactionId, transactionId);
-                        EngagePreferences.getInstance(task.tracker.context).putString("firstInstallTransactionId",transactionId);
+                        EngagePreferences.getInstance(task.tracker.context).putString3("firstInstallTransactionId",transactionId);
                     }
                 } else {
                     // With no smart link, the cached install record is handed on unchanged.

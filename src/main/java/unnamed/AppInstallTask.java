@@ -14,10 +14,10 @@ import java.util.Locale;
 public final class AppInstallTask implements Runnable {
 
     public final AppInstallTracker tracker;
-    public final InstallRequest request;
+    public final AppUpdateRequest request;
     public final AppInstallCallback callback;
 
-    public AppInstallTask(AppInstallTracker tracker,InstallRequest request, AppInstallCallback callback) {
+    public AppInstallTask(AppInstallTracker tracker,AppUpdateRequest request, AppInstallCallback callback) {
         this.tracker = tracker;
         this.request = request;
         this.callback = callback;
@@ -26,7 +26,7 @@ public final class AppInstallTask implements Runnable {
     @Override
     public final void run() {
         RequestQueue queue = RequestQueueHolder.getInstance(tracker.context).getRequestQueue();
-        Request appInterceptRequest = new AppInstallRequest(this, ChannelDefaults.APP_INSTALL_URL, request.toJson(),
+        Request appInterceptRequest = new AppInstallJsonRequest(this, ChannelDefaults.APP_INSTALL_URL, request.toJson(),
                 new AppInstallResponseListener(this), new AppInstallErrorListener(this,this));
         String.format(Locale.US, "Sending App Install Request - URL: %s, Request: %s", ChannelDefaults.APP_INSTALL_URL, request.toJson());
         Log.i("ENGAGE-AppInstallServic", String.format(Locale.US, "Sending App Install Request: %s", request.transactionId));

@@ -24,23 +24,23 @@ public final class AppInstallTracker implements EngageListener {
    */
   @Override
   public final void processInstallReferrer(String referrer) {
-    final InstallRequest request = new InstallRequest(context, referrer);
+    final AppUpdateRequest request = new AppUpdateRequest(context, referrer);
     if(!TextUtils.isEmpty(request.referrerUserId)){
       // UUID.fromString throws IllegalArgumentException when the id is not in UUID form.
       EngagePreferences.getInstance(context).saveReferrerUserId(UUID.fromString(request.referrerUserId));
     }
-    // Only when the request carries no smart link is one built from it and saved as both pending
-    // and first.
-    if(!request.smartLinkAttached){
+    // When the request carries a smart link, one is built from it and saved as both pending and
+    // first.
+    if(request.smartLinkAttached){
       String mLink = new SmartLink(request).toJson().toString();
-      EngagePreferences.getInstance(context).savePendingSmartLink(mLink);
+      EngagePreferences.getInstance(context).saveFirstPendingSmartLink(mLink);
       EngagePreferences.getInstance(context).saveFirstSmartLink(mLink);
     }
     Log.i("ENGAGE-AppInstallServic", "Saving app install request");
     String.format(Locale.US, "Saving app install request=%s", request.toJson());
     EngagePreferences.getInstance(context).saveAppInstallRequest(request);
     EngagePreferences.getInstance(context).setBoolean("processedInstallReferrer", true);
-    AppInstallRecord appInstallRecord = new AppInstallRecord();
+    AppInstallRequest appInstallRecord = new AppInstallRequest();
     // A missing action defaults to DEEPLINK and a missing fallback to WEB.
     appInstallRecord.action = request.action != null ? request.action : LinkType.DEEPLINK;
     appInstallRecord.campaign = request.campaign;
@@ -51,8 +51,8 @@ public final class AppInstallTracker implements EngageListener {
     appInstallRecord.fallback = request.fallback != null ? request.fallback : FallbackType.WEB;
     appInstallRecord.fallbackUrl = request.fallbackUrl;
     appInstallRecord.installDate = request.installDate;
-    appInstallRecord.max = request.maximumClientVersion;
-    appInstallRecord.min = request.minimumClientVersion;
+    appInstallRecord.maximumClientVersion = request.maximumClientVersion;
+    appInstallRecord.minimumClientVersion = request.minimumClientVersion;
     appInstallRecord.installType = request.installType;
     appInstallRecord.referrer = request.referrer;
     appInstallRecord.smartLinkClickId = request.smartLinkClickId;
@@ -60,7 +60,7 @@ public final class AppInstallTracker implements EngageListener {
     appInstallRecord.smartLinkUrl = request.smartLinkUrl;
     appInstallRecord.transactionId = request.transactionId;
     appInstallRecord.utm = request.utm;
-    EngagePreferences.getInstance(context).putString("appInstall", appInstallRecord.toJson().toString());
+    EngagePreferences.getInstance(context).putString3("appInstall", appInstallRecord.toJson().toString());
   }
 
   /**
@@ -69,12 +69,12 @@ public final class AppInstallTracker implements EngageListener {
    */
   @Override
   public final void trackAppInstall(AppInstallCallback callback) {
-    final InstallRequest requestForProcessing = EngagePreferences.getInstance(context)
+    final AppUpdateRequest requestForProcessing = EngagePreferences.getInstance(context)
             .getAppInstallRequest(context,true);
     if (requestForProcessing != null) {
       enqueueRequest(requestForProcessing, callback);
     }
-    final InstallRequest appUpdateRequest = EngagePreferences.getInstance(context).getAppUpdateRequest(context);
+    final AppUpdateRequest appUpdateRequest = EngagePreferences.getInstance(context).getAppUpdateRequest(context);
     if(null != appUpdateRequest){
       String.format(Locale.US, "Submitting throttled App Update Request=%s", appUpdateRequest.toJson());
       enqueueRequest(appUpdateRequest,null);
@@ -85,17 +85,17 @@ public final class AppInstallTracker implements EngageListener {
   public final void trackAppUpdate(AppInstallCallback callback, boolean isForcedTrack) {
     final SmartLink deferredSmartLink = EngagePreferences.getInstance(context).getPendingSmartLink(false);
     enqueueRequest(
-        new InstallRequest(context, LaunchReason.UPDATE, deferredSmartLink, isForcedTrack), callback);
+        new AppUpdateRequest(context, LaunchReason.UPDATE, deferredSmartLink, isForcedTrack), callback);
   }
 
   /**
    * Enqueues a request that tracks the App Install event.
    */
-  public final void enqueueRequest(InstallRequest request, AppInstallCallback callback) {
-    final Engage.EngageRequestBuilder builder =
-            new Engage.EngageRequestBuilder(new AppInstallTask(this, request, callback));
-    builder.action = ChannelDefaults.RegistrationType.APP_INSTALL;
-    Engage.submit(builder);
+  public final void enqueueRequest(AppUpdateRequest request, AppInstallCallback callback) {
+    final EngageApp.Task builder =
+            new EngageApp.Task(new AppInstallTask(this, request, callback));
+    builder.type = ChannelDefaults.RegistrationType.APP_INSTALL;
+    EngageApp.submitTask(builder);
   }
 
   /**
@@ -104,16 +104,16 @@ public final class AppInstallTracker implements EngageListener {
    * to the config only when one exists.
    */
   public static void updateCachedSmartLink(AppInstallTracker installTracker,SmartLink link) {
-    AppInstallRecord appInstallRecord = EngagePreferences.getInstance(installTracker.context).getAppInstall();
+    AppInstallRequest appInstallRecord = EngagePreferences.getInstance(installTracker.context).getAppInstall();
     if (appInstallRecord != null) {
       LaunchReason installType = appInstallRecord.getInstallType();
       if(link != null) {
-        appInstallRecord = new AppInstallRecord(link,appInstallRecord.getInstallDate());
+        appInstallRecord = new AppInstallRequest(link,appInstallRecord.getInstallDate());
         appInstallRecord.installType = installType;
       }
-      EngagePreferences.getInstance(installTracker.context).remove("appInstall");
-      if(Engage.getConfig()!=null) {
-        Engage.getConfig().handleAppInstall(appInstallRecord);
+      EngagePreferences.getInstance(installTracker.context).remove2("appInstall");
+      if(EngageApp.getConfig()!=null) {
+        EngageApp.getConfig().handleAppInstall(appInstallRecord);
       }
     }
 
@@ -123,7 +123,7 @@ public final class AppInstallTracker implements EngageListener {
    * If sending the App Install event failed, saves the request again with an incremented retry
    * count until the retry limit is reached.
    */
-  public static void handleFailedRequest(AppInstallTracker installTracker, InstallRequest request){
+  public static void handleFailedRequest(AppInstallTracker installTracker, AppUpdateRequest request){
     // A request is resaved only while retryCount is below 5, so it gets at most five retries. The
     // count is raised before saving so the stored copy carries it. Install requests are stored
     // through saveAppInstallRequest and all others under "appUpdateRequest", where trackAppInstall
@@ -137,7 +137,7 @@ public final class AppInstallTracker implements EngageListener {
       } else {
         EngagePreferences preferences = EngagePreferences.getInstance(installTracker.context);
         request.incrementRetryCount();
-        preferences.putString("appUpdateRequest", request.toJson().toString());
+        preferences.putString3("appUpdateRequest", request.toJson().toString());
       }
     } else {
       Log.i("ENGAGE-AppInstallServic", String.format(Locale.US,

@@ -44,6 +44,9 @@ object AppUtils {
     val repository: UserPreferences
         get() = JarvisApplication.instance.repository
 
+    val appComponent: UserPreferences
+        get() = repository
+
     /**
      * Any exception from the root checks counts as not rooted.
      */

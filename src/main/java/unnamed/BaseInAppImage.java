@@ -27,7 +27,7 @@ public abstract class BaseInAppImage extends InAppNotificationPresenter {
             if (bitmap.getHeight() < imageView.getLayoutParams().height) {
                 String.format(Locale.US, "Setting image height to bitmap Height=%d", Integer.valueOf(bitmap.getHeight()));
                 imageView.getLayoutParams().height = bitmap.getHeight();
-            } else if (getNotification().defaults.displayType != ChannelDefaults.DisplayType.FULL_SCREEN_BACKGROUND_IMAGE_MESSAGE) {
+            } else if (getNotification().content.notificationType != ChannelDefaults.DisplayType.FULL_SCREEN_BACKGROUND_IMAGE_MESSAGE) {
                 bitmap.getHeight();
                 // Cap the image at a share of the screen height, larger on tablets
                 int maxHeight = (int) (EngageUtil.getScreenHeight(getActivity()) * (EngageUtil.isTablet() ? 0.6f : 0.45f));

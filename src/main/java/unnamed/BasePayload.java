@@ -16,7 +16,7 @@ public class BasePayload {
     public String templateId;
     public String minimumApplicationVersion;
     public String minimumSdkVersion;
-    public ForegroundContent.Payload.Expiration expiration;
+    public ForegroundPayload.ForegroundContent.Expiration expiration;
     public JSONObject data;
 
 
@@ -69,7 +69,7 @@ public class BasePayload {
             // Null when absent. A present key whose value is not an object gives optJSONObject
             // null, which goes to fromJson.
             content.expiration = notificationPayload.has("expiration")
-                    ? ForegroundContent.Payload.Expiration.fromJson(notificationPayload.optJSONObject("expiration"))
+                    ? ForegroundPayload.ForegroundContent.Expiration.fromJson(notificationPayload.optJSONObject("expiration"))
                     : null;
 
             content.data = notificationPayload.has("data")

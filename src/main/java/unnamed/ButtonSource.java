@@ -7,5 +7,5 @@ public interface ButtonSource {
     String getLabel();
     void setLabel(String newLabel);
     void trigger();
-    DisplayConfig.DisplayType getHandler();
+    ChannelDefaults.DisplayType getHandler();
 }

@@ -9,7 +9,7 @@ import android.webkit.WebView
  * Relays WebView progress and file-chooser requests to a WebViewListener. Without a listener, both
  * are ignored.
  */
-class ChromeClientBridge : WebChromeClient() {
+class ChromeClientBridge() : WebChromeClient() {
     private var callback: WebViewListener? = null
 
     constructor(webViewChromeClientInterface: WebViewListener) : this() {

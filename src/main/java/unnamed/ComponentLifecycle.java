@@ -7,19 +7,19 @@ import android.content.Context;
  */
 public interface ComponentLifecycle {
     /**
-     * 初始化组件
+     * 重新发送队列中的事件
      * @param applicationContext Context
      */
-    void initialize(Context applicationContext);
+    void retry(Context applicationContext);
 
     /**
      * @param context Context
-     * @param registry ComponentRegistry
+     * @param registry DeliveryEvent
      */
-    void attach(Context context, ComponentRegistry registry);
+    void attach(Context context, DeliveryEvent registry);
 
     /**
      * Takes the same kinds of arguments as attach: a context and a registry.
      */
-    void detach(Context context, ComponentRegistry registry);
+    void deliver(Context context, DeliveryEvent registry);
 }

@@ -2,6 +2,7 @@ package unnamed
 
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.cybemex.discoverdailymi.R
 import com.cybemex.discoverdailymi.data.MenuItemModel
@@ -15,12 +16,12 @@ class ContentViewHolder(private val rootView: View) : RecyclerView.ViewHolder(ro
      * The title is set first because applyClickableSpan wraps the view's current text. The whole
      * title becomes one black link that reports onItemClick.
      */
-    fun bind(menuItemModel: MenuItemModel, onUserActionListener: SettingsAdapter.OnUserActionListener) {
+    fun bind(menuItemModel: MenuItemModel, onUserActionListener: MenuListAdapter.MenuActionListener) {
 
         rootView.findViewById<TextView>(R.id.menu_content).text = menuItemModel.getTitle()
         TextLinkHelper.applyClickableSpan(
             rootView.findViewById(R.id.menu_content),
-            k5.a(
+            ContextCompat.getColor(
                 rootView.context,
                 R.color.mf_styleguide_black
             ),
@@ -30,7 +31,7 @@ class ContentViewHolder(private val rootView: View) : RecyclerView.ViewHolder(ro
     }
 
     class ContentClickCallback(
-        private val listener: SettingsAdapter.OnUserActionListener,
+        private val listener: MenuListAdapter.MenuActionListener,
         private val menuItemModel: MenuItemModel
     ) :
         LinkClickCallback {

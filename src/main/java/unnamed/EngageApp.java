@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.cybemex.engage.AppInstallJobIntentService;
 import com.cybemex.engage.NotificationEventJobIntentService;
@@ -99,7 +100,7 @@ public final class EngageApp {
         }
 
         // initialize core component
-        EngageCore.init(context);
+        FirebaseApp.initializeApp(context);
         appContext = context.getApplicationContext();
         apiKey = engageApiKey;
         listener = callback;
@@ -107,24 +108,24 @@ public final class EngageApp {
         initializeComponents(context);
 
         // Save the anonymousRegistrationsEnabled flag
-        AuthManager.getInstance(context).setBoolean("anonymousRegistrationsEnabled", anonymousRegistrationsEnabled);
+        EngagePreferences.getInstance(context).setBoolean("anonymousRegistrationsEnabled", anonymousRegistrationsEnabled);
 
         // The device instance id is generated once and then kept across launches.
-        if (AuthManager.getInstance(context).getDeviceInstanceId() == null) {
-            AuthManager.getInstance(context).putString("deviceInstanceId", UUID.randomUUID().toString());
+        if (EngagePreferences.getInstance(context).getDeviceInstanceId() == null) {
+            EngagePreferences.getInstance(context).putString3("deviceInstanceId", UUID.randomUUID().toString());
         }
 
-        if (AuthManager.getInstance(context).getLastPolledDate() == null) {
+        if (EngagePreferences.getInstance(context).getLastPolledDate() == null) {
             // 604800 seconds is 7 days. On first run only, the last polled date is stored 7 days
             // ahead.
             Date futureDate = new Date(new Date().getTime() +
                     TimeUnit.SECONDS.toMillis(604800L));
 
             // Set the last polled date in the future so that polling starts only after the initial delay
-            AuthManager.getInstance(context).saveLastPolledDate(futureDate.getTime());
+            EngagePreferences.getInstance(context).saveLastPolledDate(futureDate.getTime());
 
             // Set default initial polling state
-            AuthManager.getInstance(context).setPollingEnabled(initialPollingDelayEnabled);
+            EngagePreferences.getInstance(context).setPollingEnabled(initialPollingDelayEnabled);
 
             String.format(Locale.US,
                     "Delaying initial in app notification polling. InitialPollingDelay=%d, LastPolledDate=%s",
@@ -132,25 +133,25 @@ public final class EngageApp {
                     futureDate);
         }
 
-        EventTracker.init(context);
+        ActiveNotificationStore.init(context);
 
         // The stored "apiKey" value is the hash of a key the server rejected with 401. A different
         // key clears the failure flag and the retry count.
-        String apiKeySHASum = DeviceUtils.hashSha512(apiKey);
-        String hashedApiKey = AuthManager.getInstance(context).getString("apiKey");
+        String apiKeySHASum = EngageUtil.hashSha512(apiKey);
+        String hashedApiKey = EngagePreferences.getInstance(context).getString2("apiKey");
 
         if (!apiKeySHASum.equals(hashedApiKey)) {
-            AuthManager.getInstance(context).setBoolean("authFailed", false);
+            EngagePreferences.getInstance(context).setBoolean("authFailed", false);
             authRetryCount = 0;
         }
 
         // Reset a pending update state queue
-        if (!TextUtils.isEmpty(AuthManager.getInstance(context).getStringOrEmpty("updateStateQueue"))) {
+        if (!TextUtils.isEmpty(EngagePreferences.getInstance(context).getStringOrEmpty("updateStateQueue"))) {
             // A non-empty updateStateQueue is reset before any user is re-registered.
             new RegistrationImpl(context).reset();
         }
 
-        List<RegistrationRecord> users = AuthManager.getInstance(context).getUsers();
+        List<User> users = EngagePreferences.getInstance(context).getUsers();
         // With stored users, the users are re-registered and smart links are handled by app
         // version. Without them, only the pending smart link is queued.
         if (users != null) {
@@ -160,19 +161,19 @@ public final class EngageApp {
             reRegisterStoredUsers();
 
             //Check if App Version has changed
-            String appVersion = DeviceUtils.getAppVersion(context);
+            String appVersion = EngageUtil.getAppVersion(context);
             // The version changed since last stored. Failure state is cleared, and a pending smart
             // link is delivered or the update job is queued.
-            if (!AuthManager.getInstance(context).getAppVersion().equalsIgnoreCase(appVersion)) {
-                AuthManager.getInstance(context).setBoolean("authFailed", false);
+            if (!EngagePreferences.getInstance(context).getAppVersion().equalsIgnoreCase(appVersion)) {
+                EngagePreferences.getInstance(context).setBoolean("authFailed", false);
                 authRetryCount = 0;
-                String trackedAppVersion = DeviceUtils.removeNonDigitChars(AuthManager.getInstance(appContext).getStringOrEmpty("trackedAppVersion"));
-                String currentAppVersion = DeviceUtils.getAppVersion(appContext);
+                String trackedAppVersion = EngageUtil.removeNonDigitChars(EngagePreferences.getInstance(appContext).getStringOrEmpty("trackedAppVersion"));
+                String currentAppVersion = EngageUtil.getAppVersion(appContext);
                 // Only the tracked version has non-digit characters removed before this
                 // comparison.
                 if (!trackedAppVersion.equalsIgnoreCase(currentAppVersion)) {
-                    SmartLinkData smartLink =
-                            AuthManager.getInstance(appContext).getPendingSmartLink(true);
+                    SmartLink smartLink =
+                            EngagePreferences.getInstance(appContext).getPendingSmartLink(true);
                     if (smartLink != null) {
                         if (listener != null) {
                             listener.onResult(smartLink, null);
@@ -186,10 +187,10 @@ public final class EngageApp {
             } else {
                 // The version is unchanged. A pending smart link is reported as APP_NOT_UPDATED
                 // with its short URL as the backup link.
-                SmartLinkData smartLink = AuthManager.getInstance(appContext).getPendingSmartLink(true);
+                SmartLink smartLink = EngagePreferences.getInstance(appContext).getPendingSmartLink(true);
                 if (listener != null && smartLink != null) {
                     Uri backupSmartLink = Uri.parse(smartLink.getShortUrl());
-                    ErrorResult errorResult = new ErrorResult(ErrorResult.ErrorType.APP_NOT_UPDATED, "The SmartLink is incompatible and the user did not update the app to the latest version", backupSmartLink);
+                    SmartLinkError errorResult = new SmartLinkError(SmartLinkError.ErrorType.APP_NOT_UPDATED, "The SmartLink is incompatible and the user did not update the app to the latest version", backupSmartLink);
                     listener.onResult(null, errorResult);
                 }
                 return;
@@ -218,7 +219,7 @@ public final class EngageApp {
         if (userId == null) {
             throw new IllegalArgumentException("userId cannot be null");
         }
-        register(userId, UserType.AUTHENTICATED);
+        register(userId, RegistrationState.AUTHENTICATED);
     }
 
     public static Context getContext() {
@@ -237,10 +238,10 @@ public final class EngageApp {
         // The count rises before each attempt, so four attempts (counts 0 to 3) run before this
         // branch gives up and cancels queued registrations.
         if (authRetryCount > 3) {
-            AuthManager.getInstance(appContext).setBoolean("authFailed", true);
-            cancelTasksOfType(Constants.RegistrationType.REGISTRATION);
+            EngagePreferences.getInstance(appContext).setBoolean("authFailed", true);
+            cancelTasksOfType(ChannelDefaults.RegistrationType.REGISTRATION);
             Log.w("ENGAGE-Main", "Auth retry count exceeded. Not retrying");
-            DeviceUtils.broadcastRegistrationStatus(appContext, RegistrationStatus.FAILED, null, null, ErrorCode.AUTHENTICATION_FAILED);
+            EngageUtil.broadcastRegistrationStatus(appContext, RegistrationStatus.FAILED, null, null, ErrorCode.AUTHENTICATION_FAILED);
             return false;
         }
 
@@ -252,7 +253,7 @@ public final class EngageApp {
             return false;
         }
 
-        AuthResponse authResponse = AuthManager.getInstance(appContext).getAuthToken();
+        AuthToken authResponse = EngagePreferences.getInstance(appContext).getAuthToken();
         if (authResponse != null && authResponse.isSuccess()) {
             Date currentDate = new Date();
             // The token counts as valid up to and including its expiration instant.
@@ -270,9 +271,9 @@ public final class EngageApp {
             public void run() {
                 Log.i("ENGAGE-Main", "EOA started");
                 try {
-                    RequestQueue queue = RequestQueueProvider.getInstance(getAppContext()).getRequestQueue();
+                    RequestQueue queue = RequestQueueHolder.getInstance(getAppContext()).getRequestQueue();
                     // Request a string response from the provided URL.
-                    StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.AUTH_URL,
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST, ChannelDefaults.AUTH_URL,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -280,22 +281,22 @@ public final class EngageApp {
                                     Log.i("ENGAGE-Main", "EOA complete");
                                     try {
                                         final JSONObject jsonResponse = new JSONObject(response);
-                                        final AuthResponse authResponse = new AuthResponse(jsonResponse);
+                                        final AuthToken authResponse = new AuthToken(jsonResponse);
                                         if (authResponse.isSuccess()) {
                                             resetAuthRetries();
-                                            AuthManager.getInstance(getAppContext()).putString("authToken", authResponse.getToken());
-                                            AuthManager.getInstance(getAppContext()).setBoolean("authFailed", false);
-                                            AuthManager.getInstance(getAppContext()).remove("apiKey");
+                                            EngagePreferences.getInstance(getAppContext()).putString3("authToken", response);
+                                            EngagePreferences.getInstance(getAppContext()).setBoolean("authFailed", false);
+                                            EngagePreferences.getInstance(getAppContext()).remove2("apiKey");
                                             // Submits the tasks queued while authentication was
                                             // pending.
                                             processPendingTasks();
                                         } else {
-                                            DeviceUtils.broadcastRegistrationStatus(getAppContext(), RegistrationStatus.FAILED, null, null, ErrorCode.AUTHENTICATION_FAILED);
+                                            EngageUtil.broadcastRegistrationStatus(getAppContext(), RegistrationStatus.FAILED, null, null, ErrorCode.AUTHENTICATION_FAILED);
                                         }
                                     } catch (Exception e) {
                                         Log.e("ENGAGE-Main", "EOA failed");
                                         Log.e("ENGAGE-Main", "Authentication failed", e);
-                                        DeviceUtils.broadcastRegistrationStatus(getAppContext(), RegistrationStatus.FAILED, null, null, ErrorCode.AUTHENTICATION_FAILED);
+                                        EngageUtil.broadcastRegistrationStatus(getAppContext(), RegistrationStatus.FAILED, null, null, ErrorCode.AUTHENTICATION_FAILED);
                                     }
                                 }
                             }, new Response.ErrorListener() {
@@ -305,22 +306,22 @@ public final class EngageApp {
                             String.format("Auth flow Error=%s", error);
                             Log.e("ENGAGE-Main", "EOA failed");
                             // Any error response drops queued registration tasks.
-                            cancelTasksOfType(Constants.RegistrationType.REGISTRATION);
+                            cancelTasksOfType(ChannelDefaults.RegistrationType.REGISTRATION);
                             if (error instanceof NoConnectionError) {
-                                DeviceUtils.broadcastRegistrationStatus(getAppContext(), RegistrationStatus.FAILED, null, null, ErrorCode.NO_CONNECTION);
+                                EngageUtil.broadcastRegistrationStatus(getAppContext(), RegistrationStatus.FAILED, null, null, ErrorCode.NO_CONNECTION);
                             } else if (error instanceof TimeoutError) {
-                                DeviceUtils.broadcastRegistrationStatus(getAppContext(), RegistrationStatus.FAILED, null, null, ErrorCode.ERROR);
+                                EngageUtil.broadcastRegistrationStatus(getAppContext(), RegistrationStatus.FAILED, null, null, ErrorCode.ERROR);
                             } else if (error != null && error.networkResponse != null) {
                                 switch (error.networkResponse.statusCode) {
                                     case HttpURLConnection.HTTP_UNAUTHORIZED:
                                         // The hash of the rejected key is stored so that
                                         // initialize can tell when the key changes.
-                                        AuthManager.getInstance(getAppContext()).putString("apiKey", DeviceUtils.hashSha512(getApiKey()));
-                                        DeviceUtils.broadcastRegistrationStatus(getAppContext(), RegistrationStatus.FAILED, null, null, ErrorCode.INVALID_API_KEY);
+                                        EngagePreferences.getInstance(getAppContext()).putString3("apiKey", EngageUtil.hashSha512(getApiKey()));
+                                        EngageUtil.broadcastRegistrationStatus(getAppContext(), RegistrationStatus.FAILED, null, null, ErrorCode.INVALID_API_KEY);
                                         break;
                                     case HttpURLConnection.HTTP_INTERNAL_ERROR:
                                     case HttpURLConnection.HTTP_UNAVAILABLE:
-                                        DeviceUtils.broadcastRegistrationStatus(getAppContext(), RegistrationStatus.FAILED, null, null, ErrorCode.ERROR);
+                                        EngageUtil.broadcastRegistrationStatus(getAppContext(), RegistrationStatus.FAILED, null, null, ErrorCode.ERROR);
                                         break;
                                     default:
                                         // Other statuses retry at once, bounded by authRetryCount.
@@ -335,7 +336,7 @@ public final class EngageApp {
                         public Map<String, String> getHeaders() {
                             Map<String, String> headers = new HashMap<>();
                             try {
-                                String auth = String.format("%s:%s", DeviceUtils.getAppName(getAppContext()), getApiKey());
+                                String auth = String.format("%s:%s", EngageUtil.getAppName(getAppContext()), getApiKey());
                                 // Header is "Basic " plus base64 of "appName:apiKey". NO_WRAP
                                 // keeps it on one line.
                                 String basicAuth = String.format("Basic %s", Base64.encodeToString(auth.getBytes("UTF-8"), Base64.NO_WRAP));
@@ -343,12 +344,12 @@ public final class EngageApp {
                             } catch (UnsupportedEncodingException e) {
                                 String.format("API key get bytes failed: %s", e);
                             }
-                            headers.put("Device-Instance-Id", AuthManager.getInstance(getAppContext()).getDeviceInstanceId().toString());
+                            headers.put("Device-Instance-Id", EngagePreferences.getInstance(getAppContext()).getDeviceInstanceId().toString());
                             return headers;
                         }
                     };
 
-                    stringRequest.setRetryPolicy(DeviceUtils.createLongRetryPolicy());
+                    stringRequest.setRetryPolicy(EngageUtil.createLongRetryPolicy());
 
                     // Add the request to the RequestQueue.
                     queue.add(stringRequest);
@@ -370,8 +371,8 @@ public final class EngageApp {
     }
 
     public static UUID getDeviceInstanceId() {
-        // Reads the last authenticated user id from AuthManager.
-        return AuthManager.getInstance(appContext).getLastAuthenticatedUserId();
+        // Reads the last authenticated user id from EngagePreferences.
+        return EngagePreferences.getInstance(appContext).getLastAuthenticatedUserId();
     }
 
     public static Context getAppContext() {
@@ -453,14 +454,14 @@ public final class EngageApp {
         Log.i("ENGAGE-Main", "Application calling logout");
 
         // Unknown users and anonymous users return without any state change.
-        if (!AuthManager.getInstance(context).hasUser(userId)) {
+        if (!EngagePreferences.getInstance(context).hasUser(userId)) {
             // unknown user, nothing to log out
             Log.i("ENGAGE-Main", "User is NOT registered with Engage, not processing logout");
             return;
         } else {
-            RegistrationRecord record = AuthManager.getInstance(context)
+            User record = EngagePreferences.getInstance(context)
                     .getUser(userId);
-            if (record != null && record.getRegistrationState() == UserType.ANONYMOUS) {
+            if (record != null && record.getRegistrationState() == RegistrationState.ANONYMOUS) {
                 Log.i("ENGAGE-Main", "User is ANONYMOUS registered with Engage, no need to logout");
                 return;
             }
@@ -474,9 +475,9 @@ public final class EngageApp {
         // again.
         if (fcmToken == null) {
             try {
-                String.format("Application sender id : %s", EngageCore.getInstance().getConfig().getSenderId());
+                String.format("Application sender id : %s", FirebaseApp.getInstance().getOptions().getGcmSenderId());
                 FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-                fcmToken = instanceId.getToken(EngageCore.getInstance().getConfig().getSenderId(), "FCM");
+                fcmToken = instanceId.getToken(FirebaseApp.getInstance().getOptions().getGcmSenderId(), "FCM");
             } catch (Exception e) {
                 Log.e("ENGAGE-Main", "Error retrieving FCM push token", e);
             }
@@ -491,13 +492,13 @@ public final class EngageApp {
      * @param context the context of the caller
      * @return the list of users registered with Engage
      */
-    public static List<RegistrationRecord> getRegisteredUsers(Context context) {
+    public static List<User> getRegisteredUsers(Context context) {
         ensureInitialized(context);
-        return AuthManager.getInstance(context.getApplicationContext()).getUsers();
+        return EngagePreferences.getInstance(context.getApplicationContext()).getUsers();
     }
 
     public static void reRegisterStoredUsers() {
-        List<RegistrationRecord> users = AuthManager.getInstance(appContext).getUsers();
+        List<User> users = EngagePreferences.getInstance(appContext).getUsers();
         if (users != null) {
             for (int i = 0; i < users.size(); i++) {
                 EngageApp.register(users.get(i).getUserId(), users.get(i).getRegistrationState());
@@ -521,10 +522,10 @@ public final class EngageApp {
 
         // now instantiate the remaining components
         Context contextToUse = context.getApplicationContext();
-        EngageCore.init(contextToUse);
-        EventTracker.init(contextToUse);
-        DeviceUtils.noOp();
-        AuthManager.getInstance(context).init(contextToUse);
+        FirebaseApp.initializeApp(contextToUse);
+        ActiveNotificationStore.init(contextToUse);
+        EngageUtil.noOp();
+        EngagePreferences.getInstance(context).init(contextToUse);
     }
 
     public static EngageConfig getConfig() {
@@ -546,12 +547,12 @@ public final class EngageApp {
         fcmToken = token;
         // A new anonymous user is registered only when no users exist and authentication has not
         // been marked failed.
-        if (AuthManager.getInstance(context).hasUsers()) {
+        if (EngagePreferences.getInstance(context).hasUsers()) {
             reRegisterStoredUsers();
-        } else if (!AuthManager.getInstance(context).hasUsers() &&
-                !AuthManager.getInstance(context).preferences.getBoolean("authFailed", false)) {
+        } else if (!EngagePreferences.getInstance(context).hasUsers() &&
+                !EngagePreferences.getInstance(context).prefs.getBoolean("authFailed", false)) {
             // No Users registered so register a new anonymous user if authentication not failed
-            register(null, UserType.ANONYMOUS);
+            register(null, RegistrationState.ANONYMOUS);
         }
     }
 
@@ -564,7 +565,7 @@ public final class EngageApp {
      */
     public static boolean handleSdkPayload(Context context, final PushMessage pushMessage) {
         ensureInitialized(context);
-        final Map<String, String> data = pushMessage.getDataMap();
+        final Map<String, String> data = pushMessage.getData();
         // Only messages carrying engageSDKPayload are handled. For others the caller gets false.
         if (data != null && data.get("engageSDKPayload") != null) {
             // process the notification data
@@ -573,10 +574,10 @@ public final class EngageApp {
                 @Override
                 public void run() {
                     if (!TextUtils.isEmpty(pushMessage.getCollapseKey())) {
-                        // The collapse key is added to the same map returned by getDataMap.
+                        // The collapse key is added to the same map returned by getData.
                         data.put("collapseKey", pushMessage.getCollapseKey());
                     }
-                    new PendingNotificationHandler(getContext()).handleData(data);
+                    new NotificationHandler2(getContext()).handleMessage(data);
                     NotificationEventJobIntentService.enqueueRetry(getContext());
                 }
 
@@ -598,8 +599,8 @@ public final class EngageApp {
     }
 
     public static void storeApiKey(String apiKey) {
-        // Passes the value to DeviceUtils.setProxyUrl. The apiKey field is left unchanged.
-        DeviceUtils.setProxyUrl(apiKey);
+        // Passes the value to EngageUtil.setProxyUrl. The apiKey field is left unchanged.
+        EngageUtil.setProxyUrl(apiKey);
     }
 
 
@@ -608,7 +609,7 @@ public final class EngageApp {
      */
     public static final class Task implements Runnable {
 
-        public Constants.RegistrationType type;
+        public ChannelDefaults.RegistrationType type;
         public Runnable runnable;
         public long id;
         public boolean cancelled = false;
@@ -621,7 +622,7 @@ public final class EngageApp {
          * This constructor leaves runnable null. The task must be cancelled or given a runnable
          * before it runs.
          */
-        public Task(Constants.RegistrationType registrationType) {
+        public Task(ChannelDefaults.RegistrationType registrationType) {
             this();
             this.type = registrationType;
         }
@@ -677,7 +678,7 @@ public final class EngageApp {
                                              RegistrationEvent registrationEvent,
                                              boolean updateServer) {
         // temp is null when the user id is not stored.
-        final RegistrationRecord temp = AuthManager.getInstance(appContext).getUser(userId);
+        final User temp = EngagePreferences.getInstance(appContext).getUser(userId);
         final RegistrationImpl handler = new RegistrationImpl(appContext);
         handler.performLifecycleAction(appContext, temp, registrationEvent, updateServer);
     }
@@ -688,7 +689,7 @@ public final class EngageApp {
      * @param userId the user id
      * @param type   the type of user
      */
-    public static void register(UUID userId, UserType type) {
+    public static void register(UUID userId, RegistrationState type) {
         // Needs a stored application context from initialize or ensureInitialized.
         if (appContext == null) {
             throw new IllegalStateException(
@@ -696,11 +697,11 @@ public final class EngageApp {
         }
 
         // We need to determine if the user has been registered to use the appropriate state update type.
-        final RegistrationRecord user = AuthManager.getInstance(appContext).getUser(userId);
+        final User user = EngagePreferences.getInstance(appContext).getUser(userId);
 
         // We need to check if this is a brand new anonymous user when determining if we should register or not
-        if (type == UserType.ANONYMOUS && user == null &&
-                !AuthManager.getInstance(appContext)
+        if (type == RegistrationState.ANONYMOUS && user == null &&
+                !EngagePreferences.getInstance(appContext)
                         .getBoolean("anonymousRegistrationsEnabled", true)) {
             // A new anonymous user is skipped when the saved flag is false. When nothing was saved
             // the flag defaults to true, and known users always proceed.
@@ -716,7 +717,7 @@ public final class EngageApp {
             }
         });
         // The type lets cancelTasksOfType remove this task while it is still pending.
-        task.type = Constants.RegistrationType.REGISTRATION;
+        task.type = ChannelDefaults.RegistrationType.REGISTRATION;
         // Submitted without the authentication check.
         submitTask(task, false);
     }
@@ -736,7 +737,7 @@ public final class EngageApp {
 
         Log.i("ENGAGE-Main", "Application calling deregister");
 
-        if (!AuthManager.getInstance(context).hasUser(userId)) {
+        if (!EngagePreferences.getInstance(context).hasUser(userId)) {
             // warn that de-registration will not be processed
             Log.i("ENGAGE-Main", "User is NOT registered with Engage, not processing de-registration");
             return;
@@ -755,9 +756,9 @@ public final class EngageApp {
             UUID userId) {
 
         ensureInitialized(context);
-        PendingNotificationHandler handler = new PendingNotificationHandler(
+        NotificationHandler2 handler = new NotificationHandler2(
                 context.getApplicationContext());
-        handler.handleEvent(type, action, value, hasValue, userId);
+        handler.showDelayedNotification(type, action, value, hasValue, userId);
     }
 
     /**
@@ -806,7 +807,7 @@ public final class EngageApp {
      *
      * @param type the type of task to be cancelled
      */
-    public static void cancelTasksOfType(Constants.RegistrationType type) {
+    public static void cancelTasksOfType(ChannelDefaults.RegistrationType type) {
         // Only queued tasks are affected. Tasks already handed to the executor keep running.
         synchronized (taskLock) {
             if (!pendingTasks.isEmpty()) {

@@ -13,7 +13,7 @@ object EngageRegistration {
      * Null or blank is treated as having no local id by register and updateRegistration.
      */
     fun getEngageUserId(): String? {
-        return JarvisApplication.getInstance().getEngagePreferences().getEngageUserId()
+        return JarvisApplication.getInstance().getRepository().getEngageUser()
     }
 
     fun logout() {
@@ -55,6 +55,7 @@ object EngageRegistration {
                 }
                 Logger.debug(registrationTag, String.format(Locale.US, "Triggering Engage registration UserId=%s", userId))
                 Logger.info(registrationTag, "Triggering Engage registration")
+                AppUtils.repository.setEngageUser(userId.toString())
                 EngageApp.login(AppUtils.instance.appContext, userId)
             } else {
                 try {

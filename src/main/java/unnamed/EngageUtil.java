@@ -26,6 +26,10 @@ import android.view.WindowManager;
 import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
 import com.android.volley.DefaultRetryPolicy;
 import com.cybemex.engage.R;
 
@@ -51,6 +55,7 @@ public final class EngageUtil {
                 proxyUrl = proxyUrl.substring(0, proxyUrl.length() - 1);
             }
             EngageUtil.proxyUrl = proxyUrl;
+            ChannelDefaults.updateUrls();
             return;
         }
         Log.w("ENGAGE-Util", "Invalid proxy URL");
@@ -144,11 +149,11 @@ public final class EngageUtil {
     }
 
     public static boolean hasPhoneStatePermission(Context context) {
-        return DrawableLoader.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0;
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return DrawableLoader.checkSelfPermission(context, permission) == 0;
+        return ContextCompat.checkSelfPermission(context, permission) == 0;
     }
 
     /**
@@ -259,6 +264,13 @@ public final class EngageUtil {
         return Locale.getDefault().getLanguage();
     }
 
+    /**
+     * The three-letter ISO 639-2 code of the default language, e.g. "eng".
+     */
+    public static String getLanguage3() {
+        return Locale.getDefault().getISO3Language();
+    }
+
     public static String getLocaleString() {
         return String.format("%s-%s", new Object[]{Locale.getDefault().getLanguage(), Locale.getDefault().getCountry()});
     }
@@ -278,7 +290,7 @@ public final class EngageUtil {
         try {
             // The low four bits of screenLayout hold the size class; values 3 and up (large and
             // extra large) count as a tablet. Any exception reports false.
-            if ((Engage.getContext().getResources().getConfiguration().screenLayout & 15) >= 3) {
+            if ((EngageApp.getContext().getResources().getConfiguration().screenLayout & 15) >= 3) {
                 z = true;
             }
             return z;
@@ -305,7 +317,7 @@ public final class EngageUtil {
     public static HashMap<String, String> getRequestHeaders(Context context) {
         HashMap<String, String> headers = new HashMap();
         // The token type and the access token joined by one space, e.g. "Bearer abc123".
-        headers.put("Authorization", String.format(Locale.US, "%s %s", new Object[]{EngagePreferences.getInstance(context).getAuthToken().tokenType, EngagePreferences.getInstance(context).getAuthToken().accessToken}));
+        headers.put("Authorization", String.format(Locale.US, "%s %s", new Object[]{EngagePreferences.getInstance(context).getAuthToken().tokenType, EngagePreferences.getInstance(context).getAuthToken().token}));
         headers.put("User-Agent", WebSettings.getDefaultUserAgent(context));
         headers.put("Accept-Language", getLocaleString());
         return headers;
@@ -344,7 +356,7 @@ public final class EngageUtil {
      * An empty or unknown icon name falls back to the mipmap named by the manifest notification
      * icon entry.
      */
-    public static void applyNotificationIcon(Context context, String icon, Notifications.NotificationStyler styler) {
+    public static void applyNotificationIcon(Context context, String icon, NotificationCompat.Builder styler) {
         if (TextUtils.isEmpty(icon)) {
             styler.setSmallIcon(context.getResources().getIdentifier(getNotificationIcon(context), "mipmap", context.getPackageName()));
             return;
@@ -366,7 +378,7 @@ public final class EngageUtil {
      * An empty or unparsable color falls back to the manifest color, which must itself be a valid
      * color string.
      */
-    public static void applyNotificationColor(Context context, String color, Notifications.NotificationStyler styler) {
+    public static void applyNotificationColor(Context context, String color, NotificationCompat.Builder styler) {
         if (TextUtils.isEmpty(color)) {
             styler.setColor(Color.parseColor(getNotificationIconColor(context)));
             return;
@@ -585,7 +597,7 @@ public final class EngageUtil {
     }
 
     public static boolean isEnabled() {
-        return Engage.initialized;
+        return EngageApp.initialized;
     }
 
     /**
@@ -593,7 +605,7 @@ public final class EngageUtil {
      */
     public static boolean isNetworkAllowed(Context context) {
         try {
-            return SessionManager.from(context).areNotificationsEnabled();
+            return NotificationManagerCompat.from(context).areNotificationsEnabled();
         } catch (Exception e) {
             return isNotificationAllowed(context);
         }
@@ -631,7 +643,7 @@ public final class EngageUtil {
      * permission sends it without one. With no user the status is always FAILED, whatever state
      * was passed.
      */
-    public static void broadcastRegistrationStatus(final Context context, final RegistrationStatus state, final User user, final RegistrationEvent event, final AuthFailureReason message) {
+    public static void broadcastRegistrationStatus(final Context context, final RegistrationStatus state, final User user, final RegistrationEvent event, final ErrorCode message) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -81,8 +81,9 @@ public class ForegroundPayload extends BaseNotification {
             public JSONObject toJson(){
                 JSONObject jsonObject = new JSONObject();
                 try{
-                    jsonObject.put("start", start);
-                    jsonObject.put("end", end);
+                    // Same format that fromJson parses, so the window round-trips.
+                    jsonObject.put("start", start != null ? EngageUtil.formatDate(ChannelDefaults.dateFormat, start) : null);
+                    jsonObject.put("end", end != null ? EngageUtil.formatDate(ChannelDefaults.dateFormat, end) : null);
                 } catch (Exception e){
                     Log.e("ENGAGE-ForegroundPay", "Error populating dnd time from JSON", e);
                 }
@@ -150,9 +151,9 @@ public class ForegroundPayload extends BaseNotification {
             }
         }
 
-        public static class Button2 extends BaseButton {
+        public static class Button2 extends ActionButton {
             public static Button2 fromJson(JSONObject buttonData) {
-                return BaseButton.fromJson(buttonData, Button2.class);
+                return (Button2) ActionButton.fromJson(buttonData, Button2.class);
             }
 
             @Override
@@ -177,7 +178,7 @@ public class ForegroundPayload extends BaseNotification {
          * the later fields unset.
          */
         public static ForegroundContent fromJson(JSONObject json) {
-            ForegroundContent content = BasePayload.parse(json, ForegroundContent.class);
+            ForegroundContent content = (ForegroundContent) BasePayload.parse(json, ForegroundContent.class);
             try{
                 content.uniformTypeId = json.optString("uti");
                 content.channelId = json.optString("channelId","Default");

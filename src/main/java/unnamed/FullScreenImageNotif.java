@@ -23,12 +23,14 @@ public final class FullScreenImageNotif extends BaseInAppImage {
     }
 
     @Override
-    public final void show() {
-        beforeShow();
-        // With no image URL nothing is loaded and no popup is created.
+    public final void trigger() {
+        hideKeyboard();
+        // With no image URL nothing is loaded and no popup is created, so it leaves the active set.
         if (!TextUtils.isEmpty(getNotification().content.imageUrl)) {
             getActivity();
             loadImage(getNotification().content.imageUrl);
+        } else {
+            InAppNotificationManager.getInstance().removeActive(this);
         }
     }
 
@@ -42,7 +44,7 @@ public final class FullScreenImageNotif extends BaseInAppImage {
         // nothing.
         if (this.popupWindow != null && this.popupWindow.isShowing()) {
             this.popupWindow.dismiss();
-            trackAction(getActivity(), label, getNotification());
+            trackNotification(getActivity(), label, getNotification());
         }
     }
 
@@ -55,6 +57,13 @@ public final class FullScreenImageNotif extends BaseInAppImage {
             // -1 by -1 is match-parent in both directions; true makes the popup focusable.
             this.popupWindow = new PopupWindow(view, -1, -1, true);
             this.popupWindow.setAnimationStyle(R.style.Popup_Animation);
+            // However the popup closes (button, image, back key, setLabel), it leaves the active set.
+            this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    InAppNotificationManager.getInstance().removeActive(FullScreenImageNotif.this);
+                }
+            });
             imageView.setImageBitmap(bitmap);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -67,7 +76,7 @@ public final class FullScreenImageNotif extends BaseInAppImage {
                 @Override
                 public final void onClick(View view) {
                     FullScreenImageNotif.getPopupWindow(FullScreenImageNotif.this).dismiss();
-                    trackAction(getActivity(), "Deleted", FullScreenImageNotif.this.getNotification());
+                    trackNotification(getActivity(), "Deleted", FullScreenImageNotif.this.getNotification());
                 }
             });
             // If the activity is gone, the notification is saved to preferences instead of being
@@ -78,9 +87,11 @@ public final class FullScreenImageNotif extends BaseInAppImage {
                 recordDisplay();
                 return;
             }
-            EngagePreferences.getInstance(Engage.getContext()).addInAppNotification(getNotification());
+            InAppNotificationManager.getInstance().removeActive(this);
+            EngagePreferences.getInstance(EngageApp.getContext()).addInAppNotification(getNotification());
         } else if (logErrors) {
             Log.e("ENG-BaseInAppImageNotif", "Error loading bitmap");
+            InAppNotificationManager.getInstance().removeActive(this);
         }
     }
 

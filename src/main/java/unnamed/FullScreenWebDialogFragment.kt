@@ -71,9 +71,9 @@ class FullScreenWebDialogFragment : OptinFragment()
                 view?.scrollTo(0, 0)
 
                 // Landing page reached: continue to the menu item's own URL unless that is the landing page
-                if (url != null && url.equals(Urls.getLandingPageUrl(), ignoreCase = true))
+                if (url != null && url.equals(AppUtils.landingPageUrl, ignoreCase = true))
                 {
-                    if(menuItem?.url != Urls.getLandingPageUrl())
+                    if(menuItem?.url != AppUtils.landingPageUrl)
                     {
                         val webView = requireView().findViewById<WebView>(R.id.webView)
                         webView.loadUrl(menuItem?.url)

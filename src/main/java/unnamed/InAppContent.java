@@ -40,7 +40,11 @@ public class InAppContent extends BasePayload {
     /**
      * The InAppType of this notification
      */
-    public InAppNotification.DisplayType notificationType;
+    public ChannelDefaults.DisplayType notificationType;
+    /**
+     * How this in-app notification was delivered; sent as the sub-type of its delivery events.
+     */
+    public String deliveryType;
     /**
      * The style of this notification
      */
@@ -53,6 +57,10 @@ public class InAppContent extends BasePayload {
      * The optional button2 of action for this notification
      */
     public InAppButton button2;
+    /**
+     * The optional action taken when the content itself (the full-screen image) is tapped.
+     */
+    public InAppButton configAction;
 
     /**
      * Parse the given JSON object into an {@link InAppContent}.
@@ -76,9 +84,10 @@ public class InAppContent extends BasePayload {
             // A missing maxDisplayCount means no practical display limit.
             inAppContent.maxDisplayCount = object.optInt("maxDisplayCount", Integer.MAX_VALUE);
             inAppContent.displayArrows = object.optBoolean("displayArrows", false);
+            inAppContent.deliveryType = object.optString("deliveryType");
             // Calling through a null reference works only because fromString is static. A missing
             // key throws here and skips the style, image, clamping and button steps.
-            inAppContent.notificationType = ((InAppNotification.DisplayType) null).fromString(object.getString("inAppNotificationType"));
+            inAppContent.notificationType = ((ChannelDefaults.DisplayType) null).fromString(object.getString("inAppNotificationType"));
 
             // style stays null when the object has no "style" key.
             inAppContent.style = InAppContentStyle.parse(object);
@@ -139,6 +148,9 @@ public class InAppContent extends BasePayload {
                     }
                 }
             }
+            if (object.has("configAction")) {
+                inAppContent.configAction = InAppButton.parse(object.getJSONObject("configAction"));
+            }
         } catch (Exception e) {
             String.format(Locale.US, "Error parsing InAppContent JSON=%s", object);
             Log.e("ENGAGE-InAppContent", "Error parsing InAppContent from JSON", e);
@@ -158,6 +170,7 @@ public class InAppContent extends BasePayload {
             object.put("duration", this.duration);
             object.put("maxDisplayCount", this.maxDisplayCount);
             object.put("displayArrows", this.displayArrows);
+            object.put("deliveryType", this.deliveryType);
             // notificationType must be non-null here, since the catch below handles only
             // JSONException.
             object.put("inAppNotificationType", this.notificationType.toString());
@@ -166,6 +179,9 @@ public class InAppContent extends BasePayload {
             }
             if (this.button2 != null) {
                 object.put("button2", this.button2.toJson());
+            }
+            if (this.configAction != null) {
+                object.put("configAction", this.configAction.toJson());
             }
             if (this.style != null) {
                 // The style goes under "style", the key that InAppContentStyle.parse reads back.

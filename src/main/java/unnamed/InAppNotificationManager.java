@@ -98,8 +98,8 @@ public final class InAppNotificationManager {
         if (activeNotifications.size() > 0) {
             for (String labelId: activeNotifications.keySet()) {
                 ButtonSource label = activeNotifications.get(labelId);
-                if (label.getHandler() == Constants.DisplayType.BANNER) {
-                    if (notification != null && notification.content.notificationType == Constants.DisplayType.BANNER) {
+                if (label.getHandler() == ChannelDefaults.DisplayType.BANNER) {
+                    if (notification != null && notification.content.notificationType == ChannelDefaults.DisplayType.BANNER) {
                         return label;
                     }
                 } else {
@@ -217,6 +217,29 @@ public final class InAppNotificationManager {
     }
 
     /**
+     * Starts a PollingTask for this activity when polling is enabled (EngageApp.pollingEnabled and
+     * the stored "pollingEnabled" that applyPollingSettings writes) and the stored interval, in
+     * seconds, has passed since the last polled date. Without a stored interval the default of
+     * InAppPollingConfig (3 days) applies. The task is submitted like every other server call, so
+     * it waits for authentication; a poll still waiting from an earlier call is dropped first.
+     */
+    public void pollIfDue(Activity activity) {
+        EngagePreferences preferences = EngagePreferences.getInstance(activity.getApplicationContext());
+        if (!EngageApp.isPollingEnabled() || !preferences.getBoolean("pollingEnabled", true)) {
+            return;
+        }
+        Date lastPolledDate = preferences.getLastPolledDate();
+        long intervalMillis = preferences.prefs.getLong("pollingInterval", 24 * 60 * 60 * 3) * 1000;
+        if (lastPolledDate != null && lastPolledDate.getTime() + intervalMillis > System.currentTimeMillis()) {
+            return;
+        }
+        EngageApp.cancelTasksOfType(ChannelDefaults.RegistrationType.IN_APP_POLLING);
+        EngageApp.Task task = new EngageApp.Task(new PollingTask(this, activity));
+        task.type = ChannelDefaults.RegistrationType.IN_APP_POLLING;
+        EngageApp.submitTask(task);
+    }
+
+    /**
      * A null config changes nothing.
      */
     public static void applyPollingSettings(Context context, InAppPollingConfig config) {
@@ -229,7 +252,7 @@ public final class InAppNotificationManager {
         // Only intervals above 86400 are stored; smaller values leave the stored interval as it
         // was.
         if (pollingInterval > 86400) {
-            preferences.sharedPreferences.edit().putLong("pollingInterval", pollingInterval).apply();
+            preferences.prefs.edit().putLong("pollingInterval", pollingInterval).apply();
         }
         String.format(Locale.US, "InAppNotification settings: PollingEnabled=%s, PollingInterval=%d, PollingDelay=%d", config.isPollingEnabled(), config.getPollingInterval(), config.getPollingDelay());
         // The last polled date becomes now plus the delay, e.g. a delay of 600 moves it 600
@@ -284,7 +307,11 @@ public final class InAppNotificationManager {
      * queuing for later.
      */
     public boolean enqueueNotification(Context context, InAppNotification notification) {
-        if (notification.content.notificationType == Constants.DisplayType.NONE) {
+        // Without content (e.g. a registration answer that carried none) there is nothing to show.
+        if (notification == null || notification.content == null) {
+            return false;
+        }
+        if (notification.content.notificationType == ChannelDefaults.DisplayType.NONE) {
             String.format(Locale.US, "InAppNotification is invalid. TransactionId=%s, UserId=%s", notification.transactionId, notification.userId);
             Log.w("ENGAGE-InAppNotifSvc", "Invalid InAppNotification");
             reportStatus(context, "In_App_Invalid_Type", notification);
@@ -335,7 +362,7 @@ public final class InAppNotificationManager {
         }
 
         // add the new notification
-        notification.source = Constants.NotificationSource.IN_APP;
+        notification.source = ChannelDefaults.NotificationSource.IN_APP;
         // Must be stored first, because tryShow reads the notification back from storage rather
         // than using this object.
         EngagePreferences.getInstance(context).addInAppNotification(notification);

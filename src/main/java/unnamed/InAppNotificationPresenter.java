@@ -83,12 +83,12 @@ public abstract class InAppNotificationPresenter implements ButtonSource {
                 ActionType.fromString(displayed.content.notificationType.toString()));
         // The event name separates foreground displays from the others.
         String event = foreground ? "In_App_Displayed_Foreground" : "In_App_Displayed";
-        Context context = Engage.getContext();
+        Context context = EngageApp.getContext();
         Intent intent = new Intent("com.cybemex.engage.notification.action");
-        intent.setPackage(EngageUtil.getPackageName2(context));
+        intent.setPackage(EngageUtil.getPackageName(context));
         intent.putExtra("notificationAction", action);
         context.sendBroadcast(intent, EngageUtil.getBroadcastPermission(context));
-        InAppNotificationManager.trackNotification(Engage.getContext(), event, displayed);
+        trackNotification(EngageApp.getContext(), event, displayed);
 
         // The notification is re-cached only while the new count is below maxDisplayCount. With a
         // max of 3, displays 1 and 2 store it again and display 3 does not.
@@ -130,7 +130,7 @@ public abstract class InAppNotificationPresenter implements ButtonSource {
      * The button text becomes the tracked hit name.
      */
     public void dispatchConfigAction(Context context, InAppNotification notification, InAppContent.InAppButton button) {
-        dispatchAction(context, new NotificationAction(notification, button), button.text);
+        dispatchAction(context, new NotificationAction(notification, button), button.label);
     }
 
     /**
@@ -140,14 +140,14 @@ public abstract class InAppNotificationPresenter implements ButtonSource {
     public void dispatchAction(Context context, NotificationAction action, String hit) {
         trackAction(context, hit, action);
         Intent forced = new Intent("com.cybemex.engage.notification.action");
-        forced.setPackage(EngageUtil.getPackageName2(context));
+        forced.setPackage(EngageUtil.getPackageName(context));
         forced.putExtra("notificationAction", action);
         context.sendBroadcast(forced, EngageUtil.getBroadcastPermission(context));
         // save=true persists the pruned list. The last argument also drops an entry from the same
         // campaign.
         EngagePreferences.getInstance(context).removeInAppNotification(getNotification(), true, true);
         InAppNotificationManager manager = InAppNotificationManager.getInstance();
-        ActionType type = action.getActionType();
+        ActionType type = action.getType();
         manager.removeActive(this);
         String.format(Locale.US,
                 "Notification Id=%s, ActionType=%s removed from currentNotifications. Displayed Notifications=%s",
@@ -155,17 +155,17 @@ public abstract class InAppNotificationPresenter implements ButtonSource {
     }
 
     public void trackAction(Context context, String action, NotificationAction notificationAction) {
-        ActionReporter reporter = new DefaultActionReporter();
-        ActionWrapper wrapper = new ActionWrapper(context, action, notificationAction, notificationAction.getData());
-        wrapper.notificationType = getNotification().content.notificationType.toString();
-        reporter.report(context, wrapper);
+        NotificationSink reporter = new NotificationSinkImpl();
+        DeliveryEvent wrapper = new DeliveryEvent(context, action, notificationAction, notificationAction.getData());
+        wrapper.type = getNotification().content.notificationType.toString();
+        reporter.attach(context, wrapper);
     }
 
     public void trackNotification(Context context, String action, InAppNotification notification) {
-        ActionReporter reporter = new DefaultActionReporter();
-        ActionWrapper wrapper = new ActionWrapper(context, action, notification, notification.content.data);
-        wrapper.notificationType = notification.content.notificationType.toString();
-        reporter.report(context, wrapper);
+        NotificationSink reporter = new NotificationSinkImpl();
+        DeliveryEvent wrapper = new DeliveryEvent(context, action, notification, notification.content.data);
+        wrapper.type = notification.content.notificationType.toString();
+        reporter.attach(context, wrapper);
     }
 
     public InAppNotification getNotification() {
@@ -351,7 +351,7 @@ public abstract class InAppNotificationPresenter implements ButtonSource {
      * notification style, and action buttons get bold text.
      */
     public void styleButton(Context context, Button button, InAppContent.InAppButton config, boolean actionButton) {
-        button.setText(config.text);
+        button.setText(config.label);
 
         if (config.style == null) {
             return;

@@ -44,7 +44,7 @@ class JsBridge(mContext: Context, val callback: JsCallback?) {
     fun timeZoneData(): String? {
         Logger.debug("BaseJavaScriptInterface", "timeZoneData")
         // Read directly from app settings, so this works even without a callback.
-        val timeZone = AppUtils.instance.appComponent.getTimeZoneData()
+        val timeZone = AppUtils.instance.appComponent.timeZone
         Logger.debug("BaseJavaScriptInterface", "timeZoneData $timeZone")
         return timeZone
     }

@@ -18,6 +18,12 @@ object Logger {
      */
     val ALPHABET = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-=~!@#\$%^&*()_+[]\\{}|:;\"',./<>?`\t ".toCharArray()
 
+    val instance: Logger get() = this
+
+    fun logDebug(tag: String, msg: String?) = debug(tag, msg)
+
+    fun logDebug(msg: String?) = logSelf(msg)
+
     fun debug(tag: String, msg: String?) {
         if (msg != null && DEBUG) Log.d(tag, msg)
     }

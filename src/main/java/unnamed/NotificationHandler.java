@@ -17,19 +17,19 @@ public interface NotificationHandler {
      *
      * @param payload The JSON payload.
      */
-    public void handlePayload(JSONObject payload);
+    public void handleJson(JSONObject payload);
 
     /**
      * Handle event.
      */
-    public void handleEvent(String field, String text, String url, boolean value, UUID payloadHash);
+    public void showDelayedNotification(String field, String text, String url, boolean value, UUID payloadHash);
 
     /**
      * Handle the data.
      *
      * @param data The data map.
      */
-    public void handleData(Map data);
+    public void handleMessage(Map data);
 
     /**
      * Handle the intent.

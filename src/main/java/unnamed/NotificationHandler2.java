@@ -67,7 +67,7 @@ public final class NotificationHandler2 implements NotificationHandler{
         this.context = context;
         this.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        analytics = new DeliveryReceiptQueue();
+        analytics = new NotificationSinkImpl();
     }
 
     /**
@@ -111,8 +111,8 @@ public final class NotificationHandler2 implements NotificationHandler{
             } else if(baseNotification.delayCount > 0) {
                 sendEventFor("Delayed_Displayed", baseNotification);
             } else if(inAppNotification != null) {
-                ComponentRegistry componentRegistry = new ComponentRegistry(context, "Delivered", baseNotification);
-                componentRegistry.subType = inAppNotification.payload.language.toString();
+                DeliveryEvent componentRegistry = new DeliveryEvent(context, "Delivered", baseNotification);
+                componentRegistry.subType = inAppNotification.content.deliveryType;
                 analytics.attach(context, componentRegistry);
             } else {
                 sendEventFor("Delivered", baseNotification);
@@ -353,15 +353,15 @@ public final class NotificationHandler2 implements NotificationHandler{
      * to numeric codes before the comparison.
      */
     public final boolean isAppVersionCompatible(BaseNotification baseNotification) {
-        if(baseNotification.getPayload() == null) {
+        if(baseNotification.getContent() == null) {
             return true;
         }
-        final String minimumAppVersion = baseNotification.getPayload().minimumApplicationVersion;
+        final String minimumAppVersion = baseNotification.getContent().minimumApplicationVersion;
         if (!TextUtils.isEmpty(minimumAppVersion)) {
             String appVersion = EngageUtil.getAppVersion(context);
-            final int minimumVersionNumeric = EngageUtil.parseVersionCode(EngageUtil
+            final long minimumVersionNumeric = EngageUtil.parseVersionCode(EngageUtil
                     .removeNonVersionChars(minimumAppVersion));
-            final int appVersionNumeric = EngageUtil.parseVersionCode(EngageUtil
+            final long appVersionNumeric = EngageUtil.parseVersionCode(EngageUtil
                     .removeNonVersionChars(appVersion));
             if (appVersionNumeric >= minimumVersionNumeric) {
                 return true;
@@ -372,14 +372,14 @@ public final class NotificationHandler2 implements NotificationHandler{
     }
 
     public final boolean isSdkVersionCompatible(BaseNotification baseNotification) {
-        if(baseNotification.getPayload() == null)
+        if(baseNotification.getContent() == null)
             return true;
-        final String minimumSdkVersion = baseNotification.getPayload().minimumSdkVersion;
+        final String minimumSdkVersion = baseNotification.getContent().minimumSdkVersion;
         if (!TextUtils.isEmpty(minimumSdkVersion)) {
             String sdkVersion = EngageUtil.getSdkVersion();
-            final int minimumVersionNumeric = EngageUtil.parseVersionCode(EngageUtil
+            final long minimumVersionNumeric = EngageUtil.parseVersionCode(EngageUtil
                     .removeNonVersionChars(minimumSdkVersion));
-            final int sdkVersionNumeric = EngageUtil.parseVersionCode(EngageUtil
+            final long sdkVersionNumeric = EngageUtil.parseVersionCode(EngageUtil
                     .removeNonVersionChars(sdkVersion));
             if (sdkVersionNumeric >= minimumVersionNumeric) {
                 return true;
@@ -413,13 +413,13 @@ public final class NotificationHandler2 implements NotificationHandler{
         } catch (JSONException ex) {
             String.format(Locale.US, "Error parsing FCM Message=%s", data);
             Log.e(TAG, "Error processing FCM message", ex);
-            ComponentRegistry componentRegistry;
+            DeliveryEvent componentRegistry;
             try {
-                componentRegistry = new ComponentRegistry(context, "", "Invalid_Json", UUID.fromString((String) dataCopy.get("userId")), "Engage", false, null,
+                componentRegistry = new DeliveryEvent(context, "", "Invalid_Json", UUID.fromString((String) dataCopy.get("userId")), "Engage", false, null,
                         null, null, null, null);
             } catch (Exception ex2) {
                 // Fall back to an all-zero user id when the message has no valid one
-                componentRegistry = new ComponentRegistry(context, "", "Invalid_Json", UUID.fromString("00000000-0000-0000-0000-000000000000"), "Engage",
+                componentRegistry = new DeliveryEvent(context, "", "Invalid_Json", UUID.fromString("00000000-0000-0000-0000-000000000000"), "Engage",
                         false, null, null, null, null, null);
             }
             analytics.attach(context, componentRegistry);
@@ -657,7 +657,7 @@ public final class NotificationHandler2 implements NotificationHandler{
         boolean isEnabled = EngageUtil.isNetworkAllowed(context);
         if(user != null) {
             if(user.pushEnabled != isEnabled) {
-                Engage.register(baseNotification.userId, user.getRegistrationState());
+                EngageApp.register(baseNotification.userId, user.getRegistrationState());
             }
         }
         return isEnabled;
@@ -852,11 +852,11 @@ public final class NotificationHandler2 implements NotificationHandler{
             // "dismiss" extra.
             this.notificationBuilder.setAutoCancel(false);
             // A "Tap" button becomes the content intent for a tap on the notification body. Any
-            // other button becomes an action labelled with its action text.
-            if("Tap".equalsIgnoreCase(button.action)) {
+            // other button becomes an action labelled with its label.
+            if("Tap".equalsIgnoreCase(button.label)) {
                 this.notificationBuilder.setContentIntent(cPendingIntent);
             } else {
-                this.notificationBuilder.addAction(android.R.color.transparent, button.action,
+                this.notificationBuilder.addAction(android.R.color.transparent, button.label,
                         cPendingIntent);
             }
         }
@@ -920,7 +920,7 @@ public final class NotificationHandler2 implements NotificationHandler{
         List<InAppNotification> inAppNotifications = EngagePreferences.getInstance(context).getInAppNotifications();
         for(InAppNotification inAppNotification : inAppNotifications) {
             if(userId.equals(inAppNotification.userId) && transactionId.equals(inAppNotification.transactionId)) {
-                String subType = inAppNotification.payload.language.toString();
+                String subType = inAppNotification.content.deliveryType;
                 String.format(Locale.US, "SubType=%s for TransactionId=%s, UserId=%s", subType, transactionId, userId);
                 return subType;
             }
@@ -957,16 +957,16 @@ public final class NotificationHandler2 implements NotificationHandler{
     }
 
     public final void sendEventFor(String ev, BaseNotification baseNotification) {
-        this.analytics.attach(this.context, new ComponentRegistry(this.context, ev, 
+        this.analytics.attach(this.context, new DeliveryEvent(this.context, ev, 
         baseNotification));
     }
 
     public final void sendEventWithData(String ev, BaseNotification baseNotification, JSONObject data) {
-        this.analytics.attach(this.context, new ComponentRegistry(this.context, ev, baseNotification, data));
+        this.analytics.attach(this.context, new DeliveryEvent(this.context, ev, baseNotification, data));
     }
 
     public final void sendSdkEvent(String actionType, NotificationAction action, String subType) {
-        ComponentRegistry componentRegistry = new ComponentRegistry(context, actionType,
+        DeliveryEvent componentRegistry = new DeliveryEvent(context, actionType,
                 action, null);
         componentRegistry.subType = subType;
         this.analytics.attach(this.context, componentRegistry);
@@ -991,7 +991,7 @@ public final class NotificationHandler2 implements NotificationHandler{
                 // has text. A recalled notification produces only Expired_Removed.
                 if (ActionType.EXPIRED == notificationAction.getType()) {
                     // Notification has expired.
-                    if (!ActiveNotificationStore.isCleared(notificationAction.getTemplateId(), notificationAction.getTransactionId())) {
+                    if (!ActiveNotificationStore.isCleared(notificationAction.getUserId(), notificationAction.getTransactionId())) {
                         eventName = "Expired";
                         sendSdkEvent(eventName, notificationAction, intent.getStringExtra("subType"));
                         String.format("NotificationId=%d expired", notificationId);
@@ -1044,7 +1044,7 @@ public final class NotificationHandler2 implements NotificationHandler{
      */
     public final void broadcastAction(NotificationAction notificationAction) {
         final Intent accountIntent = new Intent("com.cybemex.engage.notification.action");
-        accountIntent.setPackage(EngageUtil.getPackageName2(context));
+        accountIntent.setPackage(EngageUtil.getPackageName(context));
         accountIntent.putExtra("notificationAction", notificationAction);
         context.sendBroadcast(accountIntent, EngageUtil.getBroadcastPermission
         (context));
@@ -1123,7 +1123,7 @@ public final class NotificationHandler2 implements NotificationHandler{
             } else if("register".equalsIgnoreCase(backgroundPayload.type)) {
                 User user = EngagePreferences.getInstance(this.context).getUser(backgroundPayload.userId);
                 if(user != null) {
-                    Engage.register(user.getUserId(), user.getRegistrationState());
+                    EngageApp.register(user.getUserId(), user.getRegistrationState());
                 }
             } else if ("ping".equalsIgnoreCase(backgroundPayload.type)) {
                 try{
@@ -1139,11 +1139,11 @@ public final class NotificationHandler2 implements NotificationHandler{
                     }
                 } catch (Exception ex) {}
             } else if ("logout".equalsIgnoreCase(backgroundPayload.type)) {
-                Engage.notifyUserStateChange(backgroundPayload.userId, RegistrationEvent.LOGOUT, true);
+                EngageApp.notifyUserStateChange(backgroundPayload.userId, RegistrationEvent.LOGOUT, true);
             } else if ("channel".equalsIgnoreCase(backgroundPayload.type)) {
                 ChannelManager.getInstance(this.context).applyChannelSettings(backgroundPayload.data, true);
             } else if ("deregister".equalsIgnoreCase(backgroundPayload.type)) {
-                Engage.notifyUserStateChange(backgroundPayload.userId, RegistrationEvent.DEREGISTRATION, false);
+                EngageApp.notifyUserStateChange(backgroundPayload.userId, RegistrationEvent.DEREGISTRATION, false);
             }
         }
     }

@@ -34,7 +34,7 @@ public final class NotificationSinkImpl implements NotificationSink {
     }
 
     @Override
-    public void detach(Context context, DeliveryEvent eventPayload) {
+    public void deliver(Context context, DeliveryEvent eventPayload) {
         // Only the job service thread may send delivery receipts
         if (!"DRJobContext".equals(Thread.currentThread().getName())) {
             Log.e("ENGAGE-NotifEventImpl", "Notification events can only be send from a JobIntentService");
@@ -46,14 +46,14 @@ public final class NotificationSinkImpl implements NotificationSink {
     }
 
     public void dispatchDeliveryReceipt(Context context, DeliveryEvent eventPayload) {
-        // The task is tagged DELIVERY_RECEIPT and passed to EngageApp.cancelTasksOfType.
-        EngageApp.EngageRequestBuilder engageRequestBuilder = new EngageApp.EngageRequestBuilder(new DeliveryReceiptTask(this, context, eventPayload));
-        engageRequestBuilder.type = Constants.REQUEST_MAP.DELIVERY_RECEIPT;
-        EngageApp.cancelTasksOfType(engageRequestBuilder);
+        // The task is tagged DELIVERY_RECEIPT and submitted with EngageApp.submitTask.
+        EngageApp.Task engageRequestBuilder = new EngageApp.Task(new DeliveryReceiptTask(this, context, eventPayload));
+        engageRequestBuilder.type = ChannelDefaults.RegistrationType.DELIVERY_RECEIPT;
+        EngageApp.submitTask(engageRequestBuilder);
     }
 
     @Override
-    public void initialize(Context context) {
+    public void retry(Context context) {
         Map<String, DeliveryEvent> eventQueue = loadQueue(context);
         // Every stored event is stamped and dispatched, then the stored queue is removed. An event
         // that fails again comes back only through enqueueRetry.
@@ -64,13 +64,13 @@ public final class NotificationSinkImpl implements NotificationSink {
                 String key = (String) keys.get(0);
                 DeliveryEvent eventPayload = eventQueue.get(key);
                 String.format("Retrying DR=%s", key);
-                eventPayload.lastRetryTime = DeviceUtils.getLocalTime();
+                eventPayload.lastRetryTime = EngageUtil.getLocalTime();
                 dispatchDeliveryReceipt(context, eventPayload);
                 keys.remove(0);
                 eventQueue.remove(key);
             }
 
-            AuthManager.getInstance(context).remove2("eventQueue");
+            EngagePreferences.getInstance(context).remove2("eventQueue");
         }
     }
 
@@ -103,8 +103,8 @@ public final class NotificationSinkImpl implements NotificationSink {
                     Log.e("ENGAGE-NotifEventImpl", "Error adding DR to the queue", e);
                 }
             }
-            AuthManager.getInstance(context);
-            AuthManager.getInstance(context).putString3("eventQueue", jsonObject.toString());
+            EngagePreferences.getInstance(context);
+            EngagePreferences.getInstance(context).putString3("eventQueue", jsonObject.toString());
         } else {
             String.format("DR: %s has already been retried 5 times. Dropping DR", eventPayload.getKey());
         }
@@ -113,13 +113,13 @@ public final class NotificationSinkImpl implements NotificationSink {
 
     public static Map<String, DeliveryEvent> loadQueue(Context context) {
         Map<String, DeliveryEvent> eventQueue = new HashMap();
-        AuthManager.getInstance(context);
+        EngagePreferences.getInstance(context);
         // Any parse failure falls through to an empty map, so callers see an empty queue rather
         // than an error.
-        if (!TextUtils.isEmpty(AuthManager.getInstance(context).getStringOrEmpty("eventQueue"))) {
+        if (!TextUtils.isEmpty(EngagePreferences.getInstance(context).getStringOrEmpty("eventQueue"))) {
             try {
-                AuthManager.getInstance(context);
-                String eventQueueStr = AuthManager.getInstance(context).getStringOrEmpty("eventQueue");
+                EngagePreferences.getInstance(context);
+                String eventQueueStr = EngagePreferences.getInstance(context).getStringOrEmpty("eventQueue");
                 JSONObject jsonObject = new JSONObject(eventQueueStr);
 
                 for (int i = 0; i < jsonObject.names().length(); ++i) {
@@ -151,10 +151,10 @@ public final class NotificationSinkImpl implements NotificationSink {
 
         @Override
         public void run() {
-            RequestQueue requestQueue = RequestQueueProvider.getInstance(this.context).getRequestQueue();
-            DeliveryReceiptRequest jsonObjectRequest = new DeliveryReceiptRequest(this, Constants.HANDLER_2, this.event.toJson(), new DeliveryReceiptSuccessListener(this), new DeliveryReceiptErrorListener(this, this));
-            String.format("Sending DR - URL: %s, Request=%s", Constants.HANDLER_2, this.event.toJson());
-            jsonObjectRequest.setRetryPolicy(DeviceUtils.createLongRetryPolicy());
+            RequestQueue requestQueue = RequestQueueHolder.getInstance(this.context).getRequestQueue();
+            DeliveryReceiptRequest jsonObjectRequest = new DeliveryReceiptRequest(this, ChannelDefaults.HANDLER_2, this.event.toJson(), new DeliveryReceiptSuccessListener(this), new DeliveryReceiptErrorListener(this, this));
+            String.format("Sending DR - URL: %s, Request=%s", ChannelDefaults.HANDLER_2, this.event.toJson());
+            jsonObjectRequest.setRetryPolicy(EngageUtil.createLongRetryPolicy());
             requestQueue.add(jsonObjectRequest);
         }
     }
@@ -173,9 +173,9 @@ public final class NotificationSinkImpl implements NotificationSink {
             HashMap headers = new HashMap();
             // The header value is the stored token's type and value joined by a space, read on
             // each send. After a 401 the token is removed before resending.
-            headers.put("Authorization", String.format("%s %s", AuthManager.getInstance(task.context).getAuthToken().type, AuthManager.getInstance(task.context).getAuthToken().value));
+            headers.put("Authorization", String.format("%s %s", EngagePreferences.getInstance(task.context).getAuthToken().tokenType, EngagePreferences.getInstance(task.context).getAuthToken().token));
             headers.put("User-Agent", WebSettings.getDefaultUserAgent(task.context));
-            headers.put("Accept-Language", DeviceUtils.getLocaleString());
+            headers.put("Accept-Language", EngageUtil.getLocaleString());
             return headers;
         }
     }
@@ -200,10 +200,10 @@ public final class NotificationSinkImpl implements NotificationSink {
                     String.format("Error sending DR Error=%s", error.toString());
                     // Unauthorized: drop the stored token and send the receipt again
                     if (error.networkResponse.statusCode == 401) {
-                        AuthManager.getInstance(task.context).remove2("authToken");
-                        EngageApp.EngageRequestBuilder engageRequestBuilder = new EngageApp.EngageRequestBuilder(this.runnable);
-                        engageRequestBuilder.type = Constants.REQUEST_MAP.DELIVERY_RECEIPT;
-                        EngageApp.cancelTasksOfType(engageRequestBuilder);
+                        EngagePreferences.getInstance(task.context).remove2("authToken");
+                        EngageApp.Task engageRequestBuilder = new EngageApp.Task(this.runnable);
+                        engageRequestBuilder.type = ChannelDefaults.RegistrationType.DELIVERY_RECEIPT;
+                        EngageApp.submitTask(engageRequestBuilder);
                     }
 
                 } else {

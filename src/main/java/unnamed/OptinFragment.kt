@@ -19,12 +19,12 @@ open class OptinFragment : BaseDialogFragment() {
                     0,
                     ConstraintLayout.LayoutParams.MATCH_PARENT
                 ).apply {
-                    N = 0.5f
-                    S = true
-                    k = 0
-                    s = 0
-                    q = 0
-                    h = 0
+                    matchConstraintPercentWidth = 0.5f
+                    constrainedWidth = true
+                    bottomToBottom = 0
+                    endToEnd = 0
+                    startToStart = 0
+                    topToTop = 0
                 }
                 // The new params replace any layout params the container had in XML.
                 optinContainer.layoutParams = params

@@ -35,7 +35,7 @@ public final class PollingTask implements Runnable {
         // is unchanged.
         clickRequest.endpoint = clickRequest.endpoint.split("-")[0];
         String.format(Locale.US, "Polling for InAppNotifications JSON=%s", clickRequest.toJson());
-        final JsonObjectRequest pollRequest = new JsonObjectRequest(Request.Method.POST, Constants.POLLING_URL, clickRequest.toJson(),
+        final JsonObjectRequest pollRequest = new JsonObjectRequest(Request.Method.POST, ChannelDefaults.POLLING_URL, clickRequest.toJson(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -88,10 +88,10 @@ public final class PollingTask implements Runnable {
                     // The stale token is dropped before re-registering, so later requests cannot
                     // reuse it.
                     case 401:
-                        EngagePreferences.getInstance(activity).removeValue("authToken");
-                        EngageApp.EngageRequestBuilder regService = new EngageApp.EngageRequestBuilder(PollingTask.this);
-                        regService.type = Constants.RegistrationType.IN_APP_POLLING;
-                        EngageApp.submit(regService);
+                        EngagePreferences.getInstance(activity).remove2("authToken");
+                        EngageApp.Task regService = new EngageApp.Task(PollingTask.this);
+                        regService.type = ChannelDefaults.RegistrationType.IN_APP_POLLING;
+                        EngageApp.submitTask(regService);
                         break;
                 }
             }
@@ -106,8 +106,8 @@ public final class PollingTask implements Runnable {
                 return map;
             }
         };
-        pollRequest.setRetryPolicy(DeviceUtils.createRetryPolicy());
+        pollRequest.setRetryPolicy(EngageUtil.createRetryPolicy());
 
-        RequestQueueProvider.getInstance(activity).getRequestQueue().add(pollRequest);
+        RequestQueueHolder.getInstance(activity).getRequestQueue().add(pollRequest);
     }
 }

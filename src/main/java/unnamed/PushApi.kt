@@ -2,12 +2,16 @@ package unnamed
 
 import com.cybemex.discoverdailymi.data.request.PushDeviceIdConfig
 import com.cybemex.discoverdailymi.data.response.BaseResponse
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.HeaderMap
+import retrofit2.http.POST
 
 /**
  * Registration and deregistration both use registerDevice. Only the "ON"/"OFF" value in the
  * request body tells them apart.
  */
 interface PushApi {
-    @w30("deviceId")
-    fun registerDevice(@s30 headers: Map<String, String>, @k30 request: PushDeviceIdConfig): l20<BaseResponse>
+    @POST("deviceId")
+    fun registerDevice(@HeaderMap headers: Map<String, String>, @Body request: PushDeviceIdConfig): Call<BaseResponse>
 }

@@ -31,7 +31,7 @@ public final class PushMessage extends AbstractSafeParcelable {
     public final Map<String, String> getData() {
         // Built once and cached, so later changes to extras are not reflected in the returned map.
         if (dataMap == null) {
-            dataMap = ((BundleMaps.Converter) null).toStringMap(extras);
+            dataMap = BundleMaps.Converter.toStringMap(extras);
         }
         return dataMap;
     }

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import com.cybemex.discoverdailymi.BuildConfig
 import androidx.lifecycle.LiveData
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -12,6 +13,18 @@ import com.cybemex.discoverdailymi.data.request.PushDeviceIdConfig
 import com.cybemex.discoverdailymi.data.request.UserSettingRequest
 import com.cybemex.discoverdailymi.data.response.BaseResponse
 import java.net.ProtocolException
+import okhttp3.CertificatePinner
+import okhttp3.OkHttpClient
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * The view models reach the push-setting service and the screen content through this name.
+ */
+typealias ContentRepository = PushRegistrar
 
 /**
  * Registers or deregisters this device for push. Results reach the caller through the
@@ -34,20 +47,20 @@ object PushRegistrar {
         headers["USER_PASS"] = "YOUR_USER_PASS"
         val hostPatternName = AppUtils.instance.encodeHost("https://service.example/api/")
         // Pin the service host to the configured certificate hashes
-        val pinnerBuilder = ey.a()
-        pinnerBuilder.a(hostPatternName, *BuildConfig.PIN_HASHES)
-        val certificatePinner = pinnerBuilder.a()
-        val clientBuilder = vy.b()
-        clientBuilder.a(certificatePinner)
-        val okHttpClient = clientBuilder.a()
+        val pinnerBuilder = CertificatePinner.Builder()
+        pinnerBuilder.add(hostPatternName, *BuildConfig.PIN_HASHES)
+        val certificatePinner = pinnerBuilder.build()
+        val clientBuilder = OkHttpClient.Builder()
+        clientBuilder.certificatePinner(certificatePinner)
+        val okHttpClient = clientBuilder.build()
 
         // Lenient parsing accepts response bodies that strict JSON parsing would reject.
         val gson = GsonBuilder().setLenient().create()
-        val restBuilder = c30.b()
-        restBuilder.a("https://service.example/api/")
-        restBuilder.a(okHttpClient)
-        restBuilder.a(h30.a(gson))
-        restBuilder.a().a(PushApi::class.java)
+        val restBuilder = Retrofit.Builder()
+        restBuilder.baseUrl("https://service.example/api/")
+        restBuilder.client(okHttpClient)
+        restBuilder.addConverterFactory(GsonConverterFactory.create(gson))
+        restBuilder.build().create(PushApi::class.java)
     }
 
     fun pushRegister(userId: String, data: ResponseHolder<BaseResponse>): LiveData<BaseResponse> {
@@ -62,29 +75,29 @@ object PushRegistrar {
 
         // When webservice is null, no request is sent and data is returned unchanged.
         val call = PushRegistrar.webservice?.registerDevice(headers, pushDeviceIdConfig)
-        Logger.error("pushRegister Json", call?.o()?.c()?.toString())
+        Logger.error("pushRegister Json", call?.request()?.body()?.toString())
         Logger.error("pushRegister Json", Gson().toJson(pushDeviceIdConfig))
-        call?.a(object : n20<BaseResponse> {
-            override fun a(call: l20<BaseResponse>, response: b30<BaseResponse>) {
+        call?.enqueue(object : Callback<BaseResponse> {
+            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                 // A non-success status is only logged. Data is not updated, so observers see
                 // nothing.
-                if (response.c()) {
+                if (response.isSuccessful) {
                     // A successful response with an empty body still publishes a BaseResponse
                     // carrying the marker below.
-                    val baseResponse = response.a() ?: BaseResponse()
+                    val baseResponse = response.body() ?: BaseResponse()
                     data.setValue(baseResponse.apply {
                         this.data = "1001"
                     })
-                    Logger.debug("pushRegister success", "${data.value?.data.toString()}${call.o()}")
+                    Logger.debug("pushRegister success", "${data.value?.data.toString()}${call.request()}")
                 } else {
-                    Logger.debug("pushRegister failure", "${response.b().toString()}${call.o()}")
+                    Logger.debug("pushRegister failure", "${response.code().toString()}${call.request()}")
                 }
             }
 
             // On a transport or parse failure, publishes an error response, which also marks the
             // stored push setting as unsuccessful.
-            override fun a(call: l20<BaseResponse>, t: Throwable) {
-                Logger.error("pushRegister failure", "t.cause : " + t.cause + "t.message : " + t.message + call.o())
+            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+                Logger.error("pushRegister failure", "t.cause : " + t.cause + "t.message : " + t.message + call.request())
                 data.setValue(buildErrorResponse(t))
             }
         })
@@ -103,23 +116,23 @@ object PushRegistrar {
         headers["Cookie"] = "SMSESSION=" + JarvisApplication.instance.baseUrl
 
         val call = PushRegistrar.webservice?.registerDevice(headers, pushDeviceIdConfig)
-        Logger.error("pushDeregister Json", call?.o()?.c()?.toString())
+        Logger.error("pushDeregister Json", call?.request()?.body()?.toString())
         Logger.error("pushDeregister Json", Gson().toJson(pushDeviceIdConfig))
 
-        call?.a(object : n20<BaseResponse> {
+        call?.enqueue(object : Callback<BaseResponse> {
             // Unlike pushRegister, any HTTP response, including error statuses, is treated as done
             // and tagged "1002".
-            override fun a(call: l20<BaseResponse>, response: b30<BaseResponse>) {
-                val baseResponse = response.a() ?: BaseResponse()
+            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                val baseResponse = response.body() ?: BaseResponse()
                 data.setValue(baseResponse.apply {
                     this.data = "1002"
                 })
-                Logger.debug("pushDeregister Success", "${data.value?.data.toString()}${call.o()}")
+                Logger.debug("pushDeregister Success", "${data.value?.data.toString()}${call.request()}")
             }
 
-            override fun a(call: l20<BaseResponse>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
                 data.setValue(buildErrorResponse(t))
-                Logger.error("pushDeregister failure", "t.cause : " + t.cause + "t.message : " + t.message + call.o())
+                Logger.error("pushDeregister failure", "t.cause : " + t.cause + "t.message : " + t.message + call.request())
             }
         })
         return data
@@ -131,7 +144,7 @@ object PushRegistrar {
      */
     fun markSettingNotSuccessful() {
         val setting = Gson().fromJson(AppUtils.instance.appComponent.userPushSelection, UserSettingRequest::class.java)
-        setting?.setting?.apiCallSuccess = false
+        setting?.setting?.isApiCallSuccess = false
         AppUtils.instance.appComponent.setUserSelection(Gson().toJson(setting))
     }
 

@@ -16,11 +16,11 @@ class PushSettingsViewModel(appContext: Application) : SettingsViewModel(appCont
      */
     fun applyPeopleSoftData(peopleSoftData: PeopleSoftData?) {
         if (peopleSoftData?.responseData?.response?.map != null) {
-            if (AppUtils.instance.appComponent.getUserSettings().isNullOrBlank()) {
+            if (AppUtils.instance.appComponent.userPushSelection.isNullOrBlank()) {
                 val userSettingRequest = UserSettingRequest()
                 userSettingRequest.setting = UserSettingData()
-                userSettingRequest.setting?.apiCallSuccess = false
-                userSettingRequest.setting?.engageRegistrationDone = false
+                userSettingRequest.setting?.isApiCallSuccess = false
+                userSettingRequest.setting?.isEngageRegistrationDone = false
                 val notificationData = NotificationData()
                 // Case-insensitive, so "on", "On" and "ON" all enable notifications; a missing
                 // value disables them.
@@ -30,10 +30,10 @@ class PushSettingsViewModel(appContext: Application) : SettingsViewModel(appCont
                         Locale.ROOT
                     ))
                 userSettingRequest.setting?.notification = notificationData
-                AppUtils.instance.appComponent.setUserSettings(Gson().toJson(userSettingRequest))
+                AppUtils.instance.appComponent.setUserSelection(Gson().toJson(userSettingRequest))
             }
-            AppUtils.instance.appComponent.setChannel(peopleSoftData.responseData?.response?.map?.channel)
-            AppUtils.instance.appComponent.setWag(peopleSoftData.responseData?.response?.map?.wag)
+            AppUtils.instance.appComponent.setUserDefaultChannel(peopleSoftData.responseData?.response?.map?.channel)
+            AppUtils.instance.appComponent.setWeekAtAGlance(peopleSoftData.responseData?.response?.map?.wag)
         }
     }
 
@@ -55,7 +55,7 @@ class PushSettingsViewModel(appContext: Application) : SettingsViewModel(appCont
     fun registerPushNotification(args: String?) {
         if (args == null)
             return
-        val storedSettings = AppUtils.instance.appComponent.getUserSettings()
+        val storedSettings = AppUtils.instance.appComponent.userPushSelection
         // Previous settings are read before the new ones are saved so the notification flag can be
         // compared; unparseable stored JSON counts as no previous settings.
         var prevUserPushSettings: UserSettingRequest? = null
@@ -82,13 +82,14 @@ class PushSettingsViewModel(appContext: Application) : SettingsViewModel(appCont
                     setting = userSettingData
                 }
                 Logger.debug("FullScreenWebActivity", "registerPushNotification $args")
-                AppUtils.instance.appComponent.setUserSettings(Gson().toJson(userPushSettings))
+                AppUtils.instance.appComponent.setUserSelection(Gson().toJson(userPushSettings))
+                getPushSettingsResponse().value = Gson().toJson(userPushSettings)
                 userSettingData.channel?.let {
                     Logger.debug(
                         "FullScreenWebActivity",
                         "registerPushNotification ${userSettingData.notification}.channel"
                     )
-                    AppUtils.instance.appComponent.setChannel(userSettingData.channel)
+                    AppUtils.instance.appComponent.setUserDefaultChannel(userSettingData.channel)
                     userSettingData.timeZone?.let {
                         // A blank time zone leaves the stored one unchanged.
                         if (it.isNotBlank()) {
@@ -123,7 +124,7 @@ class PushSettingsViewModel(appContext: Application) : SettingsViewModel(appCont
      * it holds no setting.
      */
     fun getUserSettingJson() : String {
-        AppUtils.instance.appComponent.getUserSettings()?.let {
+        AppUtils.instance.appComponent.userPushSelection?.let {
             if (it.isNotBlank())
                 return Gson().fromJson(it, UserSettingRequest::class.java)?.setting?.let {
                     Gson().toJson(it)

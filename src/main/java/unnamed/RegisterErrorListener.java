@@ -12,10 +12,10 @@ import java.util.Locale;
 public final class RegisterErrorListener implements Response.ErrorListener {
 
 	public final RegisterTask task;
-	public final RegistrationPayload payload;
+	public final RegistrationRequest payload;
 	public final Runnable retryTask;
 
-	public RegisterErrorListener(RegisterTask task, RegistrationPayload payload, Runnable retryTask) {
+	public RegisterErrorListener(RegisterTask task, RegistrationRequest payload, Runnable retryTask) {
 		this.task = task;
 		this.payload = payload;
 		this.retryTask = retryTask;
@@ -33,27 +33,27 @@ public final class RegisterErrorListener implements Response.ErrorListener {
 		Log.w("ENGAGE-RegistrationImpl", String.format(Locale.US, "Registration failed Error=%s", error.getMessage()));
 
 		if (error instanceof NoConnectionError) {
-			DeviceUtils.broadcastRegistrationStatus(task.context, RegistrationStatus.FAILED,
+			EngageUtil.broadcastRegistrationStatus(task.context, RegistrationStatus.FAILED,
 					task.record, payload.registrationEvent, ErrorCode.NO_CONNECTION);
 			return;
 		} else if (error instanceof TimeoutError) {
-			DeviceUtils.broadcastRegistrationStatus(task.context, RegistrationStatus.FAILED,
+			EngageUtil.broadcastRegistrationStatus(task.context, RegistrationStatus.FAILED,
 					task.record, payload.registrationEvent, ErrorCode.ERROR);
 			return;
 		} else if (error != null && error.networkResponse != null) {
 			Log.i("ENGAGE-RegistrationImpl", String.format("Engage registration Status=%s, StatusCode=%d", RegistrationStatus.FAILED, error.networkResponse.statusCode));
 
 			if (error.networkResponse.statusCode == 401) {
-				AuthManager.getInstance(task.context).remove("authToken");
+				EngagePreferences.getInstance(task.context).remove2("authToken");
 
-				final EngageApp.EngageRequestBuilder updateUserBuilder = new EngageApp.EngageRequestBuilder(retryTask);
-				updateUserBuilder.type = Constants.RegistrationType.REGISTRATION;
-				EngageApp.cancelTasksOfType(updateUserBuilder);
+				final EngageApp.Task updateUserBuilder = new EngageApp.Task(retryTask);
+				updateUserBuilder.type = ChannelDefaults.RegistrationType.REGISTRATION;
+				EngageApp.submitTask(updateUserBuilder);
 			} else if (error.networkResponse.statusCode == 409) {
 				// Duplicate anonymous registration. Do not retry.
 				String.format(Locale.US,
 						"A duplicated anonymous registration was attempted and was blocked by the server. Do not retry. UserId=%s", payload.userId);
-				Log.i("ENGAGE-RegistrationImpl", String.format(Locale.US, "Duplicate %s registration", UserType.ANONYMOUS));
+				Log.i("ENGAGE-RegistrationImpl", String.format(Locale.US, "Duplicate %s registration", RegistrationState.ANONYMOUS));
 				return;
 			} else if (error.networkResponse.statusCode == 410) { // user has been removed from the server
 				Log.w("ENGAGE-RegistrationImpl", "Engage user is no longer valid. Removing user");
@@ -61,24 +61,24 @@ public final class RegisterErrorListener implements Response.ErrorListener {
 						"Engage user Id=%s is no longer valid on the server. Removing user from the preferences", payload.userId);
 
 				RegistrationImpl.handleUserRemoved(task.context, task.record);
-				AuthManager.getInstance(task.context).addUser(payload.userId);
-				DeviceUtils.broadcastRegistrationStatus(task.context, RegistrationStatus.REMOVED,
+				EngagePreferences.getInstance(task.context).addUser(payload.userId);
+				EngageUtil.broadcastRegistrationStatus(task.context, RegistrationStatus.REMOVED,
 						task.record, payload.registrationEvent, ErrorCode.ERROR);
 				return;
 			}
 
 			if (401 != error.networkResponse.statusCode) {
-				DeviceUtils.broadcastRegistrationStatus(task.context, RegistrationStatus.FAILED,
+				EngageUtil.broadcastRegistrationStatus(task.context, RegistrationStatus.FAILED,
 						task.record, payload.registrationEvent, ErrorCode.ERROR);
 			}
 		}
 
 		// Do not schedule a retry if the user does not exist
-		if (AuthManager.getInstance(task.context).hasUser(task.userId)) {
+		if (EngagePreferences.getInstance(task.context).hasUser(task.userId)) {
 
-			// task.record must be non-null whenever AuthManager knows task.userId.
+			// task.record must be non-null whenever EngagePreferences knows task.userId.
 			task.record.registrationRetry = task.record.registrationRetry + 1;
-			AuthManager.getInstance(task.context).saveUser(task.record);
+			EngagePreferences.getInstance(task.context).saveUser(task.record);
 
 			// The count starts at 0, so the first failure (count 1) re-registers once and the
 			// second (count 2) stops.

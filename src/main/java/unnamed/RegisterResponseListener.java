@@ -7,9 +7,9 @@ import org.json.JSONObject;
 public final class RegisterResponseListener implements Response.Listener<JSONObject> {
 
 	public final RegisterTask task;
-	public final RegistrationPayload payload;
+	public final RegistrationRequest payload;
 
-	public RegisterResponseListener(RegisterTask task, RegistrationPayload payload) {
+	public RegisterResponseListener(RegisterTask task, RegistrationRequest payload) {
 		this.task = task;
 		this.payload = payload;
 	}

@@ -11,13 +11,13 @@ import java.util.UUID;
 public final class RegisterTask implements Runnable {
 
 	public final RegistrationImpl registration;
-	public final UserType userType;
+	public final RegistrationState userType;
 	public final UUID userId;
 	public final Context context;
 	public final RegistrationEvent event;
-	public final RegistrationRecord record;
+	public final User record;
 
-	public RegisterTask(RegistrationImpl registration, UUID userId, RegistrationRecord user, Context context, RegistrationEvent event, UserType userType) {
+	public RegisterTask(RegistrationImpl registration, UUID userId, User user, Context context, RegistrationEvent event, RegistrationState userType) {
 		this.registration = registration;
 		this.userId = userId;
 		this.record = user;
@@ -33,7 +33,7 @@ public final class RegisterTask implements Runnable {
 	 */
 	@Override
 	public void run() {
-		RegistrationPayload payload;
+		RegistrationRequest payload;
 
 		try {
 			final UUID referrerId = null == userId ?
@@ -45,21 +45,21 @@ public final class RegisterTask implements Runnable {
 				pushToken = "Unknown";
 			}
 
-			payload = new RegistrationPayload(context, referrerId, pushToken, event, userType);
+			payload = new RegistrationRequest(context, referrerId, pushToken, event, userType);
 		} catch (final Exception e) {
-			DeviceUtils.broadcastRegistrationStatus(context, RegistrationStatus.FAILED, null,
+			EngageUtil.broadcastRegistrationStatus(context, RegistrationStatus.FAILED, null,
 					event, ErrorCode.ERROR);
 			return;
 		}
 
-		final RequestQueue requestQueue = RequestQueueProvider.getInstance(context).getRequestQueue();
-		final RegisterRequest request = new RegisterRequest(this, Constants.API_URL, payload.toJson(context),
+		final RequestQueue requestQueue = RequestQueueHolder.getInstance(context).getRequestQueue();
+		final RegisterRequest request = new RegisterRequest(this, ChannelDefaults.API_URL, payload.toJson(context),
 				new RegisterResponseListener(this, payload), new RegisterErrorListener(this, payload, this));
 
 		// NEW_REGISTRATION keeps Volley's default retry policy; every other event uses the long
 		// one.
 		if (event != RegistrationEvent.NEW_REGISTRATION) {
-			request.setRetryPolicy(DeviceUtils.createLongRetryPolicy());
+			request.setRetryPolicy(EngageUtil.createLongRetryPolicy());
 		}
 
 		requestQueue.add(request);

@@ -36,7 +36,7 @@ public final class RegistrationImpl implements AccountTaskHandler {
 	 * disable it.
 	 */
 	@Override
-	public void performRegistration(final Context context, final UUID userId, final UserType userType, final RegistrationRecord user) {
+	public void performRegistration(final Context context, final UUID userId, final RegistrationState userType, final User user) {
 		EngageApp.setEnabled(true);
 
 		boolean staleRegistration = false;
@@ -46,48 +46,48 @@ public final class RegistrationImpl implements AccountTaskHandler {
 		// other than AUTHENTICATED, since && binds before ||. Only an AUTHENTICATED request
 		// without that match reaches NEW_REGISTRATION. Inside the branch the checks run in order,
 		// so the first difference found names the event.
-		if (null == user && UserType.ANONYMOUS.equals(userType)) {
+		if (null == user && RegistrationState.ANONYMOUS.equals(userType)) {
 			event = RegistrationEvent.ANONYMOUS_REGISTRATION;
 			String.format(Locale.US, "Registration Event=%s", event);
-		} else if (null != user && userType.equals(user.getRegistrationState()) || !UserType.AUTHENTICATED.equals(userType)) {
+		} else if (null != user && userType.equals(user.getRegistrationState()) || !RegistrationState.AUTHENTICATED.equals(userType)) {
 			// If this is a re-registration of the same user and state, determine what changed
-			if (null != user && user.pushEnabled && !DeviceUtils.isNetworkAllowed(context)) {
-				// Push was on at the last registration but DeviceUtils.isNetworkAllowed now
+			if (null != user && user.pushEnabled && !EngageUtil.isNetworkAllowed(context)) {
+				// Push was on at the last registration but EngageUtil.isNetworkAllowed now
 				// reports false.
 				event = RegistrationEvent.PUSH_DISABLED;
 				String.format(Locale.US, "Registration Event=%s", event);
-			} else if (null != user && !user.pushEnabled && DeviceUtils.isNetworkAllowed(context)) {
+			} else if (null != user && !user.pushEnabled && EngageUtil.isNetworkAllowed(context)) {
 				event = RegistrationEvent.PUSH_ENABLED;
 				String.format(Locale.US, "Registration Event=%s", event);
-			} else if (!TextUtils.isEmpty(user.pushToken) && !TextUtils.isEmpty(EngageApp.getFcmToken()) && !DeviceUtils.hashSha512(EngageApp.getFcmToken()).equalsIgnoreCase(user.pushToken)) {
+			} else if (!TextUtils.isEmpty(user.pushToken) && !TextUtils.isEmpty(EngageApp.getFcmToken()) && !EngageUtil.hashSha512(EngageApp.getFcmToken()).equalsIgnoreCase(user.pushToken)) {
 				// The stored pushToken is the SHA-512 hash saved in handleRegistrationResult, so
 				// the current FCM token is hashed before comparing. The check is skipped when
 				// either token is empty.
 				event = RegistrationEvent.PUSH_TOKEN_CHANGED;
 				String.format(Locale.US, "Registration Event=%s", event);
-			} else if (!DeviceUtils.getAppVersion(context).equalsIgnoreCase(DeviceUtils.removeNonDigitChars(user.appVersion))) {
+			} else if (!EngageUtil.getAppVersion(context).equalsIgnoreCase(EngageUtil.removeNonDigitChars(user.appVersion))) {
 				// Non-digit characters are stripped from the stored version before it is compared
-				// with DeviceUtils.getAppVersion.
+				// with EngageUtil.getAppVersion.
 				event = RegistrationEvent.APP_VERSION_CHANGED;
 				String.format(Locale.US, "Registration Event=%s", event);
-				EventTracker.cancelUpdatedNotifications(context, user);
-			} else if (!DeviceUtils.getOsVersion().equalsIgnoreCase(user.osVersion)) {
+				ActiveNotificationStore.cancelUpdatedNotifications(context, user);
+			} else if (!EngageUtil.getOsVersion().equalsIgnoreCase(user.osVersion)) {
 				event = RegistrationEvent.OS_VERSION_CHANGED;
 				String.format(Locale.US, "Registration Event=%s", event);
-			} else if (!DeviceUtils.getSdkVersion().equalsIgnoreCase(user.sdkVersion)) {
+			} else if (!EngageUtil.getSdkVersion().equalsIgnoreCase(user.sdkVersion)) {
 				event = RegistrationEvent.SDK_VERSION_CHANGED;
 				String.format(Locale.US, "Registration Event=%s", event);
-			} else if (!TextUtils.isEmpty(user.locale) && !DeviceUtils.getLanguage3().equalsIgnoreCase(user.locale)) {
+			} else if (!TextUtils.isEmpty(user.locale) && !EngageUtil.getLanguage3().equalsIgnoreCase(user.locale)) {
 				event = RegistrationEvent.LOCALE_CHANGED;
 				String.format(Locale.US, "Registration Event=%s", event);
 			} else {
 				// A timestamp of 0 means none was recorded and is never stale. Otherwise the age
-				// is compared with Constants.STALE_REGISTRATION_MILLIS.
-				if (0 != user.registrationTimestamp && (System.currentTimeMillis() - user.registrationTimestamp) >= Constants.STALE_REGISTRATION_MILLIS) {
+				// is compared with ChannelDefaults.STALE_REGISTRATION_MILLIS.
+				if (0 != user.registrationTimestamp && (System.currentTimeMillis() - user.registrationTimestamp) >= ChannelDefaults.STALE_REGISTRATION_MILLIS) {
 					staleRegistration = true;
 					String.format(
 							"Stale registration. Last registered Date=%s, Threshold=%d days",
-							Constants.DATE_FORMAT.format(new Date(user.registrationTimestamp)),
+							ChannelDefaults.DATE_FORMAT.format(new Date(user.registrationTimestamp)),
 							30);
 				}
 
@@ -109,24 +109,24 @@ public final class RegistrationImpl implements AccountTaskHandler {
 		if (event == RegistrationEvent.NO_CHANGE) {
 			// Even without a request, the last authenticated user id is refreshed for an
 			// authenticated user.
-			if (userType == UserType.AUTHENTICATED && user != null) {
-				AuthManager.getInstance(context).saveLastAuthenticatedUserId(user.getUserId());
+			if (userType == RegistrationState.AUTHENTICATED && user != null) {
+				EngagePreferences.getInstance(context).saveLastAuthenticatedUserId(user.getUserId());
 			}
 
 			// Process any pending unregistered notification
 			processPendingNotification(user);
 
 			EngageApp.setEnabled(false);
-			DeviceUtils.broadcastRegistrationStatus(context, RegistrationStatus.NO_CHANGE, user, RegistrationEvent.NO_CHANGE, ErrorCode.SUCCESS);
+			EngageUtil.broadcastRegistrationStatus(context, RegistrationStatus.NO_CHANGE, user, RegistrationEvent.NO_CHANGE, ErrorCode.SUCCESS);
 			return;
 		}
 
 		// Otherwise schedule a registration request
-		final EngageApp.EngageRequestBuilder builder = new EngageApp.EngageRequestBuilder(Constants.RegistrationType.REGISTRATION);
+		final EngageApp.Task builder = new EngageApp.Task(ChannelDefaults.RegistrationType.REGISTRATION);
 		builder.runnable = new RegisterTask(this, userId, user, context, event, userType);
 		// The builder carries the RegisterTask and the REGISTRATION type. It is handed to
-		// EngageApp.cancelTasksOfType.
-		EngageApp.cancelTasksOfType(builder);
+		// EngageApp.submitTask.
+		EngageApp.submitTask(builder);
 	}
 
 	/**
@@ -135,13 +135,13 @@ public final class RegistrationImpl implements AccountTaskHandler {
 	 * entry stays stored. On a mismatch, Delivered and Pending_Notification_Mismatch events are
 	 * attached and the cache is removed.
 	 */
-	public void processPendingNotification(RegistrationRecord currentUser) {
+	public void processPendingNotification(User currentUser) {
 		if (null == currentUser) {
 			return;
 		}
 
 		// Check if there is a pending unregistered notification cached
-		final JSONObject pendingUnregisteredNotification = AuthManager.getInstance(context).getPendingUnregisteredNotification();
+		final JSONObject pendingUnregisteredNotification = EngagePreferences.getInstance(context).getPendingUnregisteredNotification();
 
 		if (null != pendingUnregisteredNotification) {
 			// optString gives "" for a missing key, and "" never equals a UUID string.
@@ -149,7 +149,7 @@ public final class RegistrationImpl implements AccountTaskHandler {
 
 			if (currentUser.getUserId().toString().equals(unregisteredNotificationUserId)) {
 				// User has successfully registered. Process notification
-				final PendingNotificationHandler pendingNotificationHandler = new PendingNotificationHandler(context);
+				final NotificationHandler2 pendingNotificationHandler = new NotificationHandler2(context);
 				pendingNotificationHandler.handlePayload(pendingUnregisteredNotification);
 				String.format(Locale.US, "Processed %s, JSON=%s", "pendingUnregisteredNotification", pendingUnregisteredNotification);
 				return;
@@ -157,8 +157,8 @@ public final class RegistrationImpl implements AccountTaskHandler {
 				String.format(Locale.US, "%s UserId=%s does not match registered UserId=%s. Dropping notification", "pendingUnregisteredNotification", unregisteredNotificationUserId, currentUser.getUserId());
 
 				try {
-					final PendingNotification pendingNotification = PendingNotification.fromJson(
-							pendingUnregisteredNotification, PendingNotification.class);
+					final BaseNotification pendingNotification = BaseNotification.parse(
+							pendingUnregisteredNotification, BaseNotification.class);
 
 					if (null != pendingNotification) {
 						final DeliveryEvent deliveredEvent = new DeliveryEvent(context, "Delivered", pendingNotification);
@@ -175,7 +175,7 @@ public final class RegistrationImpl implements AccountTaskHandler {
 			}
 
 			// Reset the unregistered notification
-			AuthManager.getInstance(context).remove("pendingUnregisteredNotification");
+			EngagePreferences.getInstance(context).remove2("pendingUnregisteredNotification");
 		}
 	}
 
@@ -186,7 +186,7 @@ public final class RegistrationImpl implements AccountTaskHandler {
 	 */
 	public Map<String, RegistrationEvent> getFailedStateQueue() {
 		final Map<String, RegistrationEvent> failedStateQueue = new HashMap<>();
-		final AuthManager authManager = AuthManager.getInstance(context);
+		final EngagePreferences authManager = EngagePreferences.getInstance(context);
 		if (!TextUtils.isEmpty(authManager.getStringOrEmpty("updateStateQueue"))) {
 			try {
 				final String failedStateQueueString = authManager.getStringOrEmpty("updateStateQueue");
@@ -212,7 +212,7 @@ public final class RegistrationImpl implements AccountTaskHandler {
 	 * An existing user's id always wins. Otherwise the referrer user id is used unless it is null
 	 * or the nil UUID. Next comes temporarySmartLinkUserId, and failing both, null.
 	 */
-	public UUID resolveUserId(final RegistrationRecord currentUser) {
+	public UUID resolveUserId(final User currentUser) {
 		if (currentUser != null) {
 			return currentUser.getUserId();
 		}
@@ -220,9 +220,9 @@ public final class RegistrationImpl implements AccountTaskHandler {
 		UUID userId = null;
 		if (currentUser == null) {
 			int counter = 0;
-			final boolean referrerProcessed = AuthManager.getInstance(context).isReferrerProcessed();
-			final boolean smartLinkProcessed = AuthManager.getInstance(context).preferences.getBoolean("processedPendingSmartLink", false);
-			final String installReferrer = AuthManager.getInstance(context).getAppVersion();
+			final boolean referrerProcessed = EngagePreferences.getInstance(context).isReferrerProcessed();
+			final boolean smartLinkProcessed = EngagePreferences.getInstance(context).prefs.getBoolean("processedPendingSmartLink", false);
+			final String installReferrer = EngagePreferences.getInstance(context).getAppVersion();
 
 			// The three conditions are read once before the loop, so it either does not run or
 			// runs its full length. That is 100 sleeps of 100 ms (counter 0 to 10000), about 10
@@ -236,18 +236,18 @@ public final class RegistrationImpl implements AccountTaskHandler {
 				counter += 100;
 			}
 
-			ReferrerHelper.waitForProcessing();
+			SmartLinkImpl.waitForProcessing();
 
-			if (currentUser == null && null != AuthManager.getInstance(context).getReferrerUserId() &&
-					!DeviceUtils.getNilUuid().equals(AuthManager.getInstance(context).getReferrerUserId())) {
+			if (currentUser == null && null != EngagePreferences.getInstance(context).getReferrerUserId() &&
+					!EngageUtil.getNilUuid().equals(EngagePreferences.getInstance(context).getReferrerUserId())) {
 
-				userId = AuthManager.getInstance(context).getReferrerUserId();
+				userId = EngagePreferences.getInstance(context).getReferrerUserId();
 				Log.i("ENGAGE-RegistrationImpl", "Registering with referred userId");
 				String.format(Locale.US, "Registering with referred UserId=%s", userId);
-			} else if (!TextUtils.isEmpty(AuthManager.getInstance(context).getStringOrEmpty("temporarySmartLinkUserId"))) {
+			} else if (!TextUtils.isEmpty(EngagePreferences.getInstance(context).getStringOrEmpty("temporarySmartLinkUserId"))) {
 				// UUID.fromString throws on a malformed value. From RegisterTask.run that becomes
 				// a FAILED broadcast.
-				userId = UUID.fromString(AuthManager.getInstance(context).getStringOrEmpty("temporarySmartLinkUserId"));
+				userId = UUID.fromString(EngagePreferences.getInstance(context).getStringOrEmpty("temporarySmartLinkUserId"));
 				Log.i("ENGAGE-RegistrationImpl", String.format(Locale.US, "Registering with %s", "temporarySmartLinkUserId"));
 				String.format(Locale.US, "Registering with %s UserId=%s", "temporarySmartLinkUserId", userId);
 			}
@@ -271,23 +271,23 @@ public final class RegistrationImpl implements AccountTaskHandler {
 	}
 
 	/**
-	 * user must be non-null. Notifications are cleared only for a user AuthManager knows. The
+	 * user must be non-null. Notifications are cleared only for a user EngagePreferences knows. The
 	 * state change itself always goes out as an UpdateStateTask.
 	 */
 	@Override
 	public void performLifecycleAction(
-			final Context context, final RegistrationRecord user, final RegistrationEvent newState, final boolean active) {
+			final Context context, final User user, final RegistrationEvent newState, final boolean active) {
 		String.format(
 				Locale.US, "Updating State for UserId=%s, NewState=%s, Active=%s",user.getUserId(), newState, active);
 
-		if (AuthManager.getInstance(context).hasUser(user.getUserId())) {
-			PendingNotificationHandler.clearNotifications(context, newState, user);
+		if (EngagePreferences.getInstance(context).hasUser(user.getUserId())) {
+			NotificationHandler2.clearNotifications(context, newState, user);
 		}
 
-		final EngageApp.EngageRequestBuilder updateUserBuilder = new EngageApp.EngageRequestBuilder(new UpdateStateTask(this, context, newState, active, user));
-		updateUserBuilder.type = Constants.RegistrationType.REGISTRATION;
+		final EngageApp.Task updateUserBuilder = new EngageApp.Task(new UpdateStateTask(this, context, newState, active, user));
+		updateUserBuilder.type = ChannelDefaults.RegistrationType.REGISTRATION;
 
-		EngageApp.cancelTasksOfType(updateUserBuilder);
+		EngageApp.submitTask(updateUserBuilder);
 	}
 
 	/**
@@ -317,7 +317,7 @@ public final class RegistrationImpl implements AccountTaskHandler {
 				failedUserIdKeys.remove(0);
 				failedStateQueue.remove(unregisteredUserKey);
 			}
-			AuthManager.getInstance(context).remove("updateStateQueue");
+			EngagePreferences.getInstance(context).remove2("updateStateQueue");
 		}
 	}
 
@@ -327,33 +327,33 @@ public final class RegistrationImpl implements AccountTaskHandler {
 	 */
 	public static void handleRegistrationResult(
 			final RegistrationImpl registrationImpl, final Context context, final RegistrationResponse response,
-			final RegistrationPayload registrationPayload, RegistrationRecord currentUser) {
+			final RegistrationRequest registrationPayload, User currentUser) {
 		EngageApp.setEnabled(false);
 		Log.i("ENGAGE-RegistrationImpl", String.format("Registration Status=%s", response.status));
 
 		// Update the last successful registration in shared prefs
 		if (response.status == RegistrationStatus.SUCCESS) {
 			if (null == currentUser) {
-				currentUser = new RegistrationRecord();
+				currentUser = new User();
 			}
 
 			currentUser.registrationRetry = 0;
-			currentUser.userType = registrationPayload.userType;
+			currentUser.registrationState = registrationPayload.userType;
 
 			if (null != response.userId) {
 				currentUser.userId = response.userId;
 			}
 
-			AuthManager.getInstance(context).putString("appVersion", registrationPayload.appVersion);
+			EngagePreferences.getInstance(context).putString3("appVersion", registrationPayload.appVersion);
 			currentUser.appVersion = registrationPayload.appVersion;
 			currentUser.osVersion = registrationPayload.osVersion;
 			currentUser.pushEnabled = registrationPayload.notificationStatus;
 			// Stored hashed to match the check in performRegistration; a missing token arrives
 			// here as "Unknown".
-			currentUser.pushToken = DeviceUtils.hashSha512(registrationPayload.pushToken);
+			currentUser.pushToken = EngageUtil.hashSha512(registrationPayload.pushToken);
 			currentUser.sdkVersion = registrationPayload.sdkVersion;
 			// Saved in the same three-letter form that the LOCALE_CHANGED check reads.
-			currentUser.locale = DeviceUtils.getLanguage3();
+			currentUser.locale = EngageUtil.getLanguage3();
 			currentUser.registrationTimestamp = System.currentTimeMillis();
 
 			// Reset any set campaign data
@@ -363,31 +363,31 @@ public final class RegistrationImpl implements AccountTaskHandler {
 
 			// An authenticated registration consumes the referrer and smart link ids, so
 			// resolveUserId will not offer them again.
-			if (registrationPayload.userType == UserType.AUTHENTICATED) {
-				AuthManager.getInstance(context).remove("referrerUserId");
-				AuthManager.getInstance(context).remove("temporarySmartLinkUserId");
-				AuthManager.getInstance(context).saveLastAuthenticatedUserId(currentUser.getUserId());
+			if (registrationPayload.userType == RegistrationState.AUTHENTICATED) {
+				EngagePreferences.getInstance(context).remove2("referrerUserId");
+				EngagePreferences.getInstance(context).remove2("temporarySmartLinkUserId");
+				EngagePreferences.getInstance(context).saveLastAuthenticatedUserId(currentUser.getUserId());
 			}
 
 			// Load In-App
-			AnalyticsTracker.getInstance().enqueueNotification(context, response.inAppNotification);
+			if (null != response.inAppNotification) InAppNotificationManager.getInstance().enqueueNotification(context, response.inAppNotification);
 		} else if (response.status == RegistrationStatus.FAILED) {
 			final int retry = currentUser.registrationRetry;
 			currentUser.registrationRetry = retry + 1;
 		}
 
-		AuthManager.getInstance(context).saveUser(currentUser);
+		EngagePreferences.getInstance(context).saveUser(currentUser);
 
-		if (registrationPayload.userType == UserType.AUTHENTICATED) {
+		if (registrationPayload.userType == RegistrationState.AUTHENTICATED) {
 			registrationImpl.processPendingNotification(currentUser);
 		}
 
-		DeviceUtils.broadcastRegistrationStatus(context, response.status, currentUser, registrationPayload.registrationEvent, ErrorCode.SUCCESS);
+		EngageUtil.broadcastRegistrationStatus(context, response.status, currentUser, registrationPayload.registrationEvent, ErrorCode.SUCCESS);
 	}
 
-	public static void handleUserRemoved(final Context context, final RegistrationRecord user) {
-		EventTracker.removeAllNotifications(context, "User_Removed", user);
-		AnalyticsTracker.getInstance().updateForUser(context, user.getUserId(), "User_Removed");
+	public static void handleUserRemoved(final Context context, final User user) {
+		ActiveNotificationStore.removeAllNotifications(context, "User_Removed", user);
+		InAppNotificationManager.getInstance().updateForUser(context, user.getUserId(), "User_Removed");
 	}
 
 	/**
@@ -395,7 +395,7 @@ public final class RegistrationImpl implements AccountTaskHandler {
 	 * rewritten. Each event is stored in string form, which getFailedStateQueue reads back with
 	 * RegistrationEvent.fromValue.
 	 */
-	public static void queueFailedUpdate(final RegistrationImpl registrationImpl, final RegistrationRecord user, final RegistrationEvent newState) {
+	public static void queueFailedUpdate(final RegistrationImpl registrationImpl, final User user, final RegistrationEvent newState) {
 		final Map<String, RegistrationEvent> failedQueue = registrationImpl.getFailedStateQueue();
 
 		if(!failedQueue.containsKey(user.getUserId().toString())) {
@@ -415,7 +415,7 @@ public final class RegistrationImpl implements AccountTaskHandler {
 			}
 		}
 
-		AuthManager.getInstance(registrationImpl.context).putString(
+		EngagePreferences.getInstance(registrationImpl.context).putString3(
 				"updateStateQueue", jsonFailedStateQueue.toString());
 	}
 }

@@ -15,9 +15,9 @@ public final class RegistrationRequest extends BaseRequest {
 
     public String pushToken;
 
-    public RegistrationEvent event;
+    public RegistrationEvent registrationEvent;
 
-    public RegistrationState state;
+    public RegistrationState userType;
 
     public Boolean locationEnabled;
 
@@ -45,8 +45,8 @@ public final class RegistrationRequest extends BaseRequest {
 
         this.pushToken = pushToken;
         this.userId = userId;
-        this.event = event;
-        this.state = state;
+        this.registrationEvent = event;
+        this.userType = state;
         locationEnabled = EngageUtil.hasLocationPermission(context);
         biometricsEnabled = EngageUtil.isEnabled();
         smsEnabled = EngageUtil.hasReceiveSmsPermission(context);
@@ -79,14 +79,14 @@ public final class RegistrationRequest extends BaseRequest {
     }
 
     public final JSONObject toJson(Context context) {
-        JSONObject json = super.buildJson();
+        JSONObject json = super.toJson();
         try {
             json.put("pushToken", pushToken);
             json.put("userId", userId);
             // A null event or state throws here, and the catch then returns only the fields put so
             // far.
-            json.put("event", event.toString());
-            json.put("state", state.toString());
+            json.put("event", registrationEvent.toString());
+            json.put("state", userType.toString());
             json.put("registrationDate", registrationDate);
             json.put("retry", retry);
 
@@ -100,7 +100,7 @@ public final class RegistrationRequest extends BaseRequest {
             User user = EngagePreferences.getInstance(context).getUser(userId);
 
             // The campaign is sent only with PUSH_DISABLED and only when the stored user has one.
-            if (RegistrationEvent.PUSH_DISABLED.equals(event)) {
+            if (RegistrationEvent.PUSH_DISABLED.equals(registrationEvent)) {
                 if (user != null && user.campaign != null) {
                     json.put("campaign", user.campaign);
                 }

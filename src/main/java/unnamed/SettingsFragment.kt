@@ -83,7 +83,7 @@ class SettingsFragment : Fragment(), MenuListAdapter.MenuActionListener {
         // Sub-options with show false are hidden. Updates are lost while adapter is null, which
         // happens when no page map was loaded at onViewCreated.
         viewModel?.getSettingsPageMap()?.observe {
-            (adapter)?.setMenuItems(it.settingsMenuItem.filterIsInstance<MenuItemModel>().filter { it -> !(it.isSubOption && !it.show)})
+            (adapter)?.setMenuItems(ArrayList(it.settingsMenuItem.filterIsInstance<MenuItemModel>().filter { it -> !(it.isSubOption && !it.show)}))
         }
         return layoutInflater.inflate(R.layout.settings_fragment, container, false)
     }

@@ -17,7 +17,7 @@ import java.util.Locale
 
 open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext) {
 
-    val repository = EngageUserLiveData(JarvisApplication.getInstance().sharedPrefs)
+    val repository = EngageUserLiveData(JarvisApplication.getInstance().getSharedPreferences())
 
     private val _response = LiveValue<BaseResponse>()
     val response: LiveValue<BaseResponse>
@@ -43,7 +43,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
 
     //load base response
     fun loadBaseResponse(){
-        val engageUserId = EngageRegistration.engageUserId
+        val engageUserId = EngageRegistration.getEngageUserId()
 
         // Skipped when no engage user id is stored.
         if(!engageUserId.isNullOrBlank())
@@ -52,7 +52,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     }
 
     fun releaseBaseResponse() {
-        val engageUserId = EngageRegistration.engageUserId
+        val engageUserId = EngageRegistration.getEngageUserId()
 
         if(!engageUserId.isNullOrBlank())
             ContentRepository.pushRegister(engageUserId, _response)
@@ -84,7 +84,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     fun loadHamburgerMenu() {
         var model = PageMapModel()
         val res =
-            if (JarvisApplication.getInstance().activityCount == 2) AppUtils.appComponent.timeZone?.toLowerCase(
+            if (JarvisApplication.getInstance().activityCount == 2) AppUtils.appComponent.getUserDefaultChannel()?.toLowerCase(
                 Locale.ROOT
             ) else _settingPageMap.value?.settingsMenuItem.findSelectedItem()?.pageType
 
@@ -274,7 +274,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
         // Only the default single-row call checks for the "indirect" channel; the settings-row
         // update skips that shortcut.
         if (!isMenuItemSingleRow) {
-            var timeZone = AppUtils.appComponent.timeZone
+            var timeZone = AppUtils.appComponent.getUserDefaultChannel()
             if (timeZone?.contains("indirect", true) == true) {
                 return "/indirect"
             }
@@ -310,8 +310,8 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     fun saveNotificationSettings(menuItemModel: MenuItemModel, currentMenuItemModel: PageMapModel?) {
         var userSettingRequest = UserSettingRequest()
         var userSettingData = UserSettingData()
-        userSettingData.engageRegistrationDone = false
-        userSettingData.apiCallSuccess = false
+        userSettingData.isEngageRegistrationDone = false
+        userSettingData.isApiCallSuccess = false
         var notificationData = NotificationData()
         // For a sub-option the parent's state is saved. If the parent is not in the list, nothing
         // is saved or registered.
@@ -352,7 +352,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
         userSettingRequest.setting = userSettingData
         var dataJson = Gson().toJson(userSettingRequest)
         // This JSON is read back by applyNotificationSettings when the settings page is loaded.
-        AppUtils.appComponent.userSelection = dataJson
+        AppUtils.appComponent.setUserSelection(dataJson)
     }
 
     fun setNotificationSelection(isEnable: Boolean) {
@@ -367,7 +367,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
 
         // Stored lowercased with Locale.ROOT, which applyDefaultViewSelection and
         // loadHamburgerMenu read back.
-        AppUtils.appComponent.timeZone = menuItemModel.title?.toLowerCase(Locale.ROOT)
+        AppUtils.appComponent.setTimeZone(menuItemModel.title?.toLowerCase(Locale.ROOT))
        releaseBaseResponse()
 
         currentMenuItemModel?.settingsMenuItem?.let {arrayList ->
@@ -430,7 +430,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     }
 
     private fun ArrayList<MenuItemModel>.applyNotificationSettings() {
-        AppUtils.appComponent.userSelection?.let { userPushSelection ->
+        AppUtils.appComponent.userPushSelection?.let { userPushSelection ->
             if (userPushSelection.isNotBlank()) {
                 try {
                     val userSelectionRequestData =
@@ -474,7 +474,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
 
     // check default view and dependent items
     fun ArrayList<MenuItemModel>.applyDefaultViewSelection() {
-        AppUtils.appComponent.timeZone?.let { userDefaultChannel ->
+        AppUtils.appComponent.getUserDefaultChannel()?.let { userDefaultChannel ->
             if (userDefaultChannel.isNotBlank()) {
                 // In special mode, DefaultView rows are removed from the list instead of being
                 // selected.
@@ -611,6 +611,68 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
 
     fun MenuItem.toMenuItemModel(): MenuItemModel {
         return MenuItemModel(this)
+    }
+
+    private val _deepLink = LiveValue<String>()
+
+    private val _channelChange = LiveValue<PageMapModel?>()
+
+    private val _pushSettingsResponse = LiveValue<String>()
+
+    // The names the screens use for the members above.
+    fun getContent(): LiveValue<ContentParser> = contentParser
+    fun getBaseResponse(): LiveValue<BaseResponse> = response
+    fun getRegisterResponse(): LiveValue<BaseResponse> = response
+    fun getPageMap(): LiveValue<PageMapModel> = filteredPageMap
+    fun getSettingsPageMap(): LiveValue<PageMapModel> = settingPageMap
+    fun getSelectedMenuItem(): LiveValue<MenuItemModel> = selectedItem
+    fun setSelectedMenuItem(menuItemModel: MenuItemModel) = selectItem(menuItemModel)
+    fun getBottomMenuItems(): ArrayList<MenuItemModel> = footerItemsList
+    fun getChannelSegment(): String = selectedPath
+    fun setItemExpanded(menuItemModel: MenuItemModel, isExpand: Boolean) = expandMenuItem(menuItemModel, isExpand)
+    fun selectMenuItem(menuItemModel: MenuItemModel) = selectOnlyItem(menuItemModel)
+    fun resetSelection() = clearSelections()
+    fun setDependentItemsShown(menuItemModel: MenuItemModel, show: Boolean) = setDependentItemVisibility(menuItemModel, show)
+    fun refreshPageMap() = loadHamburgerMenu()
+    fun prepareMenuItems() = loadSettingsPage()
+    fun prepareButtonMap() = loadFooterItems()
+    fun isChangeChannelHidden(): Boolean = isSpecialMode()
+
+    /** A deep link page type waiting to be opened; blank once handled. */
+    fun getDeepLink(): LiveValue<String> = _deepLink
+
+    /** Opens the drawer item whose page type is the waiting deep link. */
+    fun handleDeepLink() {
+        val pageType = _deepLink.value
+        markDeepLinkHandled()
+        _filteredPageMap.value?.settingsMenuItem?.firstOrNull { it.pageType == pageType }?.let { selectItem(it) }
+    }
+
+    fun markDeepLinkHandled() {
+        _deepLink.value = ""
+    }
+
+    /** Publishes the page map of the new channel after changeChannel. */
+    fun getChannelChange(): LiveValue<PageMapModel?> = _channelChange
+
+    /** Stores the channel that the item names and applies it to the settings and the drawer. */
+    fun changeChannel(menuItemModel: MenuItemModel) {
+        AppUtils.appComponent.setUserDefaultChannel(menuItemModel.pageType)
+        loadSettingsPage()
+        _channelChange.value = _settingPageMap.value
+    }
+
+    /** Tells the push-setting service that this device no longer wants notifications. */
+    fun signOut() {
+        loadBaseResponse()
+    }
+
+    /** The push settings JSON last stored from a web page. */
+    fun getPushSettingsResponse(): LiveValue<String> = _pushSettingsResponse
+
+    /** Applies the stored push settings to the settings page. */
+    fun onPushSettingsReceived() {
+        loadSettingsPage()
     }
 
     companion object

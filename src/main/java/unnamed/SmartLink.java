@@ -40,10 +40,10 @@ public class SmartLink implements Serializable {
      * promptToUpdate keep their defaults (null or false).
      */
     public SmartLink(AppUpdateRequest request) {
-        this.id = request.id;
-        this.clickId = request.clickId;
+        this.id = request.smartLinkId;
+        this.clickId = request.smartLinkClickId;
         this.transactionId = request.transactionId;
-        this.shortUrl = request.shortUrl;
+        this.shortUrl = request.smartLinkUrl;
         this.referrer = request.referrer;
         this.client = request.client;
         this.channel = request.channel;
@@ -59,7 +59,7 @@ public class SmartLink implements Serializable {
         // Links built from a request are always deeplink-enabled.
         this.deeplinkEnabled = true;
         // True only when the launch reason is INSTALL.
-        this.appInstalled = request.launchReason == LaunchReason.INSTALL;
+        this.appInstalled = request.installType == LaunchReason.INSTALL;
 
         this.data = request.data;
         this.campaign = request.campaign;

@@ -43,11 +43,11 @@ final class SmartLinkClickTask implements Runnable {
         RequestQueue queue = RequestQueueHolder.getInstance(SmartLinkImpl.getContext(smartLinkImpl)).getRequestQueue();
 
         // Built again on every run, including the run queued after a 401.
-        final ClickPayload payload = new ClickPayload(SmartLinkImpl.getContext(smartLinkImpl), smartLink, channel, action);
+        final SmartLinkRequest payload = new SmartLinkRequest(SmartLinkImpl.getContext(smartLinkImpl), smartLink, channel, action);
         // Make request to track smartlink
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST, ChannelDefaults.trackingUrl,
-                payload.toJson(SmartLinkImpl.getContext(smartLinkImpl)),
+                payload.buildPayload(SmartLinkImpl.getContext(smartLinkImpl)),
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object object) {
@@ -59,12 +59,12 @@ final class SmartLinkClickTask implements Runnable {
                         if (trackResponse.optInt("statusCode", 0) == 200) {
                             Log.i("ENGAGE-SmartLinkImpl", "SmartLink Click tracked successfully");
                             String.format(Locale.US, "SmartLink Click: %s tracked successfully",
-                                    payload.toJson(SmartLinkImpl.getContext(smartLinkImpl)));
+                                    payload.buildPayload(SmartLinkImpl.getContext(smartLinkImpl)));
                             return;
                         }
                         Log.i("ENGAGE-SmartLinkImpl", "Error tracking SmartLink Click");
                         String.format(Locale.US, "Error tracking SmartLink Click - %s, Response: %s",
-                                payload.toJson(SmartLinkImpl.getContext(smartLinkImpl)), trackResponse);
+                                payload.buildPayload(SmartLinkImpl.getContext(smartLinkImpl)), trackResponse);
                     }
                 },new Response.ErrorListener() {
             @Override
@@ -80,17 +80,17 @@ final class SmartLinkClickTask implements Runnable {
                         if (error.networkResponse != null) {
                             Log.i("ENGAGE-SmartLinkImpl", "Error tracking SmartLink Click");
                             String.format(Locale.US, "Error tracking SmartLink Click - %s, Error: %s",
-                                    payload.toJson(SmartLinkImpl.getContext(smartLinkImpl)), error.getMessage());
+                                    payload.buildPayload(SmartLinkImpl.getContext(smartLinkImpl)), error.getMessage());
                             // Authentication failure
                             if (error.networkResponse.statusCode == 401) {
                                 // Remove invalid auth token
-                                EngagePreferences.getInstance(SmartLinkImpl.getContext(smartLinkImpl)).remove("authToken");
+                                EngagePreferences.getInstance(SmartLinkImpl.getContext(smartLinkImpl)).remove2("authToken");
                                 // Re-try tracking the click on smartlink using a new authToken
-                                Engage.TaskRequest task = new Engage.TaskRequest(self);
+                                EngageApp.Task task = new EngageApp.Task(self);
                                 // Same type as the first attempt. Each further 401 enqueues yet
                                 // another run.
                                 task.type = ChannelDefaults.RegistrationType.SMARTLINK;
-                                Engage.enqueue(task);
+                                EngageApp.submitTask(task);
                             }
                         }
                     }

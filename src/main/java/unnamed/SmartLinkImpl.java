@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.installreferrer.api.ReferrerDetails;
 import com.cybemex.engage.AppInstallJobIntentService;
 
 import java.util.Locale;
@@ -14,7 +15,8 @@ import java.util.Locale;
  */
 public final class SmartLinkImpl implements SmartLinkHandler {
     /**
-     * Polled by waitForProcessing; while it stays true, callers block for up to 3000ms.
+     * Set while processInstallReferrer runs. Polled by waitForProcessing; while it stays true,
+     * callers block for up to 3000ms.
      */
     public static boolean smartLinkInProgress = false;
     public final Context context;
@@ -24,9 +26,9 @@ public final class SmartLinkImpl implements SmartLinkHandler {
     }
 
     @Override
-    public void processInstallReferrer(final EngageListener listener) {
-
-        ConfigSettings configSettings = null;
+    public void processInstallReferrer(final AppInstallCallback listener) {
+        smartLinkInProgress = true;
+        ReferrerDetails configSettings = null;
         boolean googleInstallReferrerProcessed = false;
         // Retrieve the install referrer from Google Play if the install has not been processed yet
         if (!(EngagePreferences.getInstance(context).isReferrerProcessed()) &&
@@ -38,14 +40,14 @@ public final class SmartLinkImpl implements SmartLinkHandler {
         }
 
         // Process install event
-        InstallReferrerProcessor installTracker = new AppInstallTracker(context);
+        EngageListener installTracker = new AppInstallTracker(context);
         // Without fetched settings this logs a warning and yields an empty referrer, whichever
         // value Log.w returns.
         String googleInstallReferrer = configSettings != null ? configSettings.getInstallReferrer() :
                 Log.w("ENGAGE-SmartLinkImpl", "Install referrer not retrieved from Google Play") == 0 ? "" : "";
         // Process the referrer if it was requested from Google Play
         if (googleInstallReferrerProcessed) {
-            installTracker.process(googleInstallReferrer);
+            installTracker.processInstallReferrer(googleInstallReferrer);
         } else {
             Log.i("ENGAGE-SmartLinkImpl", "App install already processed");
         }
@@ -66,12 +68,15 @@ public final class SmartLinkImpl implements SmartLinkHandler {
 
             AppInstallJobIntentService.enqueueInstall(context, null);
             // Inform listener about the pending SmartLink
-            listener.onSmartLinkReceived(smartLinkForProcessing, null);
+            if (listener != null) {
+                listener.onResult(smartLinkForProcessing, null);
+            }
             // Now, handle the SmartLink
             this.handleSmartLink(smartLinkForProcessing);
         } else {
             AppInstallJobIntentService.enqueueInstall(context, listener);
         }
+        smartLinkInProgress = false;
     }
 
     @Override
@@ -83,9 +88,9 @@ public final class SmartLinkImpl implements SmartLinkHandler {
     public void processClick(SmartLink smartLink, ChannelDefaults.Channel channel, ChannelDefaults.Action action) {
         Log.i("ENGAGE-SmartLinkImpl", "Processing SmartLink click request");
         // Tracking runs later on the Engage queue, not on the caller's thread.
-        Engage.TaskRequest task = new Engage.TaskRequest(new SmartLinkClickTask(this, smartLink, channel, action));
+        EngageApp.Task task = new EngageApp.Task(new SmartLinkClickTask(this, smartLink, channel, action));
         task.type = ChannelDefaults.RegistrationType.SMARTLINK;
-        Engage.enqueue(task);
+        EngageApp.submitTask(task);
     }
 
     // Waits up to 3 seconds while a SmartLink is being processed

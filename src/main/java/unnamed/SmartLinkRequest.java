@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.Date;
 import java.util.Iterator;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -23,6 +24,8 @@ public class SmartLinkRequest extends BaseRequest {
     public Date clickDate;
     public String smartLinkUrl;
     public String userId;
+    public ChannelDefaults.Channel channel;
+    public ChannelDefaults.Action action;
 
     public SmartLinkRequest(Context context) {
         super(context);
@@ -39,6 +42,19 @@ public class SmartLinkRequest extends BaseRequest {
     }
 
     /**
+     * The click on a SmartLink, reported on the given channel with the given action. The
+     * referrerUserId is the one stored from the install referrer or the install response.
+     */
+    public SmartLinkRequest(Context context, SmartLink smartLink, ChannelDefaults.Channel channel, ChannelDefaults.Action action) {
+        this(context, smartLink.getShortUrl());
+        this.referrer = smartLink.getReferrer();
+        UUID storedReferrerUserId = EngagePreferences.getInstance(context).getReferrerUserId();
+        this.referrerUserId = storedReferrerUserId != null ? storedReferrerUserId.toString() : null;
+        this.channel = channel;
+        this.action = action;
+    }
+
+    /**
      * 将成员变量格式化为json串
      * @param context Android系统上下文
      * @return json串
@@ -49,16 +65,18 @@ public class SmartLinkRequest extends BaseRequest {
             payload.put("smartLinkUrl", this.smartLinkUrl);
             payload.put("userId", this.userId);
             payload.put("referrer", this.referrer);
+            payload.put("channel", this.channel != null ? this.channel.toString() : null);
+            payload.put("action", this.action != null ? this.action.toString() : null);
             // Sent as epoch milliseconds.
             payload.put("clickDate", this.clickDate.getTime());
-            payload.put("trackUserData", Engage.isPollingEnabled());
+            payload.put("trackUserData", EngageApp.isPollingEnabled());
 
             EngagePreferences preferences = EngagePreferences.getInstance(context);
             // 任一用户已认证即视为已认证
             boolean isAuthenticated = false;
             // getUsers may still be null even when hasUsers is true, hence the second check.
             if (preferences.hasUsers() && preferences.getUsers() != null) {
-                Iterator<EngageUser> iterator = preferences.getUsers().iterator();
+                Iterator<User> iterator = preferences.getUsers().iterator();
                 while (iterator.hasNext()) {
                     if (iterator.next().getRegistrationState() == RegistrationState.AUTHENTICATED) {
                         isAuthenticated = true;

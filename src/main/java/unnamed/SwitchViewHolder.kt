@@ -13,7 +13,7 @@ import com.cybemex.discoverdailymi.data.MenuItemModel
  */
 class SwitchViewHolder(private val rootView: View) : RecyclerView.ViewHolder(rootView) {
 
-    fun bind(item: MenuItemModel, onUserActionListener: SettingsAdapter.OnUserActionListener) {
+    fun bind(item: MenuItemModel, onUserActionListener: MenuListAdapter.MenuActionListener) {
 
         // The previous listener may still be attached here. It ignores this call because the
         // change is not a press.
@@ -40,7 +40,7 @@ class SwitchViewHolder(private val rootView: View) : RecyclerView.ViewHolder(roo
     }
 
     class SwitchCheckListener(
-        private val listener: SettingsAdapter.OnUserActionListener,
+        private val listener: MenuListAdapter.MenuActionListener,
         private val menuItem: MenuItemModel
     ) : CompoundButton.OnCheckedChangeListener {
 
@@ -55,7 +55,7 @@ class SwitchViewHolder(private val rootView: View) : RecyclerView.ViewHolder(roo
 
     class DefaultViewClickListener(
         private val item: MenuItemModel,
-        private val listener: SettingsAdapter.OnUserActionListener
+        private val listener: MenuListAdapter.MenuActionListener
     ) : View.OnClickListener {
 
         override fun onClick(v: View) {

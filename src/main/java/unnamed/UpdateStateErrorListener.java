@@ -50,11 +50,11 @@ public final class UpdateStateErrorListener implements Response.ErrorListener {
 					break;
 
 				case 401:
-					AuthManager.getInstance(task.context).remove("authToken");
+					EngagePreferences.getInstance(task.context).remove2("authToken");
 
-					final EngageApp.EngageRequestBuilder updateUserBuilder = new EngageApp.EngageRequestBuilder(retryTask);
-					updateUserBuilder.type = Constants.RegistrationType.REGISTRATION;
-					EngageApp.cancelTasksOfType(updateUserBuilder);
+					final EngageApp.Task updateUserBuilder = new EngageApp.Task(retryTask);
+					updateUserBuilder.type = ChannelDefaults.RegistrationType.REGISTRATION;
+					EngageApp.submitTask(updateUserBuilder);
 
 					break;
 				case 410:
@@ -62,14 +62,14 @@ public final class UpdateStateErrorListener implements Response.ErrorListener {
 					String.format(Locale.US,
 							"Engage user Id=%s is no longer valid on the server. Removing user from the preferences", task.record.getUserId());
 					RegistrationImpl.handleUserRemoved(task.context, task.record);
-					AuthManager.getInstance(task.context).addUser(task.record.getUserId());
-					DeviceUtils.broadcastRegistrationStatus(task.context, RegistrationStatus.REMOVED, task.record,
+					EngagePreferences.getInstance(task.context).addUser(task.record.getUserId());
+					EngageUtil.broadcastRegistrationStatus(task.context, RegistrationStatus.REMOVED, task.record,
 							task.event, ErrorCode.ERROR);
 					return;
 			}
 
 			if (401 != error.networkResponse.statusCode) {
-				DeviceUtils.broadcastRegistrationStatus(task.context, RegistrationStatus.FAILED, task.record,
+				EngageUtil.broadcastRegistrationStatus(task.context, RegistrationStatus.FAILED, task.record,
 						task.event, ErrorCode.ERROR);
 			}
 		}

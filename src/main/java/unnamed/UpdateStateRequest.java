@@ -27,7 +27,7 @@ public final class UpdateStateRequest extends JsonObjectRequest {
 		Map<String, String> headers = new HashMap<String, String>();
 		// Built on each send as "<type> <token>" from the stored token. getAuthToken() must return
 		// a token here.
-		headers.put("Authorization", String.format("%s %s", AuthManager.getInstance(task.context).getAuthToken().type, AuthManager.getInstance(task.context).getAuthToken().token));
+		headers.put("Authorization", String.format("%s %s", EngagePreferences.getInstance(task.context).getAuthToken().tokenType, EngagePreferences.getInstance(task.context).getAuthToken().token));
 		return headers;
 	}
 }

@@ -32,7 +32,7 @@ public final class UpdateStateResponseListener implements Response.Listener<JSON
 			final RegistrationImpl registration = task.registration;
 			final Context context = task.context;
 			final RegistrationEvent event = task.event;
-			final RegistrationRecord user = task.record;
+			final User user = task.record;
 			try {
 				// Drop the user from the failed logout/deregistration queue
 				final Map<String, RegistrationEvent> failedStateQueue = registration.getFailedStateQueue();
@@ -50,31 +50,31 @@ public final class UpdateStateResponseListener implements Response.Listener<JSON
 						}
 					}
 					if (jsonFailedStateQueue.length() > 0) {
-						AuthManager.getInstance(registration.context).putString("updateStateQueue", jsonFailedStateQueue.toString());
+						EngagePreferences.getInstance(registration.context).putString3("updateStateQueue", jsonFailedStateQueue.toString());
 					} else {
-						AuthManager.getInstance(registration.context).remove("updateStateQueue");
+						EngagePreferences.getInstance(registration.context).remove2("updateStateQueue");
 					}
 				}
-				DeviceUtils.broadcastRegistrationStatus(context, RegistrationStatus.SUCCESS, user, event, ErrorCode.SUCCESS);
+				EngageUtil.broadcastRegistrationStatus(context, RegistrationStatus.SUCCESS, user, event, ErrorCode.SUCCESS);
 				if (RegistrationEvent.LOGOUT.equals(event)) {
 					// After logout the record stays stored, demoted to ANONYMOUS.
-					user.userType = UserType.ANONYMOUS;
-					AuthManager.getInstance(context).saveUser(user);
-					AuthManager.getInstance(context).markLoggedOut(user.getUserId());
+					user.registrationState = RegistrationState.ANONYMOUS;
+					EngagePreferences.getInstance(context).saveUser(user);
+					EngagePreferences.getInstance(context).clearLastAuthenticatedUserIdIfMatches(user.getUserId());
 					return;
 				}
 				if (RegistrationEvent.DEREGISTRATION.equals(event)) {
-					AuthManager.getInstance(context).addUser(user.getUserId());
-					AnalyticsTracker.getInstance().updateForUser(context, user.getUserId(), "Deregister_Cleared");
+					EngagePreferences.getInstance(context).addUser(user.getUserId());
+					InAppNotificationManager.getInstance().updateForUser(context, user.getUserId(), "Deregister_Cleared");
 					// Register anonymously again when no user is left
-					if (AuthManager.getInstance(context).getCurrentUser() == null && !EngageApp.isAutoRegistrationDisabled()) {
-						AuthManager.getInstance(context).clear();
-						EngageApp.register(null, UserType.ANONYMOUS);
+					if (EngagePreferences.getInstance(context).getUsers() == null && EngageApp.anonymousRegistrationsEnabled) {
+						EngagePreferences.getInstance(context).clearAll();
+						EngageApp.register(null, RegistrationState.ANONYMOUS);
 					}
 				}
 			} catch (final Exception e) {
 				Log.i("ENGAGE-RegistrationImpl", "Error processing logout/de-registration response ");
-				DeviceUtils.broadcastRegistrationStatus(context, RegistrationStatus.FAILED, user, event, ErrorCode.ERROR);
+				EngageUtil.broadcastRegistrationStatus(context, RegistrationStatus.FAILED, user, event, ErrorCode.ERROR);
 			}
 		}
 	}

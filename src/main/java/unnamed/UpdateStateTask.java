@@ -12,9 +12,9 @@ public final class UpdateStateTask implements Runnable {
 	public final Context context;
 	public final RegistrationEvent event;
 	public final boolean active;
-	public final RegistrationRecord record;
+	public final User record;
 
-	public UpdateStateTask(RegistrationImpl registration, Context context, RegistrationEvent newState, boolean active, RegistrationRecord user) {
+	public UpdateStateTask(RegistrationImpl registration, Context context, RegistrationEvent newState, boolean active, User user) {
 		this.registration = registration;
 		this.context = context;
 		this.event = newState;
@@ -30,24 +30,24 @@ public final class UpdateStateTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			final RequestQueue requestQueue = RequestQueueProvider.getInstance(context).getRequestQueue();
+			final RequestQueue requestQueue = RequestQueueHolder.getInstance(context).getRequestQueue();
 			final JSONObject eventObject = new JSONObject();
 
 			// The event is written in its string form.
 			eventObject.put("event", event);
 			eventObject.put("active", active);
-			eventObject.put("sdkVersion", DeviceUtils.getSdkVersion());
+			eventObject.put("sdkVersion", EngageUtil.getSdkVersion());
 			eventObject.put("os", "Android");
 
-			final String url = String.format("%s/%s/devices/%s", Constants.API_URL, record.getUserId(),
-					AuthManager.getInstance(context).getDeviceInstanceId());
+			final String url = String.format("%s/%s/devices/%s", ChannelDefaults.API_URL, record.getUserId(),
+					EngagePreferences.getInstance(context).getDeviceInstanceId());
 			String.format("URL=%s, Request=%s ", url, eventObject);
 			final UpdateStateRequest request = new UpdateStateRequest(this, url, eventObject,
 					new UpdateStateResponseListener(this), new UpdateStateErrorListener(this, eventObject, this));
-			request.setRetryPolicy(DeviceUtils.createLongRetryPolicy());
+			request.setRetryPolicy(EngageUtil.createLongRetryPolicy());
 			requestQueue.add(request);
 		} catch (final Exception e) {
-			DeviceUtils.broadcastRegistrationStatus(context, RegistrationStatus.FAILED, record, event, ErrorCode.ERROR);
+			EngageUtil.broadcastRegistrationStatus(context, RegistrationStatus.FAILED, record, event, ErrorCode.ERROR);
 		}
 	}
 }

@@ -167,6 +167,21 @@ class UserPreferences constructor(private val preferences: SharedPreferences) {
         }
     }
 
+    /**
+     * The SMSESSION cookie of the signed-in session. Reads "" when none has been saved.
+     */
+    fun getSessionToken(): String? {
+        val userPrefs = PreferenceStore(preferences)
+        return userPrefs.getString(AppUtils.instance.appContext.getString(R.string.session_token), "")
+    }
+
+    fun setSessionToken(sessionToken: String?) {
+        if (sessionToken != null) {
+            val userPrefs = PreferenceStore(preferences)
+            userPrefs.putString(AppUtils.instance.appContext.getString(R.string.session_token), sessionToken)
+        }
+    }
+
     companion object {
 
         private val tag = UserPreferences::class.java.simpleName

@@ -3,4 +3,6 @@ package com.cybemex.discoverdailymi;
 /** The build's constants, as the Android build would generate them for a debug build. */
 public final class BuildConfig {
     public static final boolean DEBUG = true;
+    /** The certificate pins of the push-setting service's host (sha256/...); none are known to this build. */
+    public static final String[] PIN_HASHES = {};
 }

@@ -55,7 +55,7 @@ public class AppInstallJobIntentService extends EngageJobIntentService {
             // Defaults to true when the extra is absent. Only enqueueAppUpdate sets it.
             handler.trackAppUpdate(callback, workIntent.getBooleanExtra("checkPendingSmartLink", true));
         } else if ("trackInstall".equals(action)) {
-            handler.trackInstall(callback);
+            handler.trackAppInstall(callback);
         } else {
             String.format(Locale.US, "App Install Job Id=%s started with invalid Action=%s", new Object[]{Integer.valueOf(1003), action});
         }

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import unnamed.AnalyticsTracker;
-import unnamed.DeviceUtils;
+import unnamed.EngageUtil;
+import unnamed.InAppNotificationManager;
 import unnamed.InAppNotification;
 import unnamed.ButtonSource;
 
@@ -135,7 +135,7 @@ public class InAppBannerView extends LinearLayout implements View.OnClickListene
         // Children are measured exactly at their layout-param sizes.
         int measuredHeight = getSuggestedMinimumHeight();
         View child;
-        int initWidth = DeviceUtils.getScreenWidth(getContext());
+        int initWidth = EngageUtil.getScreenWidth(getContext());
         for (int i = 0; i < getChildCount(); i++) {
             child = getChildAt(i);
             child.measure(
@@ -160,7 +160,7 @@ public class InAppBannerView extends LinearLayout implements View.OnClickListene
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Stops tracking this banner's event source once it leaves the window.
-        AnalyticsTracker.getInstance().removeActive(this.eventHandler);
+        InAppNotificationManager.getInstance().removeActive(this.eventHandler);
     }
 
     @Override

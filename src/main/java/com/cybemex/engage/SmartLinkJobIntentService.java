@@ -12,9 +12,9 @@ import unnamed.AppInstallCallback;
 import unnamed.BaseJobIntentService;
 import unnamed.EngageApp;
 import unnamed.EngageJobIntentService;
-import unnamed.ReferrerHelper;
-import unnamed.SmartLinkData;
+import unnamed.SmartLink;
 import unnamed.SmartLinkHandler;
+import unnamed.SmartLinkImpl;
 
 public class SmartLinkJobIntentService extends EngageJobIntentService {
     @Override
@@ -35,10 +35,10 @@ public class SmartLinkJobIntentService extends EngageJobIntentService {
         String.format(Locale.US, "Enqueuing SmartLink Job Id=%d, Action=%s", new Object[]{Integer.valueOf(1001), "pendingSmartLink"});
     }
 
-    public static void enqueueDeferredDeeplink(Context appContext, SmartLinkData smartLink) {
+    public static void enqueueDeferredDeeplink(Context appContext, SmartLink smartLink) {
         Intent workIntent = new Intent();
         workIntent.putExtra("action", "trackDeferredDeeplink");
-        // The smart link travels as a JSON string and is rebuilt with SmartLinkData.parse.
+        // The smart link travels as a JSON string and is rebuilt with SmartLink.parse.
         workIntent.putExtra("smartLink", smartLink.toJson().toString());
         // Both actions share job id 1001 and queue as one job.
         BaseJobIntentService.enqueueWork(appContext, SmartLinkJobIntentService.class, 1001, workIntent);
@@ -49,7 +49,7 @@ public class SmartLinkJobIntentService extends EngageJobIntentService {
     public void onHandleWork(Intent workIntent) {
         String action = workIntent.getStringExtra("action");
         // The handler is created before dispatch, so an unknown action still constructs one.
-        SmartLinkHandler handler = new ReferrerHelper(this);
+        SmartLinkHandler handler = new SmartLinkImpl(this);
         String.format(Locale.US, "Starting SmartLink Job Id=%d, Action=%s", new Object[]{Integer.valueOf(1001), action});
         if ("pendingSmartLink".equals(action)) {
             AppInstallCallback appInstallCallback;
@@ -62,7 +62,7 @@ public class SmartLinkJobIntentService extends EngageJobIntentService {
             handler.processInstallReferrer(appInstallCallback);
         } else if ("trackDeferredDeeplink".equals(action)) {
             try {
-                handler.handleSmartLink(SmartLinkData.parse(workIntent.getStringExtra("smartLink")));
+                handler.handleSmartLink(SmartLink.parse(workIntent.getStringExtra("smartLink")));
             } catch (JSONException e) {
                 Log.e("ENG-SmLnkJobIntService", "Error tracking deferred deeplink. Unable to parse SmartLink", e);
             }

@@ -3,7 +3,7 @@ package com.cybemex.discoverdailymi.engage
 import android.text.TextUtils
 import com.google.firebase.messaging.FirebaseMessagingService
 import java.util.Locale
-import unnamed.Engage
+import unnamed.EngageApp as Engage
 import unnamed.Logger
 import unnamed.PushMessage
 
@@ -39,7 +39,7 @@ class EngageMessageReceiver : FirebaseMessagingService() {
                     "onNewToken called. Received new FCM token: %s", token
                 )
             )
-            Engage.onTokenRefresh2(this, token)
+            Engage.onTokenRefresh(this, token)
         }
     }
 

@@ -11,6 +11,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
 import com.cybemex.discoverdailymi.JarvisApplication
 import com.cybemex.discoverdailymi.R
 import com.cybemex.discoverdailymi.data.response.BaseResponse
@@ -22,16 +24,14 @@ import unnamed.Logger
 import unnamed.OptInDialogFragment
 import unnamed.PushSettingsViewModel
 import unnamed.SettingsViewModel
-import unnamed.jb
-import unnamed.qb
 
 class FullScreenWebActivity : BaseActivity() {
     private var viewModel: PushSettingsViewModel? = null
     private fun observeViewModel() {
         var settingsViewModel = viewModel as SettingsViewModel?
         settingsViewModel?.getPushSettingsResponse()
-            ?.a(this, object : jb<String>() {
-                public override fun a(str_pushSettingsResponse: String?) {
+            ?.observe(this, object : Observer<String> {
+                override fun onChanged(str_pushSettingsResponse: String?) {
                     if (!str_pushSettingsResponse.isNullOrBlank()) {
                         settingsViewModel = viewModel
                         settingsViewModel?.onPushSettingsReceived()
@@ -39,14 +39,14 @@ class FullScreenWebActivity : BaseActivity() {
                 }
             })
         settingsViewModel?.getRegisterResponse()
-            ?.a(this, object : jb<BaseResponse?>() {
-                public override fun a(str_registerResponse: BaseResponse?) {
+            ?.observe(this, object : Observer<BaseResponse?> {
+                override fun onChanged(str_registerResponse: BaseResponse?) {
                     if (!str_registerResponse!!.data.isNullOrBlank()) {
                         if (str_registerResponse.data.equals("901")) {
                             findViewById<WebView>(R.id.webView)
                                 .loadUrl(AppUtils.landingPageUrl)
                         } else if (str_registerResponse.data.equals("1002")) {
-                            AppUtils.getAppComponent()
+                            AppUtils.appComponent
                                 .setSessionToken("")
                         }
                     }
@@ -108,14 +108,14 @@ class FullScreenWebActivity : BaseActivity() {
 
     private fun loadTutorial(): Boolean {
         Logger.debug("FullScreenWebActivity", "loadTutorial")
-        if (AppUtils.getAppComponent().isFirstLaunch() || intent.action.equals(
+        if (AppUtils.appComponent.isFirstTime || intent.action.equals(
                 "tutorial",
                 ignoreCase = false,
             )
         ) {
             findViewById<WebView>(R.id.webView)
                 .loadUrl(AppUtils.tutorialUrl)
-            AppUtils.getAppComponent().setFirstLaunch(false)
+            AppUtils.appComponent.setFirstTimeLaunch(false)
             return true
         }
         return false
@@ -280,14 +280,14 @@ class FullScreenWebActivity : BaseActivity() {
             }
 
         })
-        optInDialog.a(h(), "OptIn")
+        optInDialog.show(supportFragmentManager, "OptIn")
     }
 
     override fun onBackPressed() {
 
-        val optInDialog = h().b("OptIn") as? OptInDialogFragment
-        if (optInDialog != null && optInDialog.c0()) {
-            optInDialog.A0()
+        val optInDialog = supportFragmentManager.findFragmentByTag("OptIn") as? OptInDialogFragment
+        if (optInDialog != null && optInDialog.isVisible) {
+            optInDialog.dismiss()
             finish()
         } else {
             super.onBackPressed()
@@ -299,7 +299,7 @@ class FullScreenWebActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fullscreen_web)
-        viewModel = qb.a(this).a(PushSettingsViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(PushSettingsViewModel::class.java)
         setupWebView()
         initView()
     }

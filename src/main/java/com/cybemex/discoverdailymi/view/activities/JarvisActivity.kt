@@ -41,7 +41,6 @@ import com.cybemex.discoverdailymi.data.ContentParser
 import com.cybemex.discoverdailymi.data.MenuItemModel
 import com.cybemex.discoverdailymi.data.PageMapModel
 import com.cybemex.discoverdailymi.data.response.BaseResponse
-import kotlinx.android.synthetic.main.activity_main_tree.*
 import unnamed.AppUtils
 import unnamed.ChromeClientBridge
 import unnamed.CommonDialogFragment
@@ -62,6 +61,13 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
     private var urlToLoad: String? = null
     private lateinit var homeActivityViewModel: SettingsViewModel
     private var navHeaderView: View? = null
+    private val drawer_layout get() = findViewById<DrawerLayout>(R.id.drawer_layout)
+    private val nav_view get() = findViewById<NavigationView>(R.id.nav_view)
+    private val toolbar get() = findViewById<Toolbar>(R.id.toolbar)
+    private val bottom_navigation get() = findViewById<BottomNavigationView>(R.id.bottom_navigation)
+    private val hamburger_recyclerview get() = findViewById<RecyclerView>(R.id.hamburger_recyclerview)
+    private val nav_settings_icon get() = findViewById<View>(R.id.nav_settings_icon)
+    private val app_bar_text get() = findViewById<View>(R.id.app_bar_text)
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -86,7 +92,7 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
         }
 
         setupSettings(homeActivityViewModel)
-        if (AppUtils.appComponent.isPushEnabled() == false) {
+        if (AppUtils.appComponent.isUserNotifiedOnPush() == false) {
             syncPushSetting()
         }
     }
@@ -401,7 +407,6 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
             "Android"
         )
         // Caching is off, so each load fetches fresh content.
-        findViewById<WebView>(R.id.webView).settings.setAppCacheEnabled(false)
         findViewById<WebView>(R.id.webView).settings.cacheMode = WebSettings.LOAD_NO_CACHE
         findViewById<WebView>(R.id.webView).settings.setSupportMultipleWindows(true)
         findViewById<WebView>(R.id.webView).settings.domStorageEnabled = true
@@ -670,10 +675,10 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
                 if (menuModel.isDefaultChannel) {
                     Logger.logDebug(
                         LOG_TAG,
-                        "${menuModel.url}${AppUtils.appComponent.getLandingPageUrl()}"
+                        "${menuModel.url}${AppUtils.appComponent.getUserDefaultChannel()}"
                     )
 
-                    "${menuModel.url}/${AppUtils.appComponent.getLandingPageUrl()?.toLowerCase()}"
+                    "${menuModel.url}/${AppUtils.appComponent.getUserDefaultChannel()?.toLowerCase()}"
                 } else if (menuModel.isChannelSpecific) {
                     "${menuModel.url}${homeActivityViewModel.getChannelSegment()}"
                 } else menuModel.url

@@ -10,11 +10,14 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public final class AppInstallRequest extends JsonObjectRequest {
+/**
+ * The Volley POST that AppInstallTask sends: the install request JSON with the stored auth token.
+ */
+public final class AppInstallJsonRequest extends JsonObjectRequest {
 
     public final AppInstallTask task;
 
-    public AppInstallRequest(AppInstallTask task, String url, JSONObject jsonObject, Response.Listener listener, Response.ErrorListener errorListener) {
+    public AppInstallJsonRequest(AppInstallTask task, String url, JSONObject jsonObject, Response.Listener listener, Response.ErrorListener errorListener) {
         super(Method.POST, url, jsonObject, listener, errorListener);
         this.task = task;
     }

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Optional app hook set on EngageApp.config; it is handed each tracked install record.
+ */
+public interface EngageConfig {
+    void handleAppInstall(AppInstallRequest appInstallRecord);
+}
