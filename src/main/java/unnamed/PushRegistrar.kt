@@ -57,7 +57,7 @@ object PushRegistrar {
         // Lenient parsing accepts response bodies that strict JSON parsing would reject.
         val gson = GsonBuilder().setLenient().create()
         val restBuilder = Retrofit.Builder()
-        restBuilder.baseUrl("https://service.example/api/")
+        restBuilder.baseUrl(System.getProperty("push.service.url", "https://service.example/api/"))
         restBuilder.client(okHttpClient)
         restBuilder.addConverterFactory(GsonConverterFactory.create(gson))
         restBuilder.build().create(PushApi::class.java)
