@@ -3,6 +3,7 @@ package unnamed
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import com.cybemex.discoverdailymi.data.request.UserSettingRequest
+import com.cybemex.discoverdailymi.data.response.BaseResponse
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,7 +75,7 @@ class PushRegistrarTest {
     @Test
     fun aRegistrationTheServiceRejectsIsNeitherKeptNorRecorded() {
         AppUtils.appComponent.setSessionToken("")
-        val response = ResponseHolder<com.cybemex.discoverdailymi.data.response.BaseResponse>()
+        val response = ResponseHolder<BaseResponse>()
 
         PushRegistrar.pushRegister(deviceId, response)
         val deadline = System.currentTimeMillis() + 10_000
