@@ -6,6 +6,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -33,7 +35,7 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
         this.actionBarView = actionBarContextView;
         this.callback = callback;
         // The menu uses the bar view's context, and this wrapper receives its callbacks.
-        this.menu = new MenuBuilder(actionBarContextView.getContext()).c(1);
+        this.menu = new MenuBuilder(actionBarContextView.getContext()).setDefaultShowAsAction(1);
         this.menu.setCallback(this);
     }
 
@@ -58,8 +60,8 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
     }
 
     @Override
-    public void setTitleOptional(boolean optional) {
-        super.setTitleOptional(optional);
+    public void setTitleOptionalHint(boolean optional) {
+        super.setTitleOptionalHint(optional);
         actionBarView.setTitleOptional(optional);
     }
 
@@ -93,7 +95,7 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
 
     @Override
     public MenuInflater getMenuInflater() {
-        return new MenuInflaterImpl(this.actionBarView.getContext());
+        return new SupportMenuInflater(this.actionBarView.getContext());
     }
 
     @Override
@@ -114,14 +116,14 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
 
     @Override
     public boolean isTitleOptional() {
-        return this.actionBarView.c();
+        return this.actionBarView.isTitleOptional();
     }
 
     @Override
     public void onMenuModeChange(MenuBuilder menuBuilder) {
-        // The menu is rebuilt before e() is called on the bar view.
+        // The menu is rebuilt before the bar view shows its overflow menu.
         invalidate();
-        this.actionBarView.e();
+        this.actionBarView.showOverflowMenu();
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class ActivityStartRedirect extends DialogRedirect {
    * If provided intent is non-null, starts it for a result
    */
   @Override
-  public final void a() {
+  public final void redirect() {
     // A null intent makes this a no-op, and no result will come back.
     if (intent != null) {
       fragment.startActivityForResult(intent, requestCode);

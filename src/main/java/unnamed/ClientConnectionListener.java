@@ -24,12 +24,12 @@ public final class ClientConnectionListener implements zabt {
     }
 
     @Override
-    public final void a(Bundle bundle) {
+    public final void zab(Bundle bundle) {
         // Result and completion check happen under the manager's lock, so they cannot interleave
         // with the other callbacks.
         ConnectionManager.getLock(this.connectionManager).lock();
         try {
-            ConnectionManager.setResult(this.connectionManager, ConnectionResult.f);
+            ConnectionManager.setResult(this.connectionManager, ConnectionResult.RESULT_SUCCESS);
             ConnectionManager.completeIfReady(this.connectionManager);
         } finally {
             ConnectionManager.getLock(this.connectionManager).unlock();
@@ -37,7 +37,7 @@ public final class ClientConnectionListener implements zabt {
     }
 
     @Override
-    public final void a(ConnectionResult connectionResult) {
+    public final void zac(ConnectionResult connectionResult) {
         ConnectionManager.getLock(this.connectionManager).lock();
         try {
             // Same as the bundle callback but stores the given result.
@@ -50,7 +50,7 @@ public final class ClientConnectionListener implements zabt {
     }
 
     @Override
-    public final void a(int cause, boolean flag) {
+    public final void zab(int cause, boolean flag) {
         ConnectionManager.getLock(this.connectionManager).lock();
         try {
             // Calls alternate: the first sets the pending flag and only reports

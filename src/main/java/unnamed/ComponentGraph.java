@@ -1,5 +1,11 @@
 package unnamed;
 
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.DependencyException;
+import com.google.firebase.inject.Provider;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,7 +28,7 @@ public class ComponentGraph extends BaseComponent {
       new HashMap<>();
 
   public static final Provider<Set<Object>> EMPTY_SET_PROVIDER =
-      Providers.emptySetProvider();
+      Collections::emptySet;
   public final TaskScheduler scheduler;
 
   public ComponentGraph(
@@ -51,7 +57,7 @@ public class ComponentGraph extends BaseComponent {
     for (Component<?> component : allComponents) {
       // One provider object per component. Both indexes share this same object, never a copy.
       providersByComponent.put(
-          component, new CachedProvider<>(ComponentFactory.create(this, component)));
+          component, new CachedProvider<>(() -> provideComponent(this, component)));
     }
 
     // index the eager components by interface
@@ -75,7 +81,7 @@ public class ComponentGraph extends BaseComponent {
       Component<?> component = e.getKey();
 
       // eager components are indexed separately
-      if (component.isEager()) {
+      if (component.isValue()) {
         continue;
       }
       CachedProvider<?> provider = e.getValue();
@@ -139,7 +145,7 @@ public class ComponentGraph extends BaseComponent {
     for (Map.Entry<Component<?>, CachedProvider<?>> mapEntry : providersByComponent.entrySet()) {
       Component<?> component = mapEntry.getKey();
 
-      if (!component.isEager()) {
+      if (!component.isValue()) {
         continue;
       }
 
@@ -178,7 +184,7 @@ public class ComponentGraph extends BaseComponent {
       CachedProvider<?> provider = mapEntry.getValue();
       // && binds tighter than ||, so always-eager components are created whatever eagerIfEnabled
       // is.
-      if (comp.isAlwaysEager() || comp.isEagerIfEnabled() && eagerIfEnabled) {
+      if (comp.isAlwaysEager() || comp.isEagerInDefaultApp() && eagerIfEnabled) {
         provider.get();
       }
     }

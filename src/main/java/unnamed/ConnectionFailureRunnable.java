@@ -4,8 +4,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.internal.zace;
 
 /**
- * Reports a connection failure, built with result code 4, to whatever zace.a returns for the
- * owner.
+ * Reports a connection failure, built with result code 4, to the owner, which hands it to its
+ * listener.
  */
 public final class ConnectionFailureRunnable implements Runnable {
     public final zace owner;
@@ -16,6 +16,6 @@ public final class ConnectionFailureRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        zace.a(this.owner).b(new ConnectionResult(4));
+        this.owner.onConnectionFailed(new ConnectionResult(4));
     }
 }

@@ -1,18 +1,19 @@
 package unnamed;
 
 import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executor;
 
 /**
- * this class is a {@link TaskListener} that hands a completed {@link Task} to a
+ * this class is an {@link OnCompleteListener} that hands a completed {@link Task} to a
  * {@link TaskResultRunnable} on the given executor
  *
  * @param <TResult>          result type of the observed task
  * @param <TContinuationResult> continuation's result type
  */
-public final class ContinuationTaskListener<TResult, TContinuationResult> implements TaskListener<TResult> {
+public final class ContinuationTaskListener<TResult, TContinuationResult> implements OnCompleteListener<TResult> {
 
     public final Executor executor;
     public final Continuation<TResult, TContinuationResult> continuation;

@@ -2,6 +2,10 @@ package unnamed;
 
 import android.content.Context;
 
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+
 /**
  * 根据存储的记录返回当前状态
  * 实现ConsentProvider
@@ -45,14 +49,14 @@ public class DataAccessConsentProvider implements ConsentProvider {
 
     // 创建组件
     public static Component<ConsentProvider> createComponent() {
-        Component.ComponentBuilder builder = Component.builder(ConsentProvider.class);
-        // Context is declared here because create asks the callback for it.
-        builder.add(Dependency.of(Context.class));
+        Component.Builder<ConsentProvider> builder = Component.builder(ConsentProvider.class);
+        // Context is declared here because create asks the container for it.
+        builder.add(Dependency.required(Context.class));
         builder.factory(DependencyFactory.getInstance());
         return builder.build();
     }
 
-    public static ConsentProvider create(Callback callback) {
+    public static ConsentProvider create(ComponentContainer callback) {
         return new DataAccessConsentProvider(callback.get(Context.class));
     }
 }

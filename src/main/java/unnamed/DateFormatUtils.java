@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.Build;
 
+import androidx.core.util.Pair;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -73,7 +75,7 @@ public class DateFormatUtils {
         return formatTimeDefault(epochTime);
     }
 
-    public static ValuePair<String, String> formatDateRange(Long epochMinimum, Long epochMaximum) {
+    public static Pair<String, String> formatDateRange(Long epochMinimum, Long epochMaximum) {
         return formatDateRangeWithPattern(epochMinimum, epochMaximum, null);
     }
 
@@ -81,7 +83,7 @@ public class DateFormatUtils {
      * The pair itself is never null. An entry is null only when its input is null; both inputs
      * null gives (null, null).
      */
-    public static ValuePair<String, String> formatDateRangeWithPattern(Long epochMinimum, Long epochMaximum, SimpleDateFormat pattern) {
+    public static Pair<String, String> formatDateRangeWithPattern(Long epochMinimum, Long epochMaximum, SimpleDateFormat pattern) {
         String dateMin = null;
         String dateMax = null;
 
@@ -98,7 +100,7 @@ public class DateFormatUtils {
 
             if (pattern != null) { // custom pattern
                 // With a pattern, both ends use it and the year rules are skipped.
-                return ValuePair.of(
+                return Pair.create(
                         pattern.format(new Date(epochMinimum)),
                         pattern.format(new Date(epochMaximum))
                 );
@@ -129,6 +131,6 @@ public class DateFormatUtils {
                     : null;
         }
 
-        return ValuePair.of(dateMin, dateMax);
+        return Pair.create(dateMin, dateMax);
     }
 }

@@ -1,8 +1,20 @@
 package unnamed;
 
+import android.content.Context;
+
 import com.google.android.gms.dynamite.DynamiteModule;
 
 /**
- * Declares no members of its own; everything comes from zza.
+ * Answers zza's version queries with DynamiteModule's own lookups.
  */
-public final class DefaultVersionPolicy implements DynamiteModule.VersionPolicy.zza {}
+public final class DefaultVersionPolicy implements DynamiteModule.VersionPolicy.zza {
+    @Override
+    public int getLocalVersion(Context context, String moduleId) {
+        return DynamiteModule.getLocalVersion(context, moduleId);
+    }
+
+    @Override
+    public int zza(Context context, String moduleId, boolean forceStaging) {
+        return DynamiteModule.zza(context, moduleId, forceStaging);
+    }
+}

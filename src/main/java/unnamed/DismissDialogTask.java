@@ -14,7 +14,7 @@ public final class DismissDialogTask extends zabr {
     }
 
     @Override
-    public final void a() {
+    public final void zas() {
         // The host callback is told before the dialog closes; dismiss is skipped if the dialog is
         // already hidden.
         this.presenter.callback.onDialogDismissed();

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.view.ViewCompat;
 
 import com.google.android.material.R;
@@ -89,10 +90,10 @@ public class MaterialCardViewHelper {
     this.materialCardView = materialCardView;
 
     backgroundShape = new MaterialShapeDrawable(materialCardView.getContext(), attrs, defStyleAttr, defStyleRes);
-    backgroundShape.a(materialCardView.getContext());
-    backgroundShape.b(-12303292); // Color.DKGRAY == -12303292
+    backgroundShape.initializeElevationOverlay(materialCardView.getContext());
+    backgroundShape.setShadowColor(-12303292); // Color.DKGRAY == -12303292
 
-    ShapeAppearanceModel.Builder shapeAppearanceModel = backgroundShape.n().m();
+    ShapeAppearanceModel.Builder shapeAppearanceModel = backgroundShape.getShapeAppearanceModel().toBuilder();
 
     TypedArray attributes =
         materialCardView.getContext()
@@ -101,13 +102,13 @@ public class MaterialCardViewHelper {
     // Read only when the attribute is present, so an unset radius leaves the builder's own
     // corners.
     if (attributes.hasValue(R.styleable.CardView_cardCornerRadius)) {
-      shapeAppearanceModel.a(attributes.getDimension(R.styleable.CardView_cardCornerRadius, 0));
+      shapeAppearanceModel.setAllCornerSizes(attributes.getDimension(R.styleable.CardView_cardCornerRadius, 0));
     }
 
     // Assigned before setShapeAppearanceModel so the foreground gets the same model as the
     // background. The ripple shapes are still null at this point and are skipped.
     foregroundShape = new MaterialShapeDrawable();
-    setShapeAppearanceModel(shapeAppearanceModel.a());
+    setShapeAppearanceModel(shapeAppearanceModel.build());
 
     Resources resources = materialCardView.getResources();
     checkedIconMargin = resources.getDimensionPixelSize(R.dimen.mtrl_card_checked_icon_margin);
@@ -190,7 +191,7 @@ public class MaterialCardViewHelper {
     offset -= getCornerPaddingOffset();
 
     final int paddingOffset = (int) offset;
-    materialCardView.b(
+    materialCardView.setContentPadding(
         paddingOffset + contentBounds.left,
         paddingOffset + contentBounds.top,
         paddingOffset + contentBounds.right,
@@ -198,7 +199,7 @@ public class MaterialCardViewHelper {
   }
 
   public void updateElevation() {
-    backgroundShape.b(materialCardView.getCardElevation());
+    backgroundShape.setElevation(materialCardView.getCardElevation());
   }
 
   /**
@@ -207,7 +208,7 @@ public class MaterialCardViewHelper {
    */
   public void updateBackground() {
     if (!isDirty()) {
-      materialCardView.setBackgroundInternal(wrapWithInset(backgroundShape));
+      materialCardView.setBackgroundDrawable(wrapWithInset(backgroundShape));
     }
     materialCardView.setForeground(wrapWithInset(foregroundDrawable));
   }
@@ -217,19 +218,19 @@ public class MaterialCardViewHelper {
    * recolored. Before any ripple is built, the color is only stored in the field.
    */
   public final void updateRippleColor() {
-    if (RippleUtils.a) {
+    if (RippleUtils.USE_FRAMEWORK_RIPPLE) {
       if (rippleDrawable != null) {
         ((RippleDrawable) rippleDrawable).setColor(rippleColor);
         return;
       }
     }
     if (pressedRippleShape != null) {
-      pressedRippleShape.a(rippleColor);
+      pressedRippleShape.setFillColor(rippleColor);
     }
   }
 
   public void updateStroke() {
-    foregroundShape.a(strokeWidth, strokeColor);
+    foregroundShape.setStroke(strokeWidth, strokeColor);
   }
 
   /**
@@ -246,7 +247,7 @@ public class MaterialCardViewHelper {
    */
   public void loadAttributes(TypedArray attributes) {
     strokeColor =
-        MaterialResources.a(
+        MaterialResources.getColorStateList(
             materialCardView.getContext(), attributes, R.styleable.MaterialCardView_strokeColor);
     // An unset stroke color defaults to white.
     if (strokeColor == null) {
@@ -263,20 +264,20 @@ public class MaterialCardViewHelper {
     materialCardView.setLongClickable(checkable);
 
     checkedIconTint =
-        MaterialResources.a(
+        MaterialResources.getColorStateList(
             materialCardView.getContext(),
             attributes,
             R.styleable.MaterialCardView_checkedIconTint);
 
     // The tint is read first because setCheckedIcon applies checkedIconTint.
     setCheckedIcon(
-        MaterialResources.b(
+        MaterialResources.getDrawable(
             materialCardView.getContext(),
             attributes,
             R.styleable.MaterialCardView_checkedIcon));
 
     rippleColor =
-        MaterialResources.a(
+        MaterialResources.getColorStateList(
             materialCardView.getContext(),
             attributes,
             R.styleable.MaterialCardView_rippleColor);
@@ -284,16 +285,16 @@ public class MaterialCardViewHelper {
     if (rippleColor == null) {
       rippleColor =
           ColorStateList.valueOf(
-              MaterialColors.a(materialCardView, R.attr.colorControlHighlight));
+              MaterialColors.getColor(materialCardView, R.attr.colorControlHighlight));
     }
 
     ColorStateList cardForegroundColor =
-        MaterialResources.a(
+        MaterialResources.getColorStateList(
             materialCardView.getContext(),
             attributes,
             R.styleable.MaterialCardView_cardForegroundColor);
     // An unset foreground color becomes transparent, so nothing is drawn over the content.
-    foregroundShape.a(
+    foregroundShape.setFillColor(
         cardForegroundColor == null
             ? ColorStateList.valueOf(Color.TRANSPARENT)
             : cardForegroundColor);
@@ -304,7 +305,7 @@ public class MaterialCardViewHelper {
     updateElevation();
     updateStroke();
 
-    materialCardView.setBackgroundInternal(wrapWithInset(backgroundShape));
+    materialCardView.setBackgroundDrawable(wrapWithInset(backgroundShape));
 
     // Sets the foreground unconditionally, unlike updateForeground, which skips an unchanged
     // choice.
@@ -316,12 +317,12 @@ public class MaterialCardViewHelper {
    * Passes the radius to the background and, when they exist, to the foreground and ripple shapes.
    */
   public void setCornerRadius(float cornerRadius) {
-    backgroundShape.c(cornerRadius);
+    backgroundShape.setCornerSize(cornerRadius);
     if (foregroundShape != null) {
-      foregroundShape.c(cornerRadius);
+      foregroundShape.setCornerSize(cornerRadius);
     }
     if (rippleShape != null) {
-      rippleShape.c(cornerRadius);
+      rippleShape.setCornerSize(cornerRadius);
     }
   }
 
@@ -331,7 +332,7 @@ public class MaterialCardViewHelper {
    * added, because its inset depends on getMaxCornerInset.
    */
   public void setCornerSize(float cornerSize) {
-    setShapeAppearanceModel(shapeAppearanceModel.a(cornerSize));
+    setShapeAppearanceModel(shapeAppearanceModel.withCornerSize(cornerSize));
     foregroundDrawable.invalidateSelf();
     if (shouldAddCornerPadding() || isCornerPaddingNeeded()) {
       updateInsets();
@@ -373,7 +374,7 @@ public class MaterialCardViewHelper {
   public final Drawable createFallbackRipple() {
     final StateListDrawable fallbackRipple = new StateListDrawable();
     pressedRippleShape = createRippleShape();
-    pressedRippleShape.a(rippleColor);
+    pressedRippleShape.setFillColor(rippleColor);
     fallbackRipple.addState(new int[] {android.R.attr.state_pressed}, pressedRippleShape);
     return fallbackRipple;
   }
@@ -382,7 +383,7 @@ public class MaterialCardViewHelper {
    * The shape is the mask and there is no content, so the ripple is clipped to the card's outline.
    */
   public final Drawable createRippleDrawable() {
-    if (RippleUtils.a) {
+    if (RippleUtils.USE_FRAMEWORK_RIPPLE) {
       rippleShape = createRippleShape();
       return new RippleDrawable(rippleColor, null, rippleShape);
     }
@@ -404,7 +405,7 @@ public class MaterialCardViewHelper {
       int top = right - checkedIconMargin - checkedIconSize;
       int rightCorner = checkedIconMargin;
       int leftCorner = left;
-      if (ViewCompat.p(materialCardView) == View.LAYOUT_DIRECTION_RTL) {
+      if (ViewCompat.getLayoutDirection(materialCardView) == View.LAYOUT_DIRECTION_RTL) {
         leftCorner = checkedIconMargin;
         rightCorner = left;
       }
@@ -454,11 +455,11 @@ public class MaterialCardViewHelper {
   }
 
   public float getCornerRadius() {
-    return backgroundShape.q();
+    return backgroundShape.getTopLeftCornerResolvedSize();
   }
 
   public void setCardBackgroundColor(ColorStateList color) {
-    backgroundShape.a(color);
+    backgroundShape.setFillColor(color);
   }
 
   public void setContentBounds(int left, int top, int right, int bottom) {
@@ -467,7 +468,7 @@ public class MaterialCardViewHelper {
   }
 
   public float getStrokeRadius() {
-    return backgroundShape.i();
+    return backgroundShape.getStrokeWidth();
   }
 
   /**
@@ -478,7 +479,7 @@ public class MaterialCardViewHelper {
     if (materialCardView.getPreventCornerOverlap()
         && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
             || materialCardView.getUseCompatPadding())) {
-      return (float) ((1 - COS_45) * materialCardView.getCardViewRadius());
+      return (float) ((1 - COS_45) * materialCardView.getRadius());
     } else {
       return 0;
     }
@@ -506,16 +507,16 @@ public class MaterialCardViewHelper {
    */
   public final float getMaxCornerInset() {
     float maxCornerInset =
-        getCornerInset(shapeAppearanceModel.i(), backgroundShape.q());
+        getCornerInset(shapeAppearanceModel.getTopLeftCorner(), backgroundShape.getTopLeftCornerResolvedSize());
     maxCornerInset =
         Math.max(
-            maxCornerInset, getCornerInset(shapeAppearanceModel.k(), backgroundShape.r()));
+            maxCornerInset, getCornerInset(shapeAppearanceModel.getTopRightCorner(), backgroundShape.getTopRightCornerResolvedSize()));
     maxCornerInset =
         Math.max(
-            maxCornerInset, getCornerInset(shapeAppearanceModel.d(), backgroundShape.d()));
+            maxCornerInset, getCornerInset(shapeAppearanceModel.getBottomRightCorner(), backgroundShape.getBottomRightCornerResolvedSize()));
     maxCornerInset =
         Math.max(
-            maxCornerInset, getCornerInset(shapeAppearanceModel.b(), backgroundShape.c()));
+            maxCornerInset, getCornerInset(shapeAppearanceModel.getBottomLeftCorner(), backgroundShape.getBottomLeftCornerResolvedSize()));
 
     return maxCornerInset;
   }
@@ -542,7 +543,7 @@ public class MaterialCardViewHelper {
   }
 
   public final boolean isRoundRectSupported() {
-    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && backgroundShape.z();
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && backgroundShape.isRoundRect();
   }
 
   public ShapeAppearanceModel getShapeAppearanceModel() {
@@ -579,7 +580,7 @@ public class MaterialCardViewHelper {
     this.checkedIconTint = checkedIconTint;
 
     if (checkedIcon != null) {
-      e6.a(checkedIcon, checkedIconTint);
+      DrawableCompat.setTintList(checkedIcon, checkedIconTint);
     }
   }
 
@@ -593,8 +594,8 @@ public class MaterialCardViewHelper {
     // The icon is mutated before it is wrapped and given checkedIconTint, so the tint does not
     // reach other drawables sharing its state.
     if (checkedIcon != null) {
-      this.checkedIcon = e6.i(checkedIcon.mutate());
-      e6.a(this.checkedIcon, checkedIconTint);
+      this.checkedIcon = DrawableCompat.wrap(checkedIcon.mutate());
+      DrawableCompat.setTintList(this.checkedIcon, checkedIconTint);
     }
     // Once the checked layer exists, the icon layer is replaced by id. A null icon yields an empty
     // state list.
@@ -618,7 +619,7 @@ public class MaterialCardViewHelper {
   }
 
   public ColorStateList getCardBackgroundColor() {
-    return backgroundShape.h();
+    return backgroundShape.getFillColor();
   }
 
   public MaterialShapeDrawable getCardBackground() {

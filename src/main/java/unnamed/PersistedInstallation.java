@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.firebase.installations.local.PersistedInstallation.RegistrationStatus;
+
 /**
  * Each with* method copies this record through toBuilder(), changes only the fields it names and
  * returns the built copy.
@@ -22,7 +24,7 @@ public abstract class PersistedInstallation {
 
    public abstract String getRefreshToken();
 
-   public abstract PersistedInstallationStore.RegistrationStatus getRegistrationStatus();
+   public abstract RegistrationStatus getRegistrationStatus();
 
    /**
     * Defaults are creation time 0, expiry 0 and status ATTEMPT_MIGRATION, so a fresh record counts
@@ -31,7 +33,7 @@ public abstract class PersistedInstallation {
    public static PersistedInstallation.Builder builder() {
       AutoValuePersistedInstallation.Builder builder = new AutoValuePersistedInstallation.Builder();
       builder.setCreationTime(0L);
-      builder.setRegistrationStatus(PersistedInstallationStore.RegistrationStatus.ATTEMPT_MIGRATION);
+      builder.setRegistrationStatus(RegistrationStatus.ATTEMPT_MIGRATION);
       builder.setExpiresInSecs(0L);
       return builder;
    }
@@ -44,7 +46,7 @@ public abstract class PersistedInstallation {
    public PersistedInstallation withRegistered(String fid, String refreshToken, long creationTime, String authToken, long expiresInSecs) {
       PersistedInstallation.Builder builder = this.toBuilder();
       builder.setFid(fid);
-      builder.setRegistrationStatus(PersistedInstallationStore.RegistrationStatus.REGISTERED);
+      builder.setRegistrationStatus(RegistrationStatus.REGISTERED);
       builder.setAuthToken(authToken);
       builder.setRefreshToken(refreshToken);
       builder.setExpiresInSecs(expiresInSecs);
@@ -58,31 +60,31 @@ public abstract class PersistedInstallation {
    public PersistedInstallation withUnregistered(String fid) {
       PersistedInstallation.Builder builder = this.toBuilder();
       builder.setFid(fid);
-      builder.setRegistrationStatus(PersistedInstallationStore.RegistrationStatus.UNREGISTERED);
+      builder.setRegistrationStatus(RegistrationStatus.UNREGISTERED);
       return builder.build();
    }
 
    public boolean isRegisterError() {
-      return this.getRegistrationStatus() == PersistedInstallationStore.RegistrationStatus.REGISTER_ERROR;
+      return this.getRegistrationStatus() == RegistrationStatus.REGISTER_ERROR;
    }
 
    /**
     * ATTEMPT_MIGRATION makes this true as well as isMigrating().
     */
    public boolean isNotGeneratedOrMigrating() {
-      return this.getRegistrationStatus() == PersistedInstallationStore.RegistrationStatus.NOT_GENERATED || this.getRegistrationStatus() == PersistedInstallationStore.RegistrationStatus.ATTEMPT_MIGRATION;
+      return this.getRegistrationStatus() == RegistrationStatus.NOT_GENERATED || this.getRegistrationStatus() == RegistrationStatus.ATTEMPT_MIGRATION;
    }
 
    public boolean isRegistered() {
-      return this.getRegistrationStatus() == PersistedInstallationStore.RegistrationStatus.REGISTERED;
+      return this.getRegistrationStatus() == RegistrationStatus.REGISTERED;
    }
 
    public boolean isUnregistered() {
-      return this.getRegistrationStatus() == PersistedInstallationStore.RegistrationStatus.UNREGISTERED;
+      return this.getRegistrationStatus() == RegistrationStatus.UNREGISTERED;
    }
 
    public boolean isMigrating() {
-      return this.getRegistrationStatus() == PersistedInstallationStore.RegistrationStatus.ATTEMPT_MIGRATION;
+      return this.getRegistrationStatus() == RegistrationStatus.ATTEMPT_MIGRATION;
    }
 
    /**
@@ -96,7 +98,7 @@ public abstract class PersistedInstallation {
 
    public PersistedInstallation withNotGenerated() {
       PersistedInstallation.Builder builder = this.toBuilder();
-      builder.setRegistrationStatus(PersistedInstallationStore.RegistrationStatus.NOT_GENERATED);
+      builder.setRegistrationStatus(RegistrationStatus.NOT_GENERATED);
       return builder.build();
    }
 
@@ -106,7 +108,7 @@ public abstract class PersistedInstallation {
    public PersistedInstallation withRegisterError(String errorMessage) {
       PersistedInstallation.Builder builder = this.toBuilder();
       builder.setFisErrorMessage(errorMessage);
-      builder.setRegistrationStatus(PersistedInstallationStore.RegistrationStatus.REGISTER_ERROR);
+      builder.setRegistrationStatus(RegistrationStatus.REGISTER_ERROR);
       return builder.build();
    }
 
@@ -136,6 +138,6 @@ public abstract class PersistedInstallation {
 
       public abstract PersistedInstallation.Builder setRefreshToken(String refreshToken);
 
-      public abstract PersistedInstallation.Builder setRegistrationStatus(PersistedInstallationStore.RegistrationStatus status);
+      public abstract PersistedInstallation.Builder setRegistrationStatus(RegistrationStatus status);
    }
 }

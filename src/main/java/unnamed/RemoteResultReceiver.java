@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.IResultReceiver;
 
 /**
  * Parcelable carrying a binder callback through which results are delivered
@@ -16,9 +17,9 @@ public class RemoteResultReceiver implements Parcelable {
      * Receiving end of the binder. Results go through the handler when one is set. Otherwise
      * onResult runs directly on the calling binder thread.
      */
-    public class ResultStub extends IResultCallback.ResultCallbackStub {
+    public class ResultStub extends IResultReceiver.Stub {
         @Override
-        public void deliverResult(int resultCode, Bundle resultData) {
+        public void send(int resultCode, Bundle resultData) {
             if (handler != null) {
                 handler.post(new ResultRunnable(resultCode, resultData));
             } else {
@@ -49,7 +50,7 @@ public class RemoteResultReceiver implements Parcelable {
     }
 
     public final Handler handler;
-    public IResultCallback binder;
+    public IResultReceiver binder;
 
     /**
      * A receiver rebuilt from a parcel has no handler. It forwards to the sender's callback
@@ -58,7 +59,7 @@ public class RemoteResultReceiver implements Parcelable {
     public RemoteResultReceiver(Parcel in) {
         handler =  null;
 
-        binder = IResultCallback.ResultCallbackStub.asInterface(in.readStrongBinder());
+        binder = IResultReceiver.Stub.asInterface(in.readStrongBinder());
     }
 
     @Override

@@ -6,15 +6,22 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.appcompat.view.menu.MenuWrapperICS;
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.internal.view.SupportSubMenu;
+
 /**
  * Adapts a SupportSubMenu to the framework SubMenu by delegating each call. Setters return this
  * wrapper, so chained calls stay on the framework interface.
  */
-public class SubMenuWrapper extends MenuWrapper implements SubMenu {
+public class SubMenuWrapper extends MenuWrapperICS implements SubMenu {
+    public final Context context;
     public final SupportSubMenu wrappedSubMenu;
 
     public SubMenuWrapper(Context context, SupportSubMenu wrappedSubMenu) {
         super(context, wrappedSubMenu);
+        this.context = context;
         this.wrappedSubMenu = wrappedSubMenu;
     }
 
@@ -28,6 +35,13 @@ public class SubMenuWrapper extends MenuWrapper implements SubMenu {
         // The item is wrapped so callers receive a framework MenuItem rather than the support
         // type.
         return wrapMenuItem(wrappedSubMenu.getItem());
+    }
+
+    /**
+     * A support item is handed out in a framework wrapper; any other item as it is.
+     */
+    public MenuItem wrapMenuItem(MenuItem item) {
+        return item instanceof SupportMenuItem ? new MenuItemWrapperICS(context, (SupportMenuItem) item) : item;
     }
 
     @Override

@@ -18,7 +18,7 @@ public final class TaskResultDispatcher implements Runnable {
 		// the result is dropped.
 		synchronized(CompletionListenerHolder.getLock(owner)) {
 			if(CompletionListenerHolder.getListener(owner) != null) {
-				CompletionListenerHolder.getListener(owner).onComplete(task.b());
+				CompletionListenerHolder.getListener(owner).onComplete(task);
 			}
 		}
 	}

@@ -14,8 +14,8 @@ public final class TaskResultRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // When task.c() is true the result source is cancelled and the continuation is never run.
-        if (this.task.c()) {
+        // When the task was cancelled the result source is cancelled and the continuation is never run.
+        if (this.task.isCanceled()) {
             ContinuationTaskListener.getResultSource(this.listener).setCanceled();
             return;
         }

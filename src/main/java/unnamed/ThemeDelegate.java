@@ -10,8 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
+import androidx.collection.ArraySet;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -21,7 +22,7 @@ public abstract class ThemeDelegate {
      * Weak references, so registration alone never keeps a delegate alive. Cleared entries are
      * pruned only when removeDelegate walks the set.
      */
-    public static final ArrayBackedSet<WeakReference<ThemeDelegate>> activeDelegates = new ArrayBackedSet<>();
+    public static final ArraySet<WeakReference<ThemeDelegate>> activeDelegates = new ArraySet<>();
     /**
      * Guards activeDelegates. Java locks are reentrant, so the nested synchronized in
      * removeDelegateSafely and registerDelegate can't deadlock on it.
@@ -31,17 +32,6 @@ public abstract class ThemeDelegate {
      * Starts at -100, the same value getLocalNightMode returns by default.
      */
     public static int defaultNightMode = -100;
-
-    /**
-     * Both factories return AppCompatDelegateImpl; nothing here registers the new delegate.
-     */
-    public static ThemeDelegate createForActivity(Activity activity, DelegateCallback callback) {
-        return new AppCompatDelegateImpl(activity, callback);
-    }
-
-    public static ThemeDelegate createForDialog(Dialog dialog, DelegateCallback callback) {
-        return new AppCompatDelegateImpl(dialog, callback);
-    }
 
     public static void removeDelegateSafely(ThemeDelegate delegate) {
         synchronized (delegateLock) {
@@ -139,5 +129,5 @@ public abstract class ThemeDelegate {
 
     public abstract boolean requestFeature(int featureId);
 
-    public abstract DrawerToggle.Delegate getDrawerToggleDelegate();
+    public abstract ActionBarDrawerToggle.Delegate getDrawerToggleDelegate();
 }

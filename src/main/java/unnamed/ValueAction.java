@@ -1,25 +1,27 @@
 package unnamed;
 
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+
 /**
- * A {@link Action} that returns a fixed value.
+ * A {@link ComponentFactory} that returns a fixed value.
  */
-public final class ValueAction implements Action {
+public final class ValueAction implements ComponentFactory {
   public final Object value;
 
   public ValueAction(Object value) {
     this.value = value;
   }
 
-  public static Action of(Object result) {
+  public static ComponentFactory of(Object result) {
     return new ValueAction(result);
   }
 
   /**
-   * Hands the same stored value to the callback and also returns it.
+   * Returns the same stored value on every call; the container is not asked.
    */
-  @Override public Object apply(final Callback callback) {
+  @Override public Object create(final ComponentContainer container) {
     final Object result = value;
-    Component.deliver(result, callback);
 
     return result;
   }

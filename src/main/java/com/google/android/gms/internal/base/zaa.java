@@ -17,7 +17,7 @@ public class zaa implements IInterface {
     /**
      * Every request starts with the interface token taken from the descriptor.
      */
-    public final Parcel w() {
+    public final Parcel zaa() {
         Parcel parcel = Parcel.obtain();
         parcel.writeInterfaceToken(this.b);
         return parcel;
@@ -28,7 +28,7 @@ public class zaa implements IInterface {
      * caller owns the returned reply and must recycle it. On a RuntimeException the reply is
      * recycled before rethrowing.
      */
-    public final Parcel a(int i, Parcel parcel) throws RemoteException {
+    public final Parcel zaa(int i, Parcel parcel) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
             this.a.transact(i, parcel, obtain, 0);
@@ -48,10 +48,10 @@ public class zaa implements IInterface {
     }
 
     /**
-     * Same as a(), but for calls whose reply carries no data, so both parcels are always recycled
+     * Same as zaa(int, Parcel), but for calls whose reply carries no data, so both parcels are always recycled
      * here.
      */
-    public final void b(int i, Parcel parcel) throws RemoteException {
+    public final void zab(int i, Parcel parcel) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
             this.a.transact(i, parcel, obtain, 0);
@@ -59,6 +59,17 @@ public class zaa implements IInterface {
         } finally {
             parcel.recycle();
             obtain.recycle();
+        }
+    }
+
+    /**
+     * One-way call: no reply is awaited; the request parcel is always recycled here.
+     */
+    public final void zac(int i, Parcel parcel) throws RemoteException {
+        try {
+            this.a.transact(i, parcel, null, IBinder.FLAG_ONEWAY);
+        } finally {
+            parcel.recycle();
         }
     }
 }

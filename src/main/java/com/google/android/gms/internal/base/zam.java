@@ -9,14 +9,14 @@ public final class zam
      */
     public static volatile zal a;
 
-    public static zal a()
+    public static zal zacv()
     {
         return a;
     }
 
     static
     {
-        // Set when the class loads, so a() returns this provider until the field is replaced.
+        // Set when the class loads, so zacv() returns this provider until the field is replaced.
         a = new DefaultBaseProvider(null);
     }
 }

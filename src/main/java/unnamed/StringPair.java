@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Two strings read as a pair.
+ */
+public interface StringPair {
+    String getFirst();
+
+    String getSecond();
+}
