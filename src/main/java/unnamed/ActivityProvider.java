@@ -44,6 +44,7 @@ public final class ActivityProvider implements Application.ActivityLifecycleCall
     @Override
     public void onActivityResumed(Activity activity) {
         currentActivity = new WeakReference<>(activity);
+        InAppNotificationManager.getInstance().onActivityResumed(activity);
     }
 
     @Override

@@ -135,7 +135,8 @@ public final class InAppNotificationManager {
             passesFilter = true;
         }
         if (passesFilter) {
-            // This class never sets canAutoDisplay back to true.
+            // Set back to true once the display leaves the active set (removeActive) or expires
+            // before it is shown.
             this.canAutoDisplay = false;
             // Removed from storage before display. On the filtered path it is put back (113) so it
             // can be shown later.
@@ -159,6 +160,7 @@ public final class InAppNotificationManager {
         if (ExpiryChecker.isExpired(notification)) {
             reportStatus(activity, "Expired", notification);
             this.displaying = false;
+            this.canAutoDisplay = true;
             return;
         }
         // Views are created and triggered on the main thread.
@@ -207,13 +209,28 @@ public final class InAppNotificationManager {
     }
 
     /**
-     * Null is ignored; entries are removed by the source's current label.
+     * Null is ignored; entries are removed by the source's current label. With the display gone,
+     * the next stored notification may be shown automatically.
      */
     public void removeActive(ButtonSource source) {
         if (source == null) {
             return;
         }
         activeNotifications.remove(source.getLabel());
+        canAutoDisplay = true;
+    }
+
+    /**
+     * Called by ActivityProvider when an activity comes to the foreground: a stored notification
+     * without a destination is shown on it for the last authenticated user, then polling runs
+     * when due.
+     */
+    public void onActivityResumed(Activity activity) {
+        UUID userId = EngageApp.getDeviceInstanceId();
+        if (userId != null) {
+            tryShow(activity, null, userId, 0, false, false, null);
+        }
+        pollIfDue(activity);
     }
 
     /**

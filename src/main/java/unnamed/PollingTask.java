@@ -13,19 +13,22 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Runnable that posts one poll request. A successful reply updates the stored polling settings. A
- * 401 drops the token and starts re-registration.
+ * Runnable that posts one poll request. A successful reply updates the stored polling settings and
+ * queues the in-app notifications it carries. A 401 drops the token and starts re-registration.
  */
 public final class PollingTask implements Runnable {
 
     public final Activity activity;
+    public final InAppNotificationManager inAppNotificationManager;
 
     public PollingTask(final InAppNotificationManager inAppNotificationManager, Activity activity) {
         this.activity = activity;
+        this.inAppNotificationManager = inAppNotificationManager;
     }
 
     @Override
@@ -57,6 +60,10 @@ public final class PollingTask implements Runnable {
                                     final InAppPollingConfig config = InAppPollingConfig.parse(response);
                                     if (config != null) {
                                         InAppNotificationManager.applyPollingSettings(context, config);
+                                    }
+                                    JSONArray notifications = response.optJSONArray("inAppNotifications");
+                                    for (int i = 0; notifications != null && i < notifications.length(); i++) {
+                                        inAppNotificationManager.enqueueNotification(context, InAppNotification.parse(notifications.getJSONObject(i)));
                                     }
                                     break;
 
