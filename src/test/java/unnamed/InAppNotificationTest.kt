@@ -144,6 +144,37 @@ class InAppNotificationTest {
     }
 
     @Test
+    fun aPollAnswerThatTurnsPollingOffStopsLaterPolls() {
+        val preferences = EngagePreferences.getInstance(app)
+        preferences.setPollingEnabled(true)
+        preferences.saveLastPolledDate(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4))
+        EngageInAppService.pollingEnabled = false
+        showActivity()
+        await { EngageInAppService.polls.size == 1 && !preferences.getBoolean("pollingEnabled", true) }
+
+        preferences.saveLastPolledDate(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4))
+        controller!!.pause().resume()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, EngageInAppService.polls.size)
+    }
+
+    @Test
+    fun anExpiredNotificationIsNotShownAndTheNextOneStillIs() {
+        val activity = showActivity()
+        val manager = InAppNotificationManager.getInstance()
+        val expired = inApp("NATIVE_MODAL", "t-1").apply {
+            getJSONObject("inAppContent").put("expiration", JSONObject().put("date", EngageUtil.formatDate(ChannelDefaults.DATE_FORMAT, Date(0))))
+        }
+        manager.enqueueNotification(app, InAppNotification.parse(expired))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shownOver(activity, "NATIVE_MODAL"))
+
+        manager.enqueueNotification(app, InAppNotification.parse(inApp("NATIVE_MODAL", "t-2")))
+        assertTrue("Title t-2" in texts(await { shownOver(activity, "NATIVE_MODAL") }))
+    }
+
+    @Test
     fun aDuplicateOrCollapsedNotificationReplacesTheQueuedOne() {
         // No user is signed in, so nothing is shown and the notifications stay queued.
         EngagePreferences.getInstance(app).remove2("lastAuthenticatedUserId")
