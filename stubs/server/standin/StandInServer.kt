@@ -47,6 +47,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
         /** The services of the stand-in, each registering its paths on the server. */
         private val contexts: List<(StandInServer) -> Unit> = listOf(
             PushSettingService::register,
+            EngageInAppService::register,
         )
 
         fun start(httpPort: Int = 0, httpsPort: Int = 0): StandInServer {
