@@ -48,6 +48,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
         private val contexts: List<(StandInServer) -> Unit> = listOf(
             PushSettingService::register,
             EngageInAppService::register,
+            { EngageInstallService.register(it) },
         )
 
         fun start(httpPort: Int = 0, httpsPort: Int = 0): StandInServer {
