@@ -83,7 +83,7 @@ class PushSettingsViewModel(appContext: Application) : SettingsViewModel(appCont
                 }
                 Logger.debug("FullScreenWebActivity", "registerPushNotification $args")
                 AppUtils.instance.appComponent.setUserSelection(Gson().toJson(userPushSettings))
-                getPushSettingsResponse().value = Gson().toJson(userPushSettings)
+                getPushSettingsResponse().postValue(Gson().toJson(userPushSettings))
                 userSettingData.channel?.let {
                     Logger.debug(
                         "FullScreenWebActivity",

@@ -40,9 +40,16 @@ class FullScreenWebActivityTest {
 
     private fun webView(activity: Activity) = shadowOf(activity.findViewById<WebView>(R.id.webView))
 
-    private fun page(activity: Activity) = webView(activity).getJavascriptInterface("Android") as JsBridge
+    /** Calls the page's "Android" object as a WebView does: on its JavaBridge thread. */
+    private fun <T> page(activity: Activity, call: JsBridge.() -> T): T {
+        val bridge = webView(activity).getJavascriptInterface("Android") as JsBridge
+        var result: Result<T>? = null
+        Thread({ result = runCatching { bridge.call() } }, "JavaBridge").apply { start(); join() }
+        idle()
+        return result!!.getOrThrow()
+    }
 
-    private fun login(type: String) =
+    private fun account(type: String) =
         """{"returnCode":"0","type":"$type","responseData":{"response":{"map":""" +
             """{"title":"Hi","notification":"ON","channel":"sales","wag":"3"}}}}"""
 
@@ -83,8 +90,7 @@ class FullScreenWebActivityTest {
         val activity = signIn()
         CookieManager.getInstance().setCookie(landing, "SMSESSION=abc123")
 
-        page(activity).login(login("external"))
-        idle()
+        page(activity) { login(account("external")) }
 
         assertEquals("abc123", store.getSessionToken())
         assertEquals("sales", store.getUserDefaultChannel())
@@ -98,7 +104,7 @@ class FullScreenWebActivityTest {
     fun loginForASessionRedirectReturnsOk() {
         val activity = signIn("LOGIN")
 
-        page(activity).login(login("internal"))
+        page(activity) { login(account("internal")) }
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
@@ -109,13 +115,12 @@ class FullScreenWebActivityTest {
     fun loginKeepsTheStoredPushSettingsAndIsIgnoredOffTheLandingPage() {
         store.setUserSelection("""{"setting":{"notification":{"enabled":false}}}""")
         val activity = signIn()
-        page(activity).login(login("internal"))
+        page(activity) { login(account("internal")) }
         assertTrue(store.userPushSelection!!.contains("\"enabled\":false"))
 
         store.setFirstTimeLaunch(true)
         val tutorialPage = start().get()
-        page(tutorialPage).login(login("external"))
-        idle()
+        page(tutorialPage) { login(account("external")) }
         assertNull(optIn(tutorialPage))
         assertEquals(1, JarvisApplication.getInstance().activityCount)
     }
@@ -124,8 +129,7 @@ class FullScreenWebActivityTest {
     fun optInShowsItsTextAndAcceptGoesOnToTheTutorialOrTheMainScreen() {
         JarvisApplication.getInstance().isReady = true
         val first = signIn()
-        page(first).login(login("internal"))
-        idle()
+        page(first) { login(account("internal")) }
         val view = optIn(first)!!.requireView()
         assertEquals(first.getString(R.string.optin_description_internal), view.findViewById<TextView>(R.id.optin_text).text)
 
@@ -136,8 +140,7 @@ class FullScreenWebActivityTest {
 
         JarvisApplication.getInstance().isReady = true
         val later = signIn()
-        page(later).login(login("external"))
-        idle()
+        page(later) { login(account("external")) }
         val laterView = optIn(later)!!.requireView()
         assertEquals(later.getString(R.string.optin_description_external), laterView.findViewById<TextView>(R.id.optin_text).text)
         laterView.findViewById<Button>(R.id.button_optin_accept).performClick()
@@ -149,8 +152,7 @@ class FullScreenWebActivityTest {
         store.setFirstTimeLaunch(false)
         val activity = signIn()
 
-        page(activity).login(login("internal"))
-        idle()
+        page(activity) { login(account("internal")) }
 
         assertEquals(JarvisActivity::class.java.name, started(activity).component?.className)
         assertTrue(activity.isFinishing)
@@ -161,27 +163,27 @@ class FullScreenWebActivityTest {
         val selection = """{"timeZone":"pacific","defaultChannel":"sales","notification":{"id":7,"enabled":false}}"""
         val activity = signIn()
 
-        page(activity).updatePushSelection(selection)
+        page(activity) { updatePushSelection(selection) }
 
         assertTrue(store.userPushSelection!!.contains("\"id\":7"))
         assertEquals("pacific", store.timeZone)
         assertEquals("sales", store.getUserDefaultChannel())
         assertEquals(true, store.isUserNotifiedOnPush())
-        assertTrue(page(activity).tabletResponse()!!.contains("\"id\":7"))
-        assertEquals("pacific", page(activity).timeZoneData())
+        assertTrue(page(activity) { tabletResponse() }!!.contains("\"id\":7"))
+        assertEquals("pacific", page(activity) { timeZoneData() })
     }
 
     @Test
     fun exitOpensTheMainScreenAndAnExternalUrlAChooser() {
         val activity = signIn()
 
-        page(activity).externalURLHandler("https://news.example/story")
+        page(activity) { externalURLHandler("https://news.example/story") }
         val chooser = started(activity)
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val target = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Uri.parse("https://news.example/story"), target.data)
 
-        page(activity).exit()
+        page(activity) { exit() }
         val main = started(activity)
         assertEquals(JarvisActivity::class.java.name, main.component?.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, main.flags)
