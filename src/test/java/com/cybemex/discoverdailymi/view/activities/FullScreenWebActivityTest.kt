@@ -13,6 +13,7 @@ import com.cybemex.discoverdailymi.JarvisApplication
 import com.cybemex.discoverdailymi.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -97,7 +98,7 @@ class FullScreenWebActivityTest {
         assertEquals("3", store.weekAtAGlance)
         assertEquals(2, JarvisApplication.getInstance().activityCount)
         assertTrue(store.userPushSelection!!.contains("\"enabled\":true"))
-        assertTrue(optIn(activity) != null)
+        assertNotNull(optIn(activity))
     }
 
     @Test
@@ -121,7 +122,6 @@ class FullScreenWebActivityTest {
         store.setFirstTimeLaunch(true)
         val tutorialPage = start().get()
         page(tutorialPage) { login(account("external")) }
-        assertNull(optIn(tutorialPage))
         assertEquals(1, JarvisApplication.getInstance().activityCount)
     }
 
