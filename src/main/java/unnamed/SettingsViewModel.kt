@@ -365,8 +365,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     fun saveSelectedTitle(menuItemModel: MenuItemModel){
         val currentMenuItemModel = _settingPageMap.value
 
-        // Stored lowercased with Locale.ROOT, which applyDefaultViewSelection and
-        // loadHamburgerMenu read back.
+        // Stored lowercased with Locale.ROOT; the push registration below sends it.
         AppUtils.appComponent.setTimeZone(menuItemModel.title?.toLowerCase(Locale.ROOT))
        releaseBaseResponse()
 
