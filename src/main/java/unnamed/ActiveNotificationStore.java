@@ -278,7 +278,7 @@ public class ActiveNotificationStore {
         intent.putExtra("pExpirationIntent", (Parcelable) null);
         // AlarmManager.cancel matches by request code and Intent.filterEquals, which ignores
         // extras. The request code therefore decides which alarm is cancelled.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sNotif.requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sNotif.requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(pendingIntent);
         // A null or empty reason cancels without dispatching a report.
         if (!TextUtils.isEmpty(reason)) {

@@ -538,11 +538,11 @@ public final class NotificationHandler2 implements NotificationHandler{
         Intent expirationIntent =
                 createActionIntent(foregroundPayload, notificationId, ActionType.EXPIRED);
         PendingIntent pExpirationIntent = PendingIntent.getBroadcast(context,
-                requestCode, expirationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                requestCode, expirationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent intent = createExpirationIntent(foregroundPayload, pExpirationIntent, notificationId, ActionType.DELETED);
         int requestId = notificationId + 1;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder = createBuilder(pendingIntent, foregroundPayload.content.title, foregroundPayload.content.subtitle, foregroundPayload.content.text,foregroundPayload.content.channelId, foregroundPayload.content.sticky);
         String.format("Built basic notification. NotificationId=%d, TransactionId=%s UserId=%s", notificationId, foregroundPayload.transactionId, foregroundPayload.userId);
         ForegroundContent.Icon icon = foregroundPayload.content.icon;
@@ -847,7 +847,7 @@ public final class NotificationHandler2 implements NotificationHandler{
             Intent clickIntent = createButtonIntent(payload, button, pExpirationIntent,
                     notificationId);
             PendingIntent cPendingIntent = PendingIntent.getBroadcast(context, requestId,
-                    clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Auto-cancel stays off. handleIntent cancels the notification itself based on the
             // "dismiss" extra.
             this.notificationBuilder.setAutoCancel(false);
@@ -1016,8 +1016,10 @@ public final class NotificationHandler2 implements NotificationHandler{
                     }
                     sendSdkEvent(eventName, notificationAction, subType);
                     // Collapses the notification shade after a button action that has an event
-                    // name, unless the action is DISMISS.
-                    if (!ActionType.DISMISS.equals(notificationAction.getType()) && notificationAction.getEventName() != null) {
+                    // name, unless the action is DISMISS. From Android 12 the system does that
+                    // itself and the broadcast throws for apps that target it.
+                    if (!ActionType.DISMISS.equals(notificationAction.getType()) && notificationAction.getEventName() != null
+                            && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                         context.sendBroadcast(it);
                     }
