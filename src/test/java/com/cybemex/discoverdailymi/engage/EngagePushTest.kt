@@ -6,6 +6,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.AsyncTask
 import android.os.Looper
 import com.cybemex.engage.NotificationEventJobIntentService
 import org.json.JSONArray
@@ -42,6 +43,7 @@ import unnamed.RequestQueueHolder
 import unnamed.User
 import java.util.Date
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 
 /** Engage pushes: EngageMessageReceiver -> EngageApp.handleSdkPayload -> NotificationHandler2, receipts to the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -183,6 +185,10 @@ class EngagePushTest {
         server.stop()
 
         push(foreground("tx-10"))
+        // The push is handled on AsyncTask's serial executor, and ends by running the retry job itself.
+        val pushHandled = CountDownLatch(1)
+        AsyncTask.execute { pushHandled.countDown() }
+        pushHandled.await()
 
         waitFor("the failed receipt to be kept") { NotificationSinkImpl.loadQueue(context).isNotEmpty() }
         startService()
