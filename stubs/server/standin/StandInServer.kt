@@ -49,6 +49,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
             PushSettingService::register,
             EngageInAppService::register,
             { EngageInstallService.register(it) },
+            EngageEventService::register,
         )
 
         fun start(httpPort: Int = 0, httpsPort: Int = 0): StandInServer {
