@@ -45,7 +45,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
         private val KEY_STORE = File("stubs/server/standin/standin.p12")
 
         /** The services of the stand-in, each registering its paths on the server. */
-        private val contexts: List<(StandInServer) -> Unit> = listOf()
+        private val contexts: List<(StandInServer) -> Unit> = listOf(EngageService::register)
 
         fun start(httpPort: Int = 0, httpsPort: Int = 0): StandInServer {
             val loopback = InetAddress.getLoopbackAddress()
