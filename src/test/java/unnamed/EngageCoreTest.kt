@@ -70,6 +70,8 @@ class EngageCoreTest {
 
     @Test
     fun logoutAndDeregisterChangeTheDeviceState() {
+        // Without users left the SDK registers an anonymous one, which first waits 10 s for an install
+        // referrer (RegistrationImpl.resolveUserId): left out here.
         EngageApp.setAnonymousRegistrationsEnabled(false)
         registered()
 

@@ -43,9 +43,12 @@ object EngageHost {
         }
     }
 
-    /** Runs the main looper (Volley's answers and the SDK's broadcasts) until [done], for at most 20 s. */
+    /**
+     * Runs the main looper (Volley's answers and the SDK's broadcasts) until [done], for at most 60 s: on a
+     * busy machine a request can time out and be retried by Volley.
+     */
     fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
