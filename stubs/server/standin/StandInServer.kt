@@ -50,6 +50,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
             EngageInAppService::register,
             { EngageInstallService.register(it) },
             EngageEventService::register,
+            EngageService::register,
         )
 
         fun start(httpPort: Int = 0, httpsPort: Int = 0): StandInServer {
