@@ -61,7 +61,6 @@ class InAppNotificationTest {
         preferences.putString3("authToken", JSONObject().put("success", true).put("token", "token-1").put("expirationDate", expires).toString())
         EngageInAppService.tokens.add("token-1")
         preferences.saveLastPolledDate(System.currentTimeMillis() + 3_600_000)
-        EngageApp.initialize(app, "api-key", null)
     }
 
     @After

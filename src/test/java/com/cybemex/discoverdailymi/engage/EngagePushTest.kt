@@ -62,7 +62,6 @@ class EngagePushTest {
         RequestQueueHolder.instance?.requestQueue?.stop()
         RequestQueueHolder.instance = null
         EngagePreferences.instance = null
-        EngageApp.appContext = null
         EngageApp.authRetryCount = 0
         EngageApp.authInProgress = false
         val prefs = EngagePreferences.getInstance(context)

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowJobScheduler
 /**
  * Robolectric's JobScheduler keeps enqueued jobs without running them. This one runs each work item
  * at once, as the system would: on a worker thread of its own, through the JobIntentService's
- * onHandleWork, and waits for it.
+ * onHandleWork.
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 class RunningJobScheduler : ShadowJobScheduler.ShadowJobSchedulerImpl() {
@@ -31,7 +31,7 @@ class RunningJobScheduler : ShadowJobScheduler.ShadowJobSchedulerImpl() {
             .apply { isAccessible = true }
         val worker = Thread { onHandleWork.invoke(service, work.intent) }
         worker.start()
-        worker.join()
+
         return JobScheduler.RESULT_SUCCESS
     }
 }
