@@ -31,6 +31,8 @@ class SettingsFragmentTest {
 
     @Before
     fun signedIn() {
+        // The push-setting stand-in answers PushRegistrar's calls on the main thread, as on a device.
+        PushServiceStandIn.server
         AppUtils.appComponent.setUserDefaultChannel("care")
         AppUtils.appComponent.setUserNotifiedOnPush(true)
     }
