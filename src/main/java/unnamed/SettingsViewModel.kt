@@ -323,8 +323,6 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
 
         notificationData.isEnabled = itemModel.isSelected
 
-        // Registration follows the saved on/off state. Deregistering also calls loadBaseResponse.
-        setNotificationSelection(itemModel.isSelected)
         notificationData.id = itemModel.id
         currentMenuItemModel?.let {
             it.settingsMenuItem?.let { settings ->
@@ -353,6 +351,9 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
         var dataJson = Gson().toJson(userSettingRequest)
         // This JSON is read back by applyNotificationSettings when the settings page is loaded.
         AppUtils.appComponent.setUserSelection(dataJson)
+        // Registration follows the saved on/off state. Deregistering also calls loadBaseResponse.
+        // It runs once the choice is stored, which the sync after a first registration reads.
+        setNotificationSelection(itemModel.isSelected)
     }
 
     fun setNotificationSelection(isEnable: Boolean) {
@@ -360,6 +361,8 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
             EngageRegistration.deregister()
             loadBaseResponse()
         }
+        // Registering sends ON to the push-setting service, as deregistering sends OFF.
+        if (isEnable) releaseBaseResponse()
     }
 
     fun saveSelectedTitle(menuItemModel: MenuItemModel){

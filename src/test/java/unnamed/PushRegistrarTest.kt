@@ -17,7 +17,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import standin.PushSettingService
 import standin.PushSettingService.Registration
+import java.lang.reflect.Proxy
 import java.util.UUID
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
 
 @RunWith(RobolectricTestRunner::class)
 class PushRegistrarTest {
@@ -88,6 +91,17 @@ class PushRegistrarTest {
         assertNull(response.value)
         assertNull(PushSettingService.registrations[deviceId])
         assertFalse(storedSelection().setting!!.isApiCallSuccess)
+    }
+
+    @Test
+    fun theServiceHostIsPinnedToTheCertificatePins() {
+        val service = (PushRegistrar::class.java.getDeclaredField("webservice\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>).value!!
+        val handler = Proxy.getInvocationHandler(service)
+        val retrofit = handler.javaClass.declaredFields.first { it.type == Retrofit::class.java }.apply { isAccessible = true }.get(handler) as Retrofit
+        val pinner = (retrofit.callFactory() as OkHttpClient).certificatePinner()
+        val findMatchingPins = pinner.javaClass.getDeclaredMethod("findMatchingPins", String::class.java).apply { isAccessible = true }
+
+        assertEquals(CertificatePins.PIN_HASHES.toList(), (findMatchingPins.invoke(pinner, "service.example") as List<*>).map { it.toString() })
     }
 
     private fun storeSelection(apiCallSuccess: Boolean) = AppUtils.appComponent.setUserSelection(

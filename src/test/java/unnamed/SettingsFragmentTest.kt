@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import standin.PushSettingService
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsFragmentTest {
@@ -72,8 +73,8 @@ class SettingsFragmentTest {
         idle()
     }
 
-    // What the app asks of Engage and of the push-setting service is read from what their clients log
-    // (ENGAGE-Registration, ENGAGE-Main, the request JSON): no server runs for these tests.
+    // What the app asks of Engage is read from what its client logs (ENGAGE-Registration, ENGAGE-Main); what the
+    // push-setting service is sent, from the log of the request JSON or from its stand-in.
 
     private fun storedSelection() = Gson().fromJson(AppUtils.appComponent.userPushSelection, UserSettingRequest::class.java).setting!!
 
@@ -121,6 +122,33 @@ class SettingsFragmentTest {
         assertTrue(ShadowLog.getLogsForTag("ENGAGE-Main").any { it.msg == "Application calling deregister" })
         val sent = ShadowLog.getLogsForTag("pushDeregister Json").map { it.msg }
         assertTrue(sent.toString(), sent.any { it.contains("\"deviceId\":\"$ENGAGE_USER\"") && it.contains("\"notification\":\"OFF\"") })
+    }
+
+    @Test
+    fun notificationsSwitchLeavesThePushSettingServiceHoldingTheChoiceJustMade() {
+        AppUtils.appComponent.setUserSelection("""{"setting":{"notification":{"id":21,"enabled":true,"types":[]}}}""")
+        AppUtils.appComponent.setSessionToken("session-1")
+        openSettings()
+
+        // Without an Engage user, OFF sends nothing; ON registers a new user, whose sync sends the choice just made.
+        tap("Push notifications")
+        tap("Push notifications")
+        val engageUser = EngageRegistration.getEngageUserId()!!
+        awaitService(engageUser, "ON")
+
+        tap("Push notifications")
+        awaitService(engageUser, "OFF")
+        tap("Push notifications")
+        awaitService(engageUser, "ON")
+    }
+
+    private fun awaitService(deviceId: String, notification: String) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (PushSettingService.registrations[deviceId]?.notification != notification && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(10)
+        }
+        assertEquals(notification, PushSettingService.registrations[deviceId]?.notification)
     }
 
     @Test

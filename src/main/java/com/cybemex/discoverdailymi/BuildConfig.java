@@ -5,6 +5,6 @@ public final class BuildConfig {
     public static final boolean DEBUG = true;
     /** The app's Engage API key (EngageApp.initialize); the real one is not part of this build. */
     public static final String ENGAGE_API_KEY = "discoverdaily-engage-key";
-    /** The certificate pins of the push-setting service's host (sha256/...); none are known to this build. */
-    public static final String[] PIN_HASHES = {};
+    /** The certificate pins of the push-setting service's host (sha256/...). */
+    public static final String[] PIN_HASHES = unnamed.CertificatePins.PIN_HASHES;
 }

@@ -265,6 +265,8 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
     private fun setupToolbar() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
+        // The toolbar shows the app's name once, as app_bar_text.
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         nav_settings_icon.setOnClickListener {
             showHomeFragmentInternal()
@@ -334,6 +336,7 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
                     it.text = pageMapModel?.heading
                 }
             }
+            updateChangeChannelItem(homeActivityViewModel.getPageMap().value?.buttonMap)
         })
     }
 

@@ -8,10 +8,13 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.appcompat.app.ActionBar
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import com.cybemex.discoverdailymi.JarvisApplication
 import com.cybemex.discoverdailymi.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.shape.MaterialShapeDrawable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -101,6 +104,11 @@ class JarvisActivityTest {
         assertEquals(listOf("Home", "News", "Settings"), bottomTitles())
         val menu = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu
         assertTrue((0 until menu.size()).all { menu.getItem(it).icon != null })
+        // The toolbar shows the app's name once (app_bar_text); the bottom bar's labels stand out from the bar.
+        assertEquals(0, activity.supportActionBar!!.displayOptions and ActionBar.DISPLAY_SHOW_TITLE)
+        val bottomBar = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        val barColor = (bottomBar.background as MaterialShapeDrawable).fillColor!!.defaultColor
+        assertTrue(ColorUtils.calculateContrast(bottomBar.itemTextColor!!.defaultColor, barColor) >= 4.5)
     }
 
     @Test
@@ -170,6 +178,12 @@ class JarvisActivityTest {
         assertTrue(shadowOf(webView).wasClearHistoryCalled())
         assertEquals("Retail", activity.findViewById<TextView>(R.id.header).text.toString())
         assertEquals(listOf("Store news", "Settings"), drawerRows().map { it.text.toString() })
+
+        // The label follows the new channel, so the user can switch back.
+        assertEquals("Switch to Care", changeChannel.text.toString())
+        changeChannel.performClick()
+        assertEquals("care", AppUtils.appComponent.getUserDefaultChannel())
+        assertEquals("Switch to Retail", changeChannel.text.toString())
     }
 
     private fun signOutDialog(): CommonDialogFragment {
