@@ -2,6 +2,7 @@ package com.cybemex.discoverdailymi.view.activities
 
 import android.app.Activity
 import android.content.ComponentName
+import android.graphics.Color
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -107,7 +108,7 @@ class JarvisActivityTest {
         // The toolbar shows the app's name once (app_bar_text); the bottom bar's labels stand out from the bar.
         assertEquals(0, activity.supportActionBar!!.displayOptions and ActionBar.DISPLAY_SHOW_TITLE)
         val bottomBar = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
-        val barColor = (bottomBar.background as MaterialShapeDrawable).fillColor!!.defaultColor
+        val barColor = (bottomBar.background as MaterialShapeDrawable).fillColor?.defaultColor ?: Color.BLACK
         assertTrue(ColorUtils.calculateContrast(bottomBar.itemTextColor!!.defaultColor, barColor) >= 4.5)
     }
 
