@@ -566,8 +566,9 @@ public final class EngageApp {
     public static boolean handleSdkPayload(Context context, final PushMessage pushMessage) {
         ensureInitialized(context);
         final Map<String, String> data = pushMessage.getData();
-        // Only messages carrying engageSDKPayload are handled. For others the caller gets false.
-        if (data != null && data.get("engageSDKPayload") != null) {
+        // Only messages carrying engageSDKPayload, or a payload the DND alarm re-delivers under
+        // dndPayload, are handled. For others the caller gets false.
+        if (data != null && (data.get("engageSDKPayload") != null || data.get("dndPayload") != null)) {
             // process the notification data
             Runnable target = new Runnable() {
 

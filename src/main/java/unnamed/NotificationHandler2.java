@@ -612,6 +612,7 @@ public final class NotificationHandler2 implements NotificationHandler{
     /**
      * When no channel matches, this also rewrites payload.content.channelId to "Default". Later
      * code then builds on that channel.
+     * It creates the Default channel here, so that the isChannelEnabled check that follows finds it.
      */
     @TargetApi(Build.VERSION_CODES.O)
     public final boolean channelExists(ForegroundPayload payload) {
@@ -626,6 +627,7 @@ public final class NotificationHandler2 implements NotificationHandler{
             sendEventWithData("Channel_Incompatible", payload, new JSONObject().put("channelId", payload.content.channelId));
         } catch (Exception ex) {}
         payload.content.channelId = "Default";
+        new ChannelManager(this.context).createDefaultChannel();
         return false;
     }
 

@@ -131,8 +131,9 @@ public final class RegistrationImpl implements AccountTaskHandler {
 
 	/**
 	 * Null user: nothing happens. A cached notification is handled only when its userId equals the
-	 * current user's id. On a match the method returns before the removal below, so the cached
-	 * entry stays stored. On a mismatch, Delivered and Pending_Notification_Mismatch events are
+	 * current user's id. On either path the removal below then drops the cached entry, so a later
+	 * registration does not handle it again. On a mismatch, Delivered and
+	 * Pending_Notification_Mismatch events are
 	 * attached and the cache is removed.
 	 */
 	public void processPendingNotification(User currentUser) {
@@ -152,7 +153,6 @@ public final class RegistrationImpl implements AccountTaskHandler {
 				final NotificationHandler2 pendingNotificationHandler = new NotificationHandler2(context);
 				pendingNotificationHandler.handlePayload(pendingUnregisteredNotification);
 				String.format(Locale.US, "Processed %s, JSON=%s", "pendingUnregisteredNotification", pendingUnregisteredNotification);
-				return;
 			} else {
 				String.format(Locale.US, "%s UserId=%s does not match registered UserId=%s. Dropping notification", "pendingUnregisteredNotification", unregisteredNotificationUserId, currentUser.getUserId());
 

@@ -1,9 +1,11 @@
 package com.cybemex.discoverdailymi.engage
 
+import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
@@ -124,15 +126,67 @@ class EngagePushTest {
         waitFor("the pending push") { EngagePreferences.getInstance(context).pendingUnregisteredNotification != null }
         assertTrue(shown().isEmpty())
 
-        // The service's answer to the user's registration.
-        val registration = RegistrationImpl(context)
-        val task = RegisterTask(registration, USER, null, context, RegistrationEvent.NEW_REGISTRATION, RegistrationState.AUTHENTICATED)
-        val request = RegistrationRequest(context, USER, "fcm-token", RegistrationEvent.NEW_REGISTRATION, RegistrationState.AUTHENTICATED)
-        RegisterResponseListener(task, request).onResponse(JSONObject().put("status", "SUCCESS").put("userId", USER.toString()))
+        answerRegistration()
 
         waitFor("the notification") { shown().size == 1 }
         assertEquals("Storm warning", shown().single().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         waitFor("the Delivered receipt") { received("Delivered", "tx-3") != null }
+
+        // The user dismisses it; a later registration (a token refresh re-registers) neither shows it nor reports it again.
+        shown().single().deleteIntent.send()
+        waitFor("the Deleted event") { received("Deleted", "tx-3") != null }
+        answerRegistration()
+        idleFor(300)
+        assertTrue(shown().isEmpty())
+        assertEquals(1, service.events.count { it.optString("event") == "Delivered" && it.optString("transactionId") == "tx-3" })
+    }
+
+    /** The service's answer to the user's registration. */
+    private fun answerRegistration() {
+        val registration = RegistrationImpl(context)
+        val task = RegisterTask(registration, USER, null, context, RegistrationEvent.NEW_REGISTRATION, RegistrationState.AUTHENTICATED)
+        val request = RegistrationRequest(context, USER, "fcm-token", RegistrationEvent.NEW_REGISTRATION, RegistrationState.AUTHENTICATED)
+        RegisterResponseListener(task, request).onResponse(JSONObject().put("status", "SUCCESS").put("userId", USER.toString()))
+    }
+
+    @Test
+    fun pushOnAMissingChannelIsShownOnDefaultAndOnATurnedOffChannelIsRefused() {
+        registerUser()
+        notificationManager.createNotificationChannel(NotificationChannel("muted", "Muted", NotificationManager.IMPORTANCE_NONE))
+
+        push(foreground("tx-14") { remove("channelId") })
+
+        waitFor("the notification") { shown().size == 1 }
+        assertEquals("Default", shown().single().channelId)
+        waitFor("the Channel_Incompatible event") { received("Channel_Incompatible", "tx-14") != null }
+
+        push(foreground("tx-15") { put("channelId", "muted") })
+
+        waitFor("the Channel_Disabled event") { received("Channel_Disabled", "tx-15") != null }
+        assertEquals(1, shown().size)
+    }
+
+    @Test
+    fun pushInItsDoNotDisturbWindowIsHeldAndShownWhenTheWindowEnds() {
+        registerUser()
+        val now = System.currentTimeMillis()
+        push(foreground("tx-16") {
+            put("dndTime", JSONObject().put("start", ChannelDefaults.DATE_FORMAT.format(Date(now - 60_000)))
+                .put("end", ChannelDefaults.DATE_FORMAT.format(Date(now + 60_000))))
+        })
+
+        waitFor("the DND_Pending event") { received("DND_Pending", "tx-16") != null }
+        assertTrue(shown().isEmpty())
+
+        // The window ends: its alarm broadcasts the held push, which the push client hands to the app's service.
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm())
+        shadowOf(Looper.getMainLooper()).idle()
+        runStartedServices()
+
+        waitFor("the notification") { shown().size == 1 }
+        assertEquals("Storm warning", shown().single().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        waitFor("the DND_Displayed event") { received("DND_Displayed", "tx-16") != null }
     }
 
     @Test
@@ -225,7 +279,7 @@ class EngagePushTest {
         Robolectric.buildService(EngageMessageReceiver::class.java, intent).create().startCommand(0, 1)
     }
 
-    private fun foreground(transactionId: String): Map<String, String> = common(transactionId) + mapOf(
+    private fun foreground(transactionId: String, edit: JSONObject.() -> Unit = {}): Map<String, String> = common(transactionId) + mapOf(
         "source" to "FOREGROUND",
         "type" to "campaign",
         "content" to JSONObject()
@@ -238,8 +292,19 @@ class EngagePushTest {
             .put("buttons", JSONArray()
                 .put(JSONObject().put("label", "Read").put("action", "foreground").put("dismiss", true))
                 .put(JSONObject().put("label", "Later").put("action", "dismiss")))
+            .apply(edit)
             .toString(),
     )
+
+    /** Runs the services the app started, as Android does: each one the manifest names for its intent. */
+    private fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(context).nextStartedService ?: return
+            val name = context.packageManager.resolveService(intent, 0)!!.serviceInfo.name
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().startCommand(0, 1)
+        }
+    }
 
     private fun background(transactionId: String, type: String, data: JSONObject?): Map<String, String> =
         common(transactionId) + mapOf("source" to "BACKGROUND", "type" to type) +
