@@ -494,7 +494,7 @@ public final class NotificationHandler2 implements NotificationHandler{
                 // for its DND window to end.
                 PendingIntent pendingInterval = PendingIntent.getBroadcast(context,
                         Math.abs(random.nextInt()), dndIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 alarmManager.set(AlarmManager.RTC_WAKEUP, endMillis, pendingInterval);
                 inDnd = true;
             }
