@@ -10,20 +10,17 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Stand-in of the Engage service's delivery-receipt endpoint (the SDK's ChannelDefaults.HANDLER_2,
  * POST <base>/events): the SDK sends one event about a notification per request (Delivered, a
  * button's event, Deleted, Recalled...). It takes only requests whose Authorization header is
- * "<tokenType> <token>" of a token it was given in [tokens] (401 otherwise), keeps each well-formed
- * event in [events] and answers {"statusCode":200}; a body that is not a JSON object naming its
- * event and transactionId gets 400.
+ * "Bearer <token>" of an unexpired token that [EngageService]'s /auth on the same server issued
+ * (401 otherwise), keeps each well-formed event in [events] and answers {"statusCode":200}; a body
+ * that is not a JSON object naming its event and transactionId gets 400.
  */
-class EngageEventService {
-    /** Authorization header values it accepts, e.g. "Bearer abc". */
-    val tokens: MutableSet<String> = Collections.synchronizedSet(HashSet())
-
+class EngageEventService(private val engage: EngageService.State) {
     /** The events received, in the order they came. */
     val events: MutableList<JSONObject> = CopyOnWriteArrayList()
 
     private fun handle(exchange: HttpExchange) {
         if (exchange.requestMethod != "POST") return StandInServer.send(exchange, 405, "")
-        if (exchange.requestHeaders.getFirst("Authorization") !in tokens) {
+        if (!engage.accepts(exchange.requestHeaders.getFirst("Authorization"))) {
             return StandInServer.send(exchange, 401, """{"statusCode":401}""")
         }
         val event = try {
@@ -43,7 +40,7 @@ class EngageEventService {
 
         /** Registers the endpoint on [server]; its entry in StandInServer.contexts. */
         fun register(server: StandInServer) {
-            val service = EngageEventService()
+            val service = EngageEventService(EngageService.of(server))
             services[server] = service
             server.context("/events", service::handle)
         }

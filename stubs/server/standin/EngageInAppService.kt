@@ -11,16 +11,15 @@ import java.util.concurrent.CopyOnWriteArrayList
  * POST <base>/inapp/poll) and of the in-app images the notifications point at (GET
  * <base>/inapp/images/<name>). It keeps the in-app notifications queued for each device instance,
  * the polling settings it hands out and the images it was given. A poll must carry an
- * "Authorization: <type> <token>" header with a token the service accepts and the SDK's request
- * JSON (deviceInstanceId, os, locale...); it is recorded and answered with the polling settings
- * and the notifications queued for that device, which are then no longer queued.
+ * "Authorization: Bearer <token>" header with an unexpired token that [EngageService]'s /auth on
+ * the same server issued (401 otherwise) and the SDK's request JSON (deviceInstanceId, os,
+ * locale...); it is recorded and answered with the polling settings and the notifications queued
+ * for that device, which are then no longer queued. A registration takes the first of them ([next]).
  */
 object EngageInAppService {
     const val POLL_PATH = "/inapp/poll"
     const val IMAGE_PATH = "/inapp/images/"
 
-    /** Tokens accepted in the Authorization header (the auth service issues them). */
-    val tokens: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** In-app notifications (the JSON the SDK parses) waiting for each device instance id. */
     val queued = ConcurrentHashMap<String, MutableList<JSONObject>>()
     /** The bodies of the polls received, oldest first. */
@@ -37,8 +36,10 @@ object EngageInAppService {
         queued.getOrPut(deviceInstanceId) { CopyOnWriteArrayList() }.add(notification)
     }
 
+    /** The first notification queued for [deviceInstanceId], which is then no longer queued; null for none. */
+    fun next(deviceInstanceId: String): JSONObject? = queued[deviceInstanceId]?.removeFirstOrNull()
+
     fun clear() {
-        tokens.clear()
         queued.clear()
         polls.clear()
         images.clear()
@@ -48,14 +49,14 @@ object EngageInAppService {
     }
 
     fun register(server: StandInServer) {
-        server.context(POLL_PATH) { poll(it) }
+        val engage = EngageService.of(server)
+        server.context(POLL_PATH) { poll(engage, it) }
         server.context(IMAGE_PATH) { image(it) }
     }
 
-    private fun poll(exchange: HttpExchange) {
+    private fun poll(engage: EngageService.State, exchange: HttpExchange) {
         if (exchange.requestMethod != "POST") return StandInServer.send(exchange, 405, "")
-        val token = exchange.requestHeaders.getFirst("Authorization")?.split(" ")?.getOrNull(1)
-        if (token == null || token !in tokens) return StandInServer.send(exchange, 401, "")
+        if (!engage.accepts(exchange.requestHeaders.getFirst("Authorization"))) return StandInServer.send(exchange, 401, """{"statusCode":401}""")
         val body = try {
             JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
         } catch (e: Exception) {

@@ -13,12 +13,13 @@ import java.util.concurrent.CopyOnWriteArrayList
  *   that smart link and its transaction id (and the sharing user as referrerUserId when the link
  *   has one).
  * - POST /smartlinks/clicks (ChannelDefaults.trackingUrl): keeps each smart-link click.
- * Both want an "Authorization: <type> <token>" header (401 without) and the fields the SDK always
- * sends (400 without); the SDK reads success from the body's statusCode.
+ * Both want an "Authorization: Bearer <token>" header with an unexpired token that [EngageService]'s
+ * /auth on the same server issued (401 otherwise) and the fields the SDK always sends (400 without);
+ * the SDK reads success from the body's statusCode.
  * The smart links it knows are added with [addSmartLink], keyed by the install referrer that the
  * link's store URL hands to the Play Store.
  */
-class EngageInstallService private constructor() {
+class EngageInstallService private constructor(private val engage: EngageService.State) {
     /** The install and update reports, as sent. */
     val installs: MutableList<JsonObject> = CopyOnWriteArrayList()
 
@@ -58,9 +59,8 @@ class EngageInstallService private constructor() {
             StandInServer.send(exchange, 405, "")
             return null
         }
-        val authorization = exchange.requestHeaders.getFirst("Authorization")?.split(" ")
-        if (authorization == null || authorization.size != 2 || authorization.any { it.isBlank() || it == "null" }) {
-            StandInServer.send(exchange, 401, "")
+        if (!engage.accepts(exchange.requestHeaders.getFirst("Authorization"))) {
+            StandInServer.send(exchange, 401, """{"statusCode":401}""")
             return null
         }
         val body = try {
@@ -80,7 +80,7 @@ class EngageInstallService private constructor() {
 
         /** Registers the endpoints on [server]; one line in StandInServer's contexts. */
         fun register(server: StandInServer) {
-            val service = EngageInstallService()
+            val service = EngageInstallService(EngageService.of(server))
             services[server] = service
             server.context("/installs") { service.install(it) }
             server.context("/smartlinks/clicks") { service.click(it) }

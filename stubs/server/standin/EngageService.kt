@@ -19,9 +19,13 @@ import java.util.concurrent.ConcurrentHashMap
  *   system property engage.apiKey, else the app's build key) and the Device-Instance-Id header; answers
  *   a bearer token it issues with its expiry, 401 for a wrong key.
  * - POST /users (a token it issued): keeps the device with its push token, user, state and event; a new
- *   anonymous user gets a user id; answers the status and the user id.
+ *   anonymous user gets a user id; answers the status, the user id and the first in-app notification
+ *   that [EngageInAppService] holds queued for the device (as inAppNotification), which is then no
+ *   longer queued.
  * - PATCH /users/<userId>/devices/<deviceInstanceId> (a token it issued): records the event and the
  *   device active or inactive; 404 for a device it does not hold for that user.
+ * Its tokens are the server's one token store: the other Engage services on the same server take a
+ * request only when [State.accepts] its Authorization header.
  */
 object EngageService {
     class Device(val deviceInstanceId: String, var userId: String, var pushToken: String?, var state: String?, var event: String?) {
@@ -34,6 +38,10 @@ object EngageService {
         val devices = ConcurrentHashMap<String, Device>()
         /** Issued tokens and their expiry. */
         val tokens = ConcurrentHashMap<String, Date>()
+
+        /** Whether [authorization] is "Bearer <token>" with an unexpired token that this service issued. */
+        fun accepts(authorization: String?): Boolean =
+            authorization?.startsWith("Bearer ") == true && tokens[authorization.removePrefix("Bearer ")]?.after(Date()) == true
     }
 
     private val running = ConcurrentHashMap<StandInServer, State>()
@@ -73,8 +81,7 @@ object EngageService {
     }
 
     private fun users(state: State, exchange: HttpExchange) {
-        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-        if (state.tokens[token]?.after(Date()) != true) return StandInServer.send(exchange, 401, ERROR)
+        if (!state.accepts(exchange.requestHeaders.getFirst("Authorization"))) return StandInServer.send(exchange, 401, ERROR)
         val body = runCatching { JsonParser.parseString(exchange.requestBody.reader().readText()).asJsonObject }.getOrNull()
             ?: return StandInServer.send(exchange, 400, ERROR)
         val path = exchange.requestURI.path.removeSuffix("/").split('/').drop(2)
@@ -101,7 +108,11 @@ object EngageService {
         device.state = body.string("state")
         device.event = body.string("event")
         device.active = true
-        StandInServer.send(exchange, 200, """{"status":"SUCCESS","userId":"$userId"}""")
+        val answer = JsonObject()
+        answer.addProperty("status", "SUCCESS")
+        answer.addProperty("userId", userId)
+        EngageInAppService.next(deviceInstanceId)?.let { answer.add("inAppNotification", JsonParser.parseString(it.toString())) }
+        StandInServer.send(exchange, 200, answer.toString())
     }
 
     private fun JsonObject.string(name: String): String? = get(name)?.takeUnless { it.isJsonNull }?.asString

@@ -44,13 +44,16 @@ class StandInServer private constructor(private val http: HttpServer, private va
         private const val PASSWORD = "standin"
         private val KEY_STORE = File("stubs/server/standin/standin.p12")
 
-        /** The services of the stand-in, each registering its paths on the server. */
+        /**
+         * The services of the stand-in, each registering its paths on the server. The Engage service comes
+         * first: the other Engage services take the tokens that its /auth issues (EngageService.State.accepts).
+         */
         private val contexts: List<(StandInServer) -> Unit> = listOf(
+            EngageService::register,
             PushSettingService::register,
             EngageInAppService::register,
             { EngageInstallService.register(it) },
             EngageEventService::register,
-            EngageService::register,
         )
 
         fun start(httpPort: Int = 0, httpsPort: Int = 0): StandInServer {
@@ -83,6 +86,9 @@ class StandInServer private constructor(private val http: HttpServer, private va
         }
 
         fun send(exchange: HttpExchange, status: Int, body: String) {
+            // The rest of the request first: answered unread (a refused token), the client's next request on
+            // the same connection stalls. A handler that read it has closed it.
+            runCatching { exchange.requestBody.readBytes() }
             val bytes = body.toByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json")
             exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())

@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import com.android.installreferrer.api.InstallReferrerClient
+import com.cybemex.discoverdailymi.BuildConfig
 import com.cybemex.engage.AppInstallJobIntentService
 import com.cybemex.engage.SmartLinkJobIntentService
 import org.json.JSONObject
@@ -52,9 +53,9 @@ class AppInstallTrackingTest {
         EngageApp.authInProgress = false
         InstallReferrerClient.setInstallReferrerForTest(null)
         RecordingJobScheduler.work.clear()
-        // A valid token, as the auth endpoint would have answered.
-        prefs.putString3("authToken", JSONObject().put("success", true).put("tokenType", "Bearer")
-            .put("token", "token-1").put("expirationDate", "2099-01-01T00:00:00.000Z").toString())
+        // An anonymous registration would first wait 10 s for an install referrer (RegistrationImpl.resolveUserId)
+        // on the SDK's one executor, ahead of the authentication that the reports wait for: left out here.
+        EngageApp.anonymousRegistrationsEnabled = false
     }
 
     @After
@@ -69,7 +70,7 @@ class AppInstallTrackingTest {
 
     /** An app start: the SDK's entry point, then the jobs it enqueues until [done] holds. */
     private fun startApp(done: () -> Boolean) {
-        EngageApp.initialize(app, "api-key") { link, error -> results.add(link to error) }
+        EngageApp.initialize(app, BuildConfig.ENGAGE_API_KEY) { link, error -> results.add(link to error) }
         settle(done)
     }
 
@@ -101,6 +102,10 @@ class AppInstallTrackingTest {
             controller.destroy()
         }
     }
+
+    /** A token the SDK got earlier, as the auth endpoint answers it: it reports without authenticating first. */
+    private fun holdToken() = prefs.putString3("authToken", JSONObject().put("success", true).put("tokenType", "Bearer")
+        .put("token", "token-1").put("expirationDate", "2099-01-01T00:00:00.000Z").toString())
 
     private fun storedInstallRetries(): Int? =
         prefs.getString2("appInstallRequest")?.let { JSONObject(it).getInt("retryCount") }
@@ -185,9 +190,12 @@ class AppInstallTrackingTest {
     fun failedReportIsKeptAndSentOnTheNextStart() {
         val downPort = ServerSocket(0).use { it.localPort }
         EngageUtil.setProxyUrl("https://127.0.0.1:$downPort")
+        holdToken()
 
         startApp { storedInstallRetries() == 1 }
         startServer(downPort)
+        // The service that comes up knows no token from before: as after its token ran out, the SDK authenticates first.
+        prefs.remove2("authToken")
         startApp { service.installs.isNotEmpty() }
 
         assertEquals(1, service.installs.single()["retryCount"].asInt)
@@ -198,6 +206,7 @@ class AppInstallTrackingTest {
     fun failedReportIsRetriedAtMostFiveTimes() {
         val downPort = ServerSocket(0).use { it.localPort }
         EngageUtil.setProxyUrl("https://127.0.0.1:$downPort")
+        holdToken()
 
         for (retries in 1..5) {
             startApp { storedInstallRetries() == retries }

@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import com.cybemex.discoverdailymi.JarvisApplication
 import com.cybemex.discoverdailymi.view.activities.SplashScreenActivity
 import com.cybemex.engage.InAppBannerView
 import org.json.JSONObject
@@ -56,17 +57,13 @@ class InAppNotificationTest {
         val preferences = EngagePreferences.getInstance(app)
         preferences.putString3("deviceInstanceId", deviceInstanceId.toString())
         preferences.putString3("lastAuthenticatedUserId", userId.toString())
-        // Stored as the auth endpoint answers, so requests go out without authenticating first.
-        val expires = EngageUtil.formatDate(ChannelDefaults.DATE_FORMAT, Date(System.currentTimeMillis() + 3_600_000))
-        preferences.putString3("authToken", JSONObject().put("success", true).put("token", "token-1").put("expirationDate", expires).toString())
-        EngageInAppService.tokens.add("token-1")
         preferences.saveLastPolledDate(System.currentTimeMillis() + 3_600_000)
     }
 
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
-        RequestQueueHolder.instance?.requestQueue?.stop()
+        EngageHost.resetSdk()
         server.stop()
     }
 
@@ -156,6 +153,17 @@ class InAppNotificationTest {
         Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, EngageInAppService.polls.size)
+    }
+
+    @Test
+    fun aNotificationQueuedForTheDeviceIsShownWhenItRegisters() {
+        (app as JarvisApplication).repository.setEngageUser(userId.toString())
+        EngageInAppService.queue(deviceInstanceId.toString(), inApp("NATIVE_MODAL", "t-registered"))
+        val activity = showActivity()
+
+        EngageRegistration.register()
+
+        assertTrue("Title t-registered" in texts(await { shownOver(activity, "NATIVE_MODAL") }))
     }
 
     @Test

@@ -66,9 +66,6 @@ class EngagePushTest {
         EngageApp.authInProgress = false
         val prefs = EngagePreferences.getInstance(context)
         prefs.putString3("deviceInstanceId", DEVICE)
-        // A token as the auth endpoint hands it out.
-        prefs.putString3("authToken", JSONObject().put("success", true).put("tokenType", "Bearer").put("token", TOKEN)
-            .put("expirationDate", ChannelDefaults.DATE_FORMAT.format(Date(System.currentTimeMillis() + 3_600_000))).toString())
         notificationManager.createNotificationChannel(NotificationChannel("news", "News", NotificationManager.IMPORTANCE_HIGH))
     }
 
@@ -181,6 +178,10 @@ class EngagePushTest {
     @Test
     fun failedReceiptsAreKeptAndResentByTheRetryJob() {
         registerUser()
+        // A token the SDK got before the service stopped: the restarted service does not know it (401),
+        // and the SDK authenticates anew.
+        EngagePreferences.getInstance(context).putString3("authToken", JSONObject().put("success", true).put("tokenType", "Bearer")
+            .put("token", "token-1").put("expirationDate", ChannelDefaults.DATE_FORMAT.format(Date(System.currentTimeMillis() + 3_600_000))).toString())
         server.stop()
 
         push(foreground("tx-10"))
@@ -201,7 +202,6 @@ class EngagePushTest {
     private fun startService() {
         server = StandInServer.start()
         service = EngageEventService.of(server)
-        service.tokens.add("Bearer $TOKEN")
         EngageUtil.setProxyUrl(server.httpsUrl)
     }
 
@@ -281,6 +281,5 @@ class EngagePushTest {
     private companion object {
         val USER: UUID = UUID.fromString("6f1c2b0e-4a7d-4c1e-9b55-0d6c2f8a9e31")
         const val DEVICE = "0b9d8c7e-1f2a-4b3c-8d4e-5f6a7b8c9d0e"
-        const val TOKEN = "token-1"
     }
 }
