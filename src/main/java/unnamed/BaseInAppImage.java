@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -40,6 +41,23 @@ public abstract class BaseInAppImage extends InAppNotificationPresenter {
             return;
         }
         imageView.setVisibility(8);
+    }
+
+    /** Shown once the image has loaded or failed to; without an image URL at once. */
+    public final void loadImageIfAny() {
+        if (TextUtils.isEmpty(getNotification().content.imageUrl)) {
+            onImageLoaded(null, false);
+        } else {
+            loadImage(getNotification().content.imageUrl);
+        }
+    }
+
+    /** When the activity is gone, the notification is stored back for a later display (true). */
+    public final boolean storedBackWithoutActivity() {
+        if (isActivityAlive()) return false;
+        InAppNotificationManager.getInstance().removeActive(this);
+        EngagePreferences.getInstance(EngageApp.getContext()).addInAppNotification(getNotification());
+        return true;
     }
 
     public final void loadImage(String url) {

@@ -34,12 +34,7 @@ public final class FullScreenMessageView extends BaseInAppImage {
     @Override
     public final void trigger() {
         hideKeyboard();
-        // Shown once the image has loaded or failed to; without an image URL at once.
-        if (TextUtils.isEmpty(getNotification().content.imageUrl)) {
-            onImageLoaded(null, false);
-        } else {
-            loadImage(getNotification().content.imageUrl);
-        }
+        loadImageIfAny();
     }
 
     @Override
@@ -47,12 +42,7 @@ public final class FullScreenMessageView extends BaseInAppImage {
         if (error) {
             Log.w("ENG-FullScreenMessage", "Error loading in app notification image, showing the message without it");
         }
-        // When the activity is gone, the notification is stored back for a later display.
-        if (!isActivityAlive()) {
-            InAppNotificationManager.getInstance().removeActive(this);
-            EngagePreferences.getInstance(EngageApp.getContext()).addInAppNotification(getNotification());
-            return;
-        }
+        if (storedBackWithoutActivity()) return;
         final Activity activity = getActivity();
         final InAppContent content = getNotification().content;
 
