@@ -23,9 +23,8 @@ public final class AlertDialogPresenter extends InAppNotificationPresenter {
     public final void trigger() {
         hideKeyboard();
         final InAppContent content = getNotification().content;
-        // The dialog is built on the provider's current activity, while the liveness check below
-        // uses the presenter's own activity.
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ActivityProvider.getInstance().getCurrentActivity(), R.style.AlertDialogStyle);
+        // The dialog is built on the presenter's own activity, the one the liveness check below uses.
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle);
         dialogBuilder.setTitle(content.title);
         dialogBuilder.setMessage(content.text);
         // Back presses and outside taps cannot close the dialog; only a button or the auto-dismiss

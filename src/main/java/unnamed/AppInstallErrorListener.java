@@ -47,10 +47,10 @@ public final class AppInstallErrorListener implements Response.ErrorListener {
                 final EngageApp.Task builder = new EngageApp.Task(runnable);
                 builder.type = ChannelDefaults.RegistrationType.APP_INSTALL;
                 EngageApp.submitTask(builder);
+                return;
             }
         }
-        // Reached for every other error, including after a 401 resubmission, so the request is
-        // also saved for retry then.
+        // Reached for every other error: the request is saved for retry.
         AppInstallTracker.handleFailedRequest(task.tracker, task.request);
     }
 }

@@ -26,8 +26,12 @@ public final class AppInstallTracker implements EngageListener {
   public final void processInstallReferrer(String referrer) {
     final AppUpdateRequest request = new AppUpdateRequest(context, referrer);
     if(!TextUtils.isEmpty(request.referrerUserId)){
-      // UUID.fromString throws IllegalArgumentException when the id is not in UUID form.
-      EngagePreferences.getInstance(context).saveReferrerUserId(UUID.fromString(request.referrerUserId));
+      // An id that is not in UUID form is not kept; the rest of the referrer is still processed.
+      try {
+        EngagePreferences.getInstance(context).saveReferrerUserId(UUID.fromString(request.referrerUserId));
+      } catch (IllegalArgumentException e) {
+        Log.w("ENGAGE-AppInstallServic", "Referrer user id is not a UUID", e);
+      }
     }
     // When the request carries a smart link, one is built from it and saved as both pending and
     // first.

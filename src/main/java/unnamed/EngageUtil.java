@@ -585,8 +585,7 @@ public final class EngageUtil {
         boolean z = false;
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
-            // FLAG_SYSTEM | FLAG_UPDATED_SYSTEM_APP
-            if ((appInfo.flags & 0x81) != 0) {
+            if ((appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 z = true;
             }
             return z;

@@ -72,8 +72,8 @@ public class InAppContent extends BasePayload {
         // If the base parse yields null, the first assignment below throws, the catch logs it, and
         // null is returned.
         InAppContent inAppContent = (InAppContent) BasePayload.parse(object, InAppContent.class);
-        // Any exception stops parsing at that point. The partly filled object is still returned,
-        // with later fields left at their defaults.
+        // Any exception stops parsing at that point, and null is returned instead of the partly
+        // filled object.
         try {
             inAppContent.footer = object.optString("footer");
             inAppContent.destination = object.optString("destination");
@@ -154,6 +154,7 @@ public class InAppContent extends BasePayload {
         } catch (Exception e) {
             String.format(Locale.US, "Error parsing InAppContent JSON=%s", object);
             Log.e("ENGAGE-InAppContent", "Error parsing InAppContent from JSON", e);
+            return null;
         }
         return inAppContent;
     }

@@ -349,14 +349,18 @@ public final class NotificationHandler2 implements NotificationHandler{
     }
 
     /**
-     * A payload with no inner payload object is treated as compatible. Version strings are reduced
-     * to numeric codes before the comparison.
+     * A payload with no inner payload object, or no minimum version, is treated as compatible.
+     * Version strings are reduced to numeric codes before the comparison.
      */
     public final boolean isAppVersionCompatible(BaseNotification baseNotification) {
         if(baseNotification.getContent() == null) {
             return true;
         }
         final String minimumAppVersion = baseNotification.getContent().minimumApplicationVersion;
+        // Without a minimum version every app version is compatible.
+        if (TextUtils.isEmpty(minimumAppVersion)) {
+            return true;
+        }
         if (!TextUtils.isEmpty(minimumAppVersion)) {
             String appVersion = EngageUtil.getAppVersion(context);
             final long minimumVersionNumeric = EngageUtil.parseVersionCode(EngageUtil
@@ -375,6 +379,9 @@ public final class NotificationHandler2 implements NotificationHandler{
         if(baseNotification.getContent() == null)
             return true;
         final String minimumSdkVersion = baseNotification.getContent().minimumSdkVersion;
+        if (TextUtils.isEmpty(minimumSdkVersion)) {
+            return true;
+        }
         if (!TextUtils.isEmpty(minimumSdkVersion)) {
             String sdkVersion = EngageUtil.getSdkVersion();
             final long minimumVersionNumeric = EngageUtil.parseVersionCode(EngageUtil

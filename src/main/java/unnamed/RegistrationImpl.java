@@ -322,8 +322,8 @@ public final class RegistrationImpl implements AccountTaskHandler {
 	}
 
 	/**
-	 * Always disables the app, saves currentUser and broadcasts with ErrorCode.SUCCESS, whatever
-	 * the status. On FAILED, currentUser must be non-null because its retry count is incremented.
+	 * Always disables the app, saves currentUser (when there is one) and broadcasts with
+	 * ErrorCode.SUCCESS, whatever the status. On FAILED, a stored user's retry count is incremented.
 	 */
 	public static void handleRegistrationResult(
 			final RegistrationImpl registrationImpl, final Context context, final RegistrationResponse response,
@@ -371,12 +371,15 @@ public final class RegistrationImpl implements AccountTaskHandler {
 
 			// Load In-App
 			if (null != response.inAppNotification) InAppNotificationManager.getInstance().enqueueNotification(context, response.inAppNotification);
-		} else if (response.status == RegistrationStatus.FAILED) {
+		} else if (response.status == RegistrationStatus.FAILED && null != currentUser) {
 			final int retry = currentUser.registrationRetry;
 			currentUser.registrationRetry = retry + 1;
 		}
 
-		EngagePreferences.getInstance(context).saveUser(currentUser);
+		// A first registration that did not succeed has no user to save.
+		if (null != currentUser) {
+			EngagePreferences.getInstance(context).saveUser(currentUser);
+		}
 
 		if (registrationPayload.userType == RegistrationState.AUTHENTICATED) {
 			registrationImpl.processPendingNotification(currentUser);

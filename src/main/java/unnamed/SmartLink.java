@@ -2,6 +2,9 @@ package unnamed;
 
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Date;
 
@@ -11,13 +14,13 @@ import org.json.JSONObject;
 public class SmartLink implements Serializable {
     public LinkType action;
     public boolean appInstalled;
-    public JSONObject campaign;
+    public transient JSONObject campaign;
     public String channel;
     public String clickId;
     public Date clickDate;
     public String client;
     public Date createdDate;
-    public JSONObject data;
+    public transient JSONObject data;
     public String deeplink;
     public boolean deeplinkEnabled;
     public FallbackType fallback;
@@ -32,7 +35,7 @@ public class SmartLink implements Serializable {
     public String transactionId;
     public String updatePromptMessage;
     public String userId;
-    public JSONObject utm;
+    public transient JSONObject utm;
     public boolean promptToUpdate;
 
     /**
@@ -67,8 +70,8 @@ public class SmartLink implements Serializable {
     }
 
     /**
-     * Throws JSONException only for malformed JSON text; missing required keys are logged by the
-     * JSONObject constructor instead. The referrer default is null.
+     * Throws JSONException for malformed JSON text and for a missing required key. The referrer
+     * default is null.
      */
     public SmartLink(String json) throws JSONException {
         this(new JSONObject(json), null);
@@ -77,13 +80,13 @@ public class SmartLink implements Serializable {
     /**
      * Missing optional string keys become empty strings, not null, because optString is used.
      */
-    public SmartLink(JSONObject json, String defaultReferrer) {
+    public SmartLink(JSONObject json, String defaultReferrer) throws JSONException {
         try {
             this.id = json.optString("id");
             this.clickId = json.optString("clickId");
             this.client = json.optString("client");
             // transactionId, shortUrl, deeplink, fallback and fallbackUrl are required; the first
-            // missing one throws, and every field after it keeps its default.
+            // missing one throws, and no link is made.
             this.transactionId = json.getString("transactionId");
             this.shortUrl = json.getString("shortUrl");
             this.referrer = json.optString("referrer", defaultReferrer);
@@ -114,6 +117,7 @@ public class SmartLink implements Serializable {
             this.utm = json.optJSONObject("utm");
         } catch (JSONException jex) {
             Log.e("ENGAGE-SmartLink", "Error creating SmartLink from JSON", jex);
+            throw jex;
         }
     }
 
@@ -207,7 +211,7 @@ public class SmartLink implements Serializable {
             jSONObject.put("shortUrl", this.shortUrl);
             jSONObject.put("referrer", this.referrer);
             jSONObject.put("channel", this.channel);
-            jSONObject.put("action", this.action.toString());
+            jSONObject.put("action", this.action != null ? this.action.toString() : null);
             jSONObject.put("deeplink", this.deeplink);
             jSONObject.put("fallback", this.fallback);
             jSONObject.put("fallbackUrl", this.fallbackUrl);
@@ -216,7 +220,8 @@ public class SmartLink implements Serializable {
             jSONObject.put("maximumClientVersion", this.maximumClientVersion);
             jSONObject.put("updatePromptMessage", this.updatePromptMessage);
             jSONObject.put("userId", this.userId);
-            jSONObject.put("clickDate", this.clickDate.getTime());
+            // A null clickDate leaves the key out, as a null action does.
+            jSONObject.put("clickDate", this.clickDate != null ? Long.valueOf(this.clickDate.getTime()) : null);
             // A null createdDate is written as 0, which the JSON constructor reads back as null.
             jSONObject.put("createdDate", this.createdDate != null ? this.createdDate.getTime() : 0L);
             jSONObject.put("appInstalled", this.appInstalled);
@@ -231,5 +236,31 @@ public class SmartLink implements Serializable {
             Log.e("ENGAGE-SmartLink", "Error converting SmartLink to JSON", ex);
         }
         return jSONObject;
+    }
+
+    /**
+     * The JSON fields (data, campaign, utm) are not Serializable: they are written as JSON text.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(data != null ? data.toString() : null);
+        out.writeObject(campaign != null ? campaign.toString() : null);
+        out.writeObject(utm != null ? utm.toString() : null);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            data = readJson(in);
+            campaign = readJson(in);
+            utm = readJson(in);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static JSONObject readJson(ObjectInputStream in) throws IOException, ClassNotFoundException, JSONException {
+        String json = (String) in.readObject();
+        return json != null ? new JSONObject(json) : null;
     }
 }

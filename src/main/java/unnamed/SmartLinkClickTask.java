@@ -16,7 +16,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Posts one click-tracking request. On a 401 it drops the auth token and enqueues itself again.
+ * Posts one click-tracking request. On a first 401 it drops the auth token and enqueues itself
+ * again.
  */
 final class SmartLinkClickTask implements Runnable {
     private final SmartLinkImpl smartLinkImpl;
@@ -28,6 +29,8 @@ final class SmartLinkClickTask implements Runnable {
      * re-enqueue this same task.
      */
     private final Runnable self;
+    /** Set once the click has been re-enqueued after a 401; a second 401 is not retried. */
+    private boolean retried;
 
     SmartLinkClickTask(SmartLinkImpl smartLinkImpl, SmartLink smartLink, ChannelDefaults.Channel channel, ChannelDefaults.Action action) {
         this.self = this;
@@ -82,13 +85,13 @@ final class SmartLinkClickTask implements Runnable {
                             String.format(Locale.US, "Error tracking SmartLink Click - %s, Error: %s",
                                     payload.buildPayload(SmartLinkImpl.getContext(smartLinkImpl)), error.getMessage());
                             // Authentication failure
-                            if (error.networkResponse.statusCode == 401) {
+                            if (error.networkResponse.statusCode == 401 && !retried) {
+                                retried = true;
                                 // Remove invalid auth token
                                 EngagePreferences.getInstance(SmartLinkImpl.getContext(smartLinkImpl)).remove2("authToken");
                                 // Re-try tracking the click on smartlink using a new authToken
                                 EngageApp.Task task = new EngageApp.Task(self);
-                                // Same type as the first attempt. Each further 401 enqueues yet
-                                // another run.
+                                // Same type as the first attempt; this happens once per task.
                                 task.type = ChannelDefaults.RegistrationType.SMARTLINK;
                                 EngageApp.submitTask(task);
                             }

@@ -27,6 +27,10 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowJobScheduler
 import standin.EngageInstallService
 import standin.StandInServer
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.net.ServerSocket
 import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -130,7 +134,7 @@ class AppInstallTrackingTest {
         val referrer = "utm_source=mail&utm_campaign=spring"
         service.addSmartLink(referrer, JSONObject().put("id", "link-1").put("transactionId", "click-tx-1")
             .put("shortUrl", "https://l.example/s1").put("deeplink", "discoverdaily://openddaily?page=news")
-            .put("fallback", "Web").put("fallbackUrl", "https://app.example/news").toString())
+            .put("fallback", "Web").put("fallbackUrl", "https://app.example/news").put("data", JSONObject().put("page", "news")).toString())
         InstallReferrerClient.setInstallReferrerForTest(referrer)
 
         startApp { service.clicks.isNotEmpty() }
@@ -144,6 +148,32 @@ class AppInstallTrackingTest {
         val click = service.clicks.single()
         assertEquals("https://l.example/s1", click["smartLinkUrl"].asString)
         assertEquals("APP_DEFERRED_DEEPLINK", click["action"].asString)
+        // The app may hand the link on as a Serializable extra, its data with it.
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(link) } }.toByteArray()
+        assertEquals("news", (ObjectInputStream(ByteArrayInputStream(bytes)).readObject() as SmartLink).data.getString("page"))
+    }
+
+    @Test
+    fun smartLinkAnsweredWithoutItsDeeplinkIsNotDelivered() {
+        startServer()
+        val referrer = "utm_source=mail"
+        service.addSmartLink(referrer, JSONObject().put("id", "link-3").put("transactionId", "click-tx-3")
+            .put("shortUrl", "https://l.example/s3").put("fallback", "Web").put("fallbackUrl", "https://app.example").toString())
+        InstallReferrerClient.setInstallReferrerForTest(referrer)
+
+        startApp { prefs.getBoolean("processedPendingSmartLink", false) && service.installs.isNotEmpty() }
+
+        assertTrue(results.isEmpty())
+    }
+
+    @Test
+    fun referrerWhoseReferrerUserIdIsNoUuidIsStillReported() {
+        startServer()
+        InstallReferrerClient.setInstallReferrerForTest("referrerUserId=not-a-uuid&utm_source=mail")
+
+        startApp { prefs.getString2("trackedAppVersion") != null }
+
+        assertEquals("referrerUserId=not-a-uuid&utm_source=mail", service.installs.single()["referrer"].asString)
     }
 
     @Test
@@ -184,6 +214,18 @@ class AppInstallTrackingTest {
         assertEquals("Update", update["installType"].asString)
         assertEquals("1.0", update["appVersion"].asString)
         assertTrue(update["checkPendingSmartLink"].asBoolean)
+    }
+
+    @Test
+    fun reportRefusedForItsTokenIsSentWithANewOneAndNotKeptForRetry() {
+        startServer()
+        // A token that this service never issued: it answers 401.
+        holdToken()
+
+        startApp { prefs.getString2("trackedAppVersion") != null }
+
+        assertEquals("Install", service.installs.single()["installType"].asString)
+        assertNull(prefs.getString2("appInstallRequest"))
     }
 
     @Test

@@ -126,6 +126,17 @@ class EngageCoreTest {
         assertTrue(engage.tokens.containsKey(preferences.authToken.token))
     }
 
+    @Test
+    fun failedAnswerToAFirstRegistrationIsBroadcast() {
+        // A first registration has no stored user yet.
+        val request = RegistrationRequest(app, null, "push-token", RegistrationEvent.NEW_REGISTRATION, RegistrationState.ANONYMOUS)
+        RegistrationImpl.handleRegistrationResult(RegistrationImpl(app), app, RegistrationResponse(RegistrationStatus.FAILED), request, null)
+
+        waitFor("the registration status") { statuses().isNotEmpty() }
+        assertEquals(listOf("FAILED NEW_REGISTRATION SUCCESS"), statuses())
+        assertFalse(preferences.hasUsers())
+    }
+
     /** Registers the app's user and waits for it; its id. */
     private fun registered(): UUID {
         EngageRegistration.register()

@@ -167,18 +167,33 @@ class InAppNotificationTest {
     }
 
     @Test
-    fun anExpiredNotificationIsNotShownAndTheNextOneStillIs() {
+    fun anExpiredOrMalformedNotificationIsNotShownAndTheNextOneStillIs() {
         val activity = showActivity()
         val manager = InAppNotificationManager.getInstance()
         val expired = inApp("NATIVE_MODAL", "t-1").apply {
             getJSONObject("inAppContent").put("expiration", JSONObject().put("date", EngageUtil.formatDate(ChannelDefaults.DATE_FORMAT, Date(0))))
         }
         manager.enqueueNotification(app, InAppNotification.parse(expired))
+        // Without its display type, nothing can show it.
+        manager.enqueueNotification(app, InAppNotification.parse(inApp("NATIVE_MODAL", "t-3").apply { getJSONObject("inAppContent").remove("inAppNotificationType") }))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(null, shownOver(activity, "NATIVE_MODAL"))
 
         manager.enqueueNotification(app, InAppNotification.parse(inApp("NATIVE_MODAL", "t-2")))
         assertTrue("Title t-2" in texts(await { shownOver(activity, "NATIVE_MODAL") }))
+    }
+
+    @Test
+    fun aDialogDueWhileItsActivityIsPausedShowsOnIt() {
+        val activity = showActivity()
+        InAppNotificationManager.getInstance().enqueueNotification(app, InAppNotification.parse(inApp("NATIVE_MODAL", "t-1").apply {
+            getJSONObject("inAppContent").put("delay", 1)
+        }))
+        controller!!.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        controller!!.resume()
+
+        assertTrue("Title t-1" in texts(await { shownOver(activity, "NATIVE_MODAL") }))
     }
 
     @Test

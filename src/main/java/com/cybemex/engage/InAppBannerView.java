@@ -92,7 +92,7 @@ public class InAppBannerView extends LinearLayout implements View.OnClickListene
         // Layout callbacks repeat. This guard keeps the animations from being rebuilt and the
         // entry from restarting after entry or dismissal. For a height of 120, entry runs from
         // y=-120 to 0 and exit from 0 to -120.
-        if (!this.entered && !this.dismissed) {
+        if (!this.entered && !this.dismissed && this.enterAnimation == null) {
             this.bannerHeight = getHeight();
             this.enterAnimation = new TranslateAnimation(0.0f, 0.0f, (float) (0 - this.bannerHeight), 0.0f);
             applyAnimationDefaults(this.enterAnimation);
@@ -132,19 +132,19 @@ public class InAppBannerView extends LinearLayout implements View.OnClickListene
         MeasureSpec.toString(heightMeasureSpec);
 
         // Height is the suggested minimum plus the sum of the child heights, capped with AT_MOST.
-        // Children are measured exactly at their layout-param sizes.
+        // Children are measured at their layout-param sizes within the screen width.
         int measuredHeight = getSuggestedMinimumHeight();
         View child;
         int initWidth = EngageUtil.getScreenWidth(getContext());
         for (int i = 0; i < getChildCount(); i++) {
             child = getChildAt(i);
             child.measure(
-                    MeasureSpec.makeMeasureSpec(
-                            child.getLayoutParams().width,
-                            MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(
-                            child.getLayoutParams().height,
-                            MeasureSpec.EXACTLY));
+                    getChildMeasureSpec(
+                            MeasureSpec.makeMeasureSpec(initWidth, MeasureSpec.EXACTLY), 0,
+                            child.getLayoutParams().width),
+                    getChildMeasureSpec(
+                            heightMeasureSpec, 0,
+                            child.getLayoutParams().height));
 
             measuredHeight += child.getMeasuredHeight();
         }

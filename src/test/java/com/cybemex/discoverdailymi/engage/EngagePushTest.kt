@@ -100,6 +100,10 @@ class EngagePushTest {
         idleFor(300)
         assertEquals(1, shown().size)
         assertEquals(null, service.events.firstOrNull { it.optString("transactionId") == "tx-2" })
+
+        // A push that names no minimum app or SDK version suits every version.
+        push(foreground("tx-3") { remove("minimumApplicationVersion"); remove("minimumSdkVersion") })
+        waitFor("the notification without minimum versions") { shown().size == 2 }
     }
 
     @Test
