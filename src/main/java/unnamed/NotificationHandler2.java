@@ -361,15 +361,13 @@ public final class NotificationHandler2 implements NotificationHandler{
         if (TextUtils.isEmpty(minimumAppVersion)) {
             return true;
         }
-        if (!TextUtils.isEmpty(minimumAppVersion)) {
-            String appVersion = EngageUtil.getAppVersion(context);
-            final long minimumVersionNumeric = EngageUtil.parseVersionCode(EngageUtil
-                    .removeNonVersionChars(minimumAppVersion));
-            final long appVersionNumeric = EngageUtil.parseVersionCode(EngageUtil
-                    .removeNonVersionChars(appVersion));
-            if (appVersionNumeric >= minimumVersionNumeric) {
-                return true;
-            }
+        String appVersion = EngageUtil.getAppVersion(context);
+        final long minimumVersionNumeric = EngageUtil.parseVersionCode(EngageUtil
+                .removeNonVersionChars(minimumAppVersion));
+        final long appVersionNumeric = EngageUtil.parseVersionCode(EngageUtil
+                .removeNonVersionChars(appVersion));
+        if (appVersionNumeric >= minimumVersionNumeric) {
+            return true;
         }
         sendEventFor("Incompatible_Application_Version", baseNotification);
         return false;
@@ -382,15 +380,13 @@ public final class NotificationHandler2 implements NotificationHandler{
         if (TextUtils.isEmpty(minimumSdkVersion)) {
             return true;
         }
-        if (!TextUtils.isEmpty(minimumSdkVersion)) {
-            String sdkVersion = EngageUtil.getSdkVersion();
-            final long minimumVersionNumeric = EngageUtil.parseVersionCode(EngageUtil
-                    .removeNonVersionChars(minimumSdkVersion));
-            final long sdkVersionNumeric = EngageUtil.parseVersionCode(EngageUtil
-                    .removeNonVersionChars(sdkVersion));
-            if (sdkVersionNumeric >= minimumVersionNumeric) {
-                return true;
-            }
+        String sdkVersion = EngageUtil.getSdkVersion();
+        final long minimumVersionNumeric = EngageUtil.parseVersionCode(EngageUtil
+                .removeNonVersionChars(minimumSdkVersion));
+        final long sdkVersionNumeric = EngageUtil.parseVersionCode(EngageUtil
+                .removeNonVersionChars(sdkVersion));
+        if (sdkVersionNumeric >= minimumVersionNumeric) {
+            return true;
         }
         sendEventFor("Incompatible_Sdk_Version", baseNotification);
         return false;
