@@ -50,10 +50,10 @@ public class SolarCalculator {
 
         // num8 is half the day arc as a fraction of a day.
         float num8 = (float) (Math.acos(num5) / 6.283185307179586);
-        sunrise = (Math.round((num6 + num8) * MILLISECONDS_PER_DAY)) + MILLISECONDS_AT_J2000;
-        sunset = (Math.round((num6 - num8) * MILLISECONDS_PER_DAY)) + MILLISECONDS_AT_J2000;
+        sunrise = (Math.round((num6 - num8) * MILLISECONDS_PER_DAY)) + MILLISECONDS_AT_J2000;
+        sunset = (Math.round((num6 + num8) * MILLISECONDS_PER_DAY)) + MILLISECONDS_AT_J2000;
 
-        if (sunset < timestamp && sunrise > timestamp) {
+        if (sunrise < timestamp && sunset > timestamp) {
             state = 0;
         } else {
             state = 1;
