@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.os.RemoteException;
 import android.support.v4.os.IResultReceiver;
 
 /**
@@ -60,6 +61,19 @@ public class RemoteResultReceiver implements Parcelable {
         handler =  null;
 
         binder = IResultReceiver.Stub.asInterface(in.readStrongBinder());
+    }
+
+    /**
+     * Reports a result to the sender: its onResult runs through the binder read from the parcel.
+     * A sender that is gone is ignored.
+     */
+    public void send(int resultCode, Bundle resultData) {
+        if (binder != null) {
+            try {
+                binder.send(resultCode, resultData);
+            } catch (RemoteException ignored) {
+            }
+        }
     }
 
     @Override
