@@ -110,8 +110,8 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
 
     @Override
     public void invalidate() {
-        // Re-runs onCreateActionMode against the existing menu instance.
-        this.callback.onCreateActionMode(this, this.menu);
+        // Re-runs onPrepareActionMode against the existing menu instance.
+        this.callback.onPrepareActionMode(this, this.menu);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
 
     @Override
     public void onMenuModeChange(MenuBuilder menuBuilder) {
-        // The menu is rebuilt before the bar view shows its overflow menu.
+        // The menu is prepared again before the bar view shows its overflow menu.
         invalidate();
         this.actionBarView.showOverflowMenu();
     }
