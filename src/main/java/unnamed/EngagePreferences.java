@@ -150,6 +150,9 @@ public final class EngagePreferences {
                             if(n1.getDate().before(n2.getDate()))
                                 return -1;
 
+                            if(n1.getDate().equals(n2.getDate()))
+                                return 0;
+
                             return 1;
                         }
                     });
@@ -205,7 +208,7 @@ public final class EngagePreferences {
             try {
                 return new JSONObject(getString2("pendingUnregisteredNotification"));
             } catch (JSONException ex) {
-                String.format(Locale.US, "Error retrieving %s", "pendingUnregisteredNotification");
+                Log.e(TAG, String.format(Locale.US, "Error retrieving %s", "pendingUnregisteredNotification"), ex);
             }
         }
         return null;
