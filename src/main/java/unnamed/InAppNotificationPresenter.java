@@ -329,7 +329,7 @@ public abstract class InAppNotificationPresenter implements ButtonSource {
         try {
             List<String> font_list = Arrays.asList(context.getAssets().list("fonts"));
             int index = 0;
-            while (typeface == null && index < FONT_EXTENSIONS.size() - 1) {
+            while (typeface == null && index < FONT_EXTENSIONS.size()) {
                 // split on "." keeps only the text before the first dot, so "a.b.ttf" becomes "a".
                 String path = String.format(Locale.US, "%s.%s", new Object[]{fontName.split("\\.")[0], FONT_EXTENSIONS.get(index)});
                 if (font_list.contains(path)) {
