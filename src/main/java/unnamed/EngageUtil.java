@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -531,7 +532,8 @@ public final class EngageUtil {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
         if (cm != null) {
             for (Network network : cm.getAllNetworks()) {
-                if (cm.getNetworkCapabilities(network).hasTransport(1)) {
+                NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
+                if (capabilities != null && capabilities.hasTransport(1)) {
                     return true;
                 }
             }
