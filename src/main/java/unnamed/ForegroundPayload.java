@@ -127,7 +127,7 @@ public class ForegroundPayload extends BaseNotification {
                     try{
                         expiration.date = EngageUtil.parseDate(ChannelDefaults.dateFormat, json.getString("date"));
                     } catch (Exception e) {
-                        Log.e("ENGAGE-ForegroundPay", String.format(Locale.US, "Error in parsing expired Date=%s", expiration.date), e);
+                        Log.e("ENGAGE-ForegroundPay", String.format(Locale.US, "Error in parsing expired Date=%s", json.optString("date")), e);
                     }
                 }
                 // seconds is 0 when absent.
