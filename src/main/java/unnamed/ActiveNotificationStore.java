@@ -233,6 +233,7 @@ public class ActiveNotificationStore {
                     || idOrKey.equals(String.valueOf(sNotif.notificationId))) {
                 cancelNotification(context, sNotif, reason);
                 snList.remove(i);
+                i--;
                 user.updateActiveNotifications(context, snList);
                 markCleared(user.getUserId(), sNotif.transactionId);
 
