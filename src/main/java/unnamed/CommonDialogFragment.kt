@@ -39,6 +39,15 @@ class CommonDialogFragment(
     private var checked: Boolean = false
 
     /**
+     * The framework recreates a showing dialog with this after a rotation or a process restore.
+     * The caller's listener and texts are not kept, so onCreate closes the recreated dialog.
+     */
+    constructor() : this(object : ItemSelectionListener {
+        override fun onItemSelected(isSelected: Boolean, caller: CommonDialogFragment) {}
+        override fun onItemToggled(isToggled: Boolean, caller: CommonDialogFragment) {}
+    }, "", "", false, "", "")
+
+    /**
      * Binds the click listeners for the okay and cancel buttons.
      */
     private fun bindButtons() {
@@ -98,6 +107,8 @@ class CommonDialogFragment(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Only a recreated dialog has saved state.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onStart() {

@@ -196,6 +196,16 @@ class JarvisActivityTest {
     }
 
     @Test
+    fun signOutDialogRecreatedWithTheScreenCloses() {
+        open()
+        signOutDialog()
+
+        controller.recreate()
+        idle()
+        assertNull(activity.supportFragmentManager.findFragmentByTag(activity.getString(R.string.sign_out)))
+    }
+
+    @Test
     fun signOutClearsTheUserAndOpensTheLogoutPage() {
         AppUtils.appComponent.setEngageUser("6f1c2a3e-8d4b-4c1e-9a7f-2b3c4d5e6f70")
         open()
