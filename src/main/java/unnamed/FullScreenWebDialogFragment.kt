@@ -75,7 +75,7 @@ class FullScreenWebDialogFragment : OptinFragment()
                 {
                     if(menuItem?.url != AppUtils.landingPageUrl)
                     {
-                        val webView = requireView().findViewById<WebView>(R.id.webView)
+                        val webView = this@FullScreenWebDialogFragment.view?.findViewById<WebView>(R.id.webView) ?: return
                         webView.loadUrl(menuItem?.url)
                     }
                 }
@@ -84,7 +84,7 @@ class FullScreenWebDialogFragment : OptinFragment()
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
+                this@FullScreenWebDialogFragment.view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
                 Logger.debug(TAG, "onPageStarted: " + url)
                 super.onPageStarted(view, url, favicon)
             }

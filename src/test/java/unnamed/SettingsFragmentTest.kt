@@ -183,10 +183,14 @@ class SettingsFragmentTest {
         assertNull(dialog())
 
         clickLink("Privacy policy")
-        assertEquals("https://portal.example/web/privacy-policy",
-            shadowOf(dialog()!!.requireView().findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        val privacy = dialog()!!.requireView().findViewById<WebView>(R.id.webView)
+        assertEquals("https://portal.example/web/privacy-policy", shadowOf(privacy).lastLoadedUrl)
         dialog()!!.dismiss()
         idle()
+        // A page that goes on loading after its dialog closed changes nothing.
+        shadowOf(privacy).webViewClient.onPageStarted(privacy, AppUtils.landingPageUrl, null)
+        shadowOf(privacy).webViewClient.onPageFinished(privacy, AppUtils.landingPageUrl)
+        assertEquals("https://portal.example/web/privacy-policy", shadowOf(privacy).lastLoadedUrl)
 
         clickLink("About us")
         assertEquals("About us", dialog()!!.requireView().findViewById<TextView>(R.id.optin_title).text.toString())
