@@ -289,20 +289,20 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
             "/$defaultViewPath"
         } else {
             val settingsList = itemsList.filter {
-                it.isSelected == true
+                it.isSelected == true && it.categoryType == "DefaultView"
             }
 
-            // Otherwise all selected names are lowercased and joined. For example, "Sports" and
-            // "Local" give "sports-local", placed after the display name of the first selected
-            // item's parent.
+            // Otherwise the selected DefaultView names are lowercased and joined. For example,
+            // "Sports" and "Local" give "sports-local", placed after the display name of the first
+            // one's parent. With none selected the path is empty.
             val pathToAppend = settingsList.mapNotNull {
                 it.displayName?.toLowerCase(Locale.US)
             }.joinToString("-")
 
-            val parentItem = itemsList.firstOrNull { it.isSelected }
+            val parentItem = settingsList.firstOrNull()
             val parentPath = itemsList.firstOrNull { it.id == parentItem?.parentId }
 
-            "/${parentPath?.displayName}/$pathToAppend"
+            if (parentPath == null) "" else "/${parentPath.displayName}/$pathToAppend"
         }
     }
 
@@ -392,7 +392,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
 
     private fun ArrayList<MenuItemModel>?.findSelectedItem(): MenuItemModel? {
         var res = this?.firstOrNull {
-            it.isSelected == true
+            it.isSelected == true && it.categoryType == "DefaultView"
         }
         // A selected sub-option is mapped to its parent, or to null if the parent is missing.
         res = if (res?.isSubOption == true) {

@@ -169,6 +169,14 @@ class SettingsFragmentTest {
         activity.onBackPressed()
         activity.findViewById<View>(R.id.app_bar_text).performClick()
         assertEquals("https://portal.example/web/landing-page/retail", pageAfterBlank())
+
+        // With no default view switched on, the landing page is the one without a channel.
+        activity.findViewById<View>(R.id.nav_settings_icon).performClick()
+        idle()
+        tap("Retail")
+        activity.onBackPressed()
+        activity.findViewById<View>(R.id.app_bar_text).performClick()
+        assertEquals("https://portal.example/web/landing-page", pageAfterBlank())
     }
 
     @Test
