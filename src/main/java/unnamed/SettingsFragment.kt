@@ -80,9 +80,15 @@ class SettingsFragment : Fragment(), MenuListAdapter.MenuActionListener {
             })
         }
 
-        // Sub-options with show false are hidden. Updates are lost while adapter is null, which
-        // happens when no page map was loaded at onViewCreated.
+        // Sub-options with show false are hidden. A page map that arrives after onViewCreated
+        // gets the list's adapter and the title here.
         viewModel?.getSettingsPageMap()?.observe {
+            val list = requireView().findViewById<RecyclerView>(R.id.settings_recyclerview)
+            if (list.adapter == null) {
+                adapter = MenuListAdapter(requireContext(), it.settingsMenuItem, this)
+                list.adapter = adapter
+                requireView().findViewById<TextView>(R.id.settings_title).text = it.heading
+            }
             (adapter)?.setMenuItems(ArrayList(it.settingsMenuItem.filterIsInstance<MenuItemModel>().filter { it -> !(it.isSubOption && !it.show)}))
         }
         return layoutInflater.inflate(R.layout.settings_fragment, container, false)
@@ -98,7 +104,7 @@ class SettingsFragment : Fragment(), MenuListAdapter.MenuActionListener {
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.settings_recyclerview)
         recyclerView.layoutManager = layoutMananger
         // The adapter is created only if a page map is already loaded; otherwise the list has no
-        // adapter.
+        // adapter until the page map observer creates it.
         viewModel?.getSettingsPageMap()?.value?.let {
 
             adapter = MenuListAdapter(requireContext(), it.settingsMenuItem, this)

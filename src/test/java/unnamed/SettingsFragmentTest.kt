@@ -1,5 +1,6 @@
 package unnamed
 
+import android.os.Bundle
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -177,6 +178,21 @@ class SettingsFragmentTest {
         activity.onBackPressed()
         activity.findViewById<View>(R.id.app_bar_text).performClick()
         assertEquals("https://portal.example/web/landing-page", pageAfterBlank())
+    }
+
+    @Test
+    fun settingsRestoredIntoANewProcessShowTheirRowsOnceTheContentIsLoaded() {
+        val first = startJarvisActivity()
+        activity = first.get()
+        activity.findViewById<View>(R.id.nav_settings_icon).performClick()
+        idle()
+        val state = Bundle()
+        first.saveInstanceState(state)
+
+        activity = startJarvisActivity(state = state).get()
+        idle()
+        assertEquals("Settings", activity.findViewById<TextView>(R.id.settings_title).text.toString())
+        assertEquals("Default View", rows().first().findViewById<TextView>(R.id.menu_content).text.toString())
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.graphics.Color
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -36,12 +37,12 @@ import unnamed.SettingsFragment
  * Starts the main screen. The system hands an activity the orientation its manifest entry asks for;
  * Robolectric does not, so it is handed over here (the screen's observers depend on it).
  */
-fun startJarvisActivity(intent: Intent = Intent()): ActivityController<JarvisActivity> {
+fun startJarvisActivity(intent: Intent = Intent(), state: Bundle? = null): ActivityController<JarvisActivity> {
     val controller = Robolectric.buildActivity(JarvisActivity::class.java, intent)
     val activity = controller.get()
     activity.requestedOrientation =
         activity.packageManager.getActivityInfo(ComponentName(activity, JarvisActivity::class.java), 0).screenOrientation
-    return controller.setup()
+    return if (state == null) controller.setup() else controller.setup(state)
 }
 
 @RunWith(RobolectricTestRunner::class)
