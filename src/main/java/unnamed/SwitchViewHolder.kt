@@ -36,6 +36,8 @@ class SwitchViewHolder(private val rootView: View) : RecyclerView.ViewHolder(roo
             )
         } else {
             rootView.findViewById<TextView>(R.id.menu_content).text = item.getTitle()
+            // A recycled holder may still carry the marker click of the row it showed before.
+            rootView.findViewById<TextView>(R.id.menu_content).setOnClickListener(null)
         }
     }
 

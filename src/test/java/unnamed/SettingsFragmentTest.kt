@@ -4,12 +4,15 @@ import android.os.Bundle
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.LayoutInflater
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.cybemex.discoverdailymi.R
+import com.cybemex.discoverdailymi.data.MenuItem
+import com.cybemex.discoverdailymi.data.MenuItemModel
 import com.cybemex.discoverdailymi.data.request.UserSettingRequest
 import com.cybemex.discoverdailymi.view.activities.JarvisActivity
 import com.cybemex.discoverdailymi.view.activities.startJarvisActivity
@@ -193,6 +196,24 @@ class SettingsFragmentTest {
         idle()
         assertEquals("Settings", activity.findViewById<TextView>(R.id.settings_title).text.toString())
         assertEquals("Default View", rows().first().findViewById<TextView>(R.id.menu_content).text.toString())
+    }
+
+    @Test
+    fun aRecycledRowTitleNoLongerReportsTheMarkerOfItsFormerRow() {
+        openSettings()
+        val shown = ArrayList<Long>()
+        val listener = object : MenuListAdapter.MenuActionListener {
+            override fun onItemClick(menuItem: MenuItemModel) {}
+            override fun onSwitchChanged(menuItem: MenuItemModel, isChecked: Boolean) { shown.add(menuItem.id) }
+            override fun onSubOptionSwitched(menuItem: MenuItemModel, isChecked: Boolean) {}
+        }
+        fun item(json: String) = MenuItemModel(Gson().fromJson(json, MenuItem::class.java))
+        val holder = SwitchViewHolder(LayoutInflater.from(activity).inflate(R.layout.settings_item_switch, null))
+
+        holder.bind(item("""{"id":11,"title":"Care","categoryType":"DefaultView"}""").apply { dependency.add(12L) }, listener)
+        holder.bind(item("""{"id":31,"title":"Eastern","categoryType":"TimeZoneType"}"""), listener)
+        holder.itemView.findViewById<TextView>(R.id.menu_content).performClick()
+        assertTrue(shown.toString(), shown.isEmpty())
     }
 
     @Test
