@@ -107,9 +107,9 @@ class FullScreenWebDialogFragment : OptinFragment()
         return layoutInflater?.inflate(R.layout.activity_fullscreen_web, container, false)
     }
 
-    override fun onAttach(context: Context)
+    override fun onActivityCreated(savedInstanceState: Bundle?)
     {
-        super.onAttach(context)
+        super.onActivityCreated(savedInstanceState)
         dialog?.let {
             it.window?.attributes?.windowAnimations = R.style.CustomDialog
             it.window?.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)

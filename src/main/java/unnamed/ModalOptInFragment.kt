@@ -22,9 +22,9 @@ class ModalOptInFragment(val embedded: Boolean = false) : OptinFragment()
     private lateinit var descriptionView: TextView
 
 
-    override fun onAttach(context: Context)
+    override fun onActivityCreated(savedInstanceState: Bundle?)
     {
-        super.onAttach(context)
+        super.onActivityCreated(savedInstanceState)
         dialog?.let {
             it.window?.attributes?.windowAnimations = R.style.CustomDialog
             it.window?.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)

@@ -77,9 +77,9 @@ class OptInDialogFragment(val embedded: Boolean = false, private val dismissList
 
     }
 
-    override fun onAttach(context: Context)
+    override fun onActivityCreated(savedInstanceState: Bundle?)
     {
-        super.onAttach(context)
+        super.onActivityCreated(savedInstanceState)
         dialog?.let {
             it.window?.attributes?.windowAnimations = R.style.CustomDialog
             it.window?.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
