@@ -43,8 +43,8 @@ object RootDetector {
     fun canExecuteCommand(command: String): Boolean {
         return try {
             // Counts as a hit once the process starts; the returned Process is never waited on or
-            // read.
-            Runtime.getRuntime().exec(command)
+            // read, and is destroyed at once.
+            Runtime.getRuntime().exec(command).destroy()
             true
         } catch (ignore: Throwable) {
             false
