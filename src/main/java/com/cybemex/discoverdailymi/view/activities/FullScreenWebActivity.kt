@@ -29,6 +29,8 @@ class FullScreenWebActivity : BaseActivity() {
     private var viewModel: PushSettingsViewModel? = null
     private fun observeViewModel() {
         var settingsViewModel = viewModel as SettingsViewModel?
+        // Tablet init runs again on a new intent or a page exit; the first run's observers stay.
+        if (settingsViewModel?.getRegisterResponse()?.hasObservers() == true) return
         settingsViewModel?.getPushSettingsResponse()
             ?.observe(this, object : Observer<String> {
                 override fun onChanged(str_pushSettingsResponse: String?) {
