@@ -75,7 +75,7 @@ class FullScreenWebDialogFragment : OptinFragment()
                 {
                     if(menuItem?.url != AppUtils.landingPageUrl)
                     {
-                        val webView = requireView().findViewById<WebView>(R.id.webView)
+                        val webView = this@FullScreenWebDialogFragment.view?.findViewById<WebView>(R.id.webView) ?: return
                         webView.loadUrl(menuItem?.url)
                     }
                 }
@@ -84,7 +84,7 @@ class FullScreenWebDialogFragment : OptinFragment()
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
+                this@FullScreenWebDialogFragment.view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
                 Logger.debug(TAG, "onPageStarted: " + url)
                 super.onPageStarted(view, url, favicon)
             }
@@ -107,9 +107,9 @@ class FullScreenWebDialogFragment : OptinFragment()
         return layoutInflater?.inflate(R.layout.activity_fullscreen_web, container, false)
     }
 
-    override fun onAttach(context: Context)
+    override fun onActivityCreated(savedInstanceState: Bundle?)
     {
-        super.onAttach(context)
+        super.onActivityCreated(savedInstanceState)
         dialog?.let {
             it.window?.attributes?.windowAnimations = R.style.CustomDialog
             it.window?.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)

@@ -1,14 +1,18 @@
 package unnamed
 
+import android.os.Bundle
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.LayoutInflater
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.cybemex.discoverdailymi.R
+import com.cybemex.discoverdailymi.data.MenuItem
+import com.cybemex.discoverdailymi.data.MenuItemModel
 import com.cybemex.discoverdailymi.data.request.UserSettingRequest
 import com.cybemex.discoverdailymi.view.activities.JarvisActivity
 import com.cybemex.discoverdailymi.view.activities.startJarvisActivity
@@ -169,6 +173,47 @@ class SettingsFragmentTest {
         activity.onBackPressed()
         activity.findViewById<View>(R.id.app_bar_text).performClick()
         assertEquals("https://portal.example/web/landing-page/retail", pageAfterBlank())
+
+        // With no default view switched on, the landing page is the one without a channel.
+        activity.findViewById<View>(R.id.nav_settings_icon).performClick()
+        idle()
+        tap("Retail")
+        activity.onBackPressed()
+        activity.findViewById<View>(R.id.app_bar_text).performClick()
+        assertEquals("https://portal.example/web/landing-page", pageAfterBlank())
+    }
+
+    @Test
+    fun settingsRestoredIntoANewProcessShowTheirRowsOnceTheContentIsLoaded() {
+        val first = startJarvisActivity()
+        activity = first.get()
+        activity.findViewById<View>(R.id.nav_settings_icon).performClick()
+        idle()
+        val state = Bundle()
+        first.saveInstanceState(state)
+
+        activity = startJarvisActivity(state = state).get()
+        idle()
+        assertEquals("Settings", activity.findViewById<TextView>(R.id.settings_title).text.toString())
+        assertEquals("Default View", rows().first().findViewById<TextView>(R.id.menu_content).text.toString())
+    }
+
+    @Test
+    fun aRecycledRowTitleNoLongerReportsTheMarkerOfItsFormerRow() {
+        openSettings()
+        val shown = ArrayList<Long>()
+        val listener = object : MenuListAdapter.MenuActionListener {
+            override fun onItemClick(menuItem: MenuItemModel) {}
+            override fun onSwitchChanged(menuItem: MenuItemModel, isChecked: Boolean) { shown.add(menuItem.id) }
+            override fun onSubOptionSwitched(menuItem: MenuItemModel, isChecked: Boolean) {}
+        }
+        fun item(json: String) = MenuItemModel(Gson().fromJson(json, MenuItem::class.java))
+        val holder = SwitchViewHolder(LayoutInflater.from(activity).inflate(R.layout.settings_item_switch, null))
+
+        holder.bind(item("""{"id":11,"title":"Care","categoryType":"DefaultView"}""").apply { dependency.add(12L) }, listener)
+        holder.bind(item("""{"id":31,"title":"Eastern","categoryType":"TimeZoneType"}"""), listener)
+        holder.itemView.findViewById<TextView>(R.id.menu_content).performClick()
+        assertTrue(shown.toString(), shown.isEmpty())
     }
 
     @Test
@@ -183,10 +228,14 @@ class SettingsFragmentTest {
         assertNull(dialog())
 
         clickLink("Privacy policy")
-        assertEquals("https://portal.example/web/privacy-policy",
-            shadowOf(dialog()!!.requireView().findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        val privacy = dialog()!!.requireView().findViewById<WebView>(R.id.webView)
+        assertEquals("https://portal.example/web/privacy-policy", shadowOf(privacy).lastLoadedUrl)
         dialog()!!.dismiss()
         idle()
+        // A page that goes on loading after its dialog closed changes nothing.
+        shadowOf(privacy).webViewClient.onPageStarted(privacy, AppUtils.landingPageUrl, null)
+        shadowOf(privacy).webViewClient.onPageFinished(privacy, AppUtils.landingPageUrl)
+        assertEquals("https://portal.example/web/privacy-policy", shadowOf(privacy).lastLoadedUrl)
 
         clickLink("About us")
         assertEquals("About us", dialog()!!.requireView().findViewById<TextView>(R.id.optin_title).text.toString())
