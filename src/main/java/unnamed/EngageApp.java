@@ -578,7 +578,7 @@ public final class EngageApp {
                         // The collapse key is added to the same map returned by getData.
                         data.put("collapseKey", pushMessage.getCollapseKey());
                     }
-                    new NotificationHandler2(getContext()).handleMessage(data);
+                    new NotificationHandlerImpl(getContext()).handleMessage(data);
                     NotificationEventJobIntentService.enqueueRetry(getContext());
                 }
 
@@ -757,7 +757,7 @@ public final class EngageApp {
             UUID userId) {
 
         ensureInitialized(context);
-        NotificationHandler2 handler = new NotificationHandler2(
+        NotificationHandlerImpl handler = new NotificationHandlerImpl(
                 context.getApplicationContext());
         handler.showDelayedNotification(type, action, value, hasValue, userId);
     }

@@ -150,7 +150,7 @@ public final class RegistrationImpl implements AccountTaskHandler {
 
 			if (currentUser.getUserId().toString().equals(unregisteredNotificationUserId)) {
 				// User has successfully registered. Process notification
-				final NotificationHandler2 pendingNotificationHandler = new NotificationHandler2(context);
+				final NotificationHandlerImpl pendingNotificationHandler = new NotificationHandlerImpl(context);
 				pendingNotificationHandler.handlePayload(pendingUnregisteredNotification);
 				String.format(Locale.US, "Processed %s, JSON=%s", "pendingUnregisteredNotification", pendingUnregisteredNotification);
 			} else {
@@ -281,7 +281,7 @@ public final class RegistrationImpl implements AccountTaskHandler {
 				Locale.US, "Updating State for UserId=%s, NewState=%s, Active=%s",user.getUserId(), newState, active);
 
 		if (EngagePreferences.getInstance(context).hasUser(user.getUserId())) {
-			NotificationHandler2.clearNotifications(context, newState, user);
+			NotificationHandlerImpl.clearNotifications(context, newState, user);
 		}
 
 		final EngageApp.Task updateUserBuilder = new EngageApp.Task(new UpdateStateTask(this, context, newState, active, user));

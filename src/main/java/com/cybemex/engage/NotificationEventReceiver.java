@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import unnamed.EngageApp;
-import unnamed.NotificationHandler2;
+import unnamed.NotificationHandlerImpl;
 
 public class NotificationEventReceiver extends BroadcastReceiver {
   public NotificationEventReceiver() {};
@@ -19,7 +19,7 @@ public class NotificationEventReceiver extends BroadcastReceiver {
           // handler.
           EngageApp.initializeComponents(context.getApplicationContext());
           Log.i("ENGAGE-NotifEvent", "Received notification event");
-          new NotificationHandler2(context.getApplicationContext()).handleIntent(intent);
+          new NotificationHandlerImpl(context.getApplicationContext()).handleIntent(intent);
       }
   }
 }

@@ -47,7 +47,7 @@ import java.util.Date
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 
-/** Engage pushes: EngageMessageReceiver -> EngageApp.handleSdkPayload -> NotificationHandler2, receipts to the stand-in. */
+/** Engage pushes: EngageMessageReceiver -> EngageApp.handleSdkPayload -> NotificationHandlerImpl, receipts to the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RunningJobScheduler::class])
 class EngagePushTest {

@@ -43,7 +43,7 @@ import unnamed.ChannelDefaults.NotificationSource;
 import unnamed.ForegroundPayload.ForegroundContent;
 
 /** Parses push payloads and shows, delays or drops the resulting notifications. */
-public final class NotificationHandler2 implements NotificationHandler{
+public final class NotificationHandlerImpl implements NotificationHandler{
 
     private static final String TAG = "Engage-NotificationImpl";
 
@@ -63,7 +63,7 @@ public final class NotificationHandler2 implements NotificationHandler{
 
     public ComponentLifecycle analytics;
 
-    public NotificationHandler2(Context context) {
+    public NotificationHandlerImpl(Context context) {
         this.context = context;
         this.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
