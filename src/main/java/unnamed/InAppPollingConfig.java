@@ -6,7 +6,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public class InAppPollingConfig extends BaseResponse2 {
+public class InAppPollingConfig extends EngageBaseResponse {
     public boolean pollingEnabled;
     public int pollingInterval; // default 259200
     public int pollingDelay; // default -1
@@ -29,7 +29,7 @@ public class InAppPollingConfig extends BaseResponse2 {
      */
     public static InAppPollingConfig parse(JSONObject inAppConfigJson) {
         InAppPollingConfig model =
-                (InAppPollingConfig) BaseResponse2.parse(inAppConfigJson, InAppPollingConfig.class);
+                (InAppPollingConfig) EngageBaseResponse.parse(inAppConfigJson, InAppPollingConfig.class);
 
         if (model == null) {
             return model;

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public class BaseResponse2 {
+public class EngageBaseResponse {
 
     public String transactionId;
 
@@ -14,7 +14,7 @@ public class BaseResponse2 {
 
     public String statusMessage;
 
-    public BaseResponse2()
+    public EngageBaseResponse()
     {
     }
 
@@ -23,8 +23,8 @@ public class BaseResponse2 {
      * fails, for example with no accessible no-arg constructor; a later failure returns the partly
      * filled object.
      */
-    public static BaseResponse2 parse(JSONObject json, Class<? extends BaseResponse2> type) {
-        BaseResponse2 response = null;
+    public static EngageBaseResponse parse(JSONObject json, Class<? extends EngageBaseResponse> type) {
+        EngageBaseResponse response = null;
 
         try {
             response = type.newInstance();
