@@ -42,7 +42,7 @@ public final class AppInstallErrorListener implements Response.ErrorListener {
 
             // On 401 drop the stored auth token and queue the request again.
             if (error.networkResponse.statusCode == 401) {
-                EngagePreferences.getInstance(task.tracker.context).remove2("authToken");
+                EngagePreferences.getInstance(task.tracker.context).removeKey("authToken");
 
                 final EngageApp.Task builder = new EngageApp.Task(runnable);
                 builder.type = ChannelDefaults.RegistrationType.APP_INSTALL;

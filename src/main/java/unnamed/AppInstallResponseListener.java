@@ -31,7 +31,7 @@ public final class AppInstallResponseListener implements Response.Listener {
         try {
             if (responseJson.optInt("statusCode") == 200) {
                 // Remember the app version that was tracked.
-                EngagePreferences.getInstance(task.tracker.context).putString3("trackedAppVersion", task.request.appVersion);
+                EngagePreferences.getInstance(task.tracker.context).putStringAsync("trackedAppVersion", task.request.appVersion);
 
                 // The callback hears about the smart link only when one was given. A link without
                 // an id is reported as SERVER_ERROR and is not cached. The first smart link is
@@ -57,7 +57,7 @@ public final class AppInstallResponseListener implements Response.Listener {
                     if (!task.request.transactionId.equals(transactionId) && transactionId!=null) {
                         String.format(Locale.US, "Updating %s from OldTransactionId=%s to NewTransactionId=%s",
                                 "firstInstallTransactionId", task.request.transactionId, transactionId);
-                        EngagePreferences.getInstance(task.tracker.context).putString3("firstInstallTransactionId",transactionId);
+                        EngagePreferences.getInstance(task.tracker.context).putStringAsync("firstInstallTransactionId",transactionId);
                     }
                 } else {
                     // With no smart link, the cached install record is handed on unchanged.

@@ -64,7 +64,7 @@ public final class AppInstallTracker implements EngageListener {
     appInstallRecord.smartLinkUrl = request.smartLinkUrl;
     appInstallRecord.transactionId = request.transactionId;
     appInstallRecord.utm = request.utm;
-    EngagePreferences.getInstance(context).putString3("appInstall", appInstallRecord.toJson().toString());
+    EngagePreferences.getInstance(context).putStringAsync("appInstall", appInstallRecord.toJson().toString());
   }
 
   /**
@@ -115,7 +115,7 @@ public final class AppInstallTracker implements EngageListener {
         appInstallRecord = new AppInstallRequest(link,appInstallRecord.getInstallDate());
         appInstallRecord.installType = installType;
       }
-      EngagePreferences.getInstance(installTracker.context).remove2("appInstall");
+      EngagePreferences.getInstance(installTracker.context).removeKey("appInstall");
       if(EngageApp.getConfig()!=null) {
         EngageApp.getConfig().handleAppInstall(appInstallRecord);
       }
@@ -141,7 +141,7 @@ public final class AppInstallTracker implements EngageListener {
       } else {
         EngagePreferences preferences = EngagePreferences.getInstance(installTracker.context);
         request.incrementRetryCount();
-        preferences.putString3("appUpdateRequest", request.toJson().toString());
+        preferences.putStringAsync("appUpdateRequest", request.toJson().toString());
       }
     } else {
       Log.i("ENGAGE-AppInstallServic", String.format(Locale.US,

@@ -112,7 +112,7 @@ public final class EngageApp {
 
         // The device instance id is generated once and then kept across launches.
         if (EngagePreferences.getInstance(context).getDeviceInstanceId() == null) {
-            EngagePreferences.getInstance(context).putString3("deviceInstanceId", UUID.randomUUID().toString());
+            EngagePreferences.getInstance(context).putStringAsync("deviceInstanceId", UUID.randomUUID().toString());
         }
 
         if (EngagePreferences.getInstance(context).getLastPolledDate() == null) {
@@ -138,7 +138,7 @@ public final class EngageApp {
         // The stored "apiKey" value is the hash of a key the server rejected with 401. A different
         // key clears the failure flag and the retry count.
         String apiKeySHASum = EngageUtil.hashSha512(apiKey);
-        String hashedApiKey = EngagePreferences.getInstance(context).getString2("apiKey");
+        String hashedApiKey = EngagePreferences.getInstance(context).getStringOrNull("apiKey");
 
         if (!apiKeySHASum.equals(hashedApiKey)) {
             EngagePreferences.getInstance(context).setBoolean("authFailed", false);
@@ -284,9 +284,9 @@ public final class EngageApp {
                                         final AuthToken authResponse = new AuthToken(jsonResponse);
                                         if (authResponse.isSuccess()) {
                                             resetAuthRetries();
-                                            EngagePreferences.getInstance(getAppContext()).putString3("authToken", response);
+                                            EngagePreferences.getInstance(getAppContext()).putStringAsync("authToken", response);
                                             EngagePreferences.getInstance(getAppContext()).setBoolean("authFailed", false);
-                                            EngagePreferences.getInstance(getAppContext()).remove2("apiKey");
+                                            EngagePreferences.getInstance(getAppContext()).removeKey("apiKey");
                                             // Submits the tasks queued while authentication was
                                             // pending.
                                             processPendingTasks();
@@ -316,7 +316,7 @@ public final class EngageApp {
                                     case HttpURLConnection.HTTP_UNAUTHORIZED:
                                         // The hash of the rejected key is stored so that
                                         // initialize can tell when the key changes.
-                                        EngagePreferences.getInstance(getAppContext()).putString3("apiKey", EngageUtil.hashSha512(getApiKey()));
+                                        EngagePreferences.getInstance(getAppContext()).putStringAsync("apiKey", EngageUtil.hashSha512(getApiKey()));
                                         EngageUtil.broadcastRegistrationStatus(getAppContext(), RegistrationStatus.FAILED, null, null, ErrorCode.INVALID_API_KEY);
                                         break;
                                     case HttpURLConnection.HTTP_INTERNAL_ERROR:

@@ -60,7 +60,7 @@ public final class EngagePreferences {
         this.prefs.edit().putString(key, value).commit();
     }
 
-    public final String getString2(String key) {
+    public final String getStringOrNull(String key) {
         return this.prefs.getString(key, null);
     }
 
@@ -69,7 +69,7 @@ public final class EngagePreferences {
      */
     public final UUID getDeviceInstanceId() {
         try {
-            return UUID.fromString(getString2("deviceInstanceId"));
+            return UUID.fromString(getStringOrNull("deviceInstanceId"));
         } catch (Exception e) {
             return null;
         }
@@ -206,7 +206,7 @@ public final class EngagePreferences {
     public final JSONObject getPendingUnregisteredNotification() {
         if (this.prefs.contains("pendingUnregisteredNotification")) {
             try {
-                return new JSONObject(getString2("pendingUnregisteredNotification"));
+                return new JSONObject(getStringOrNull("pendingUnregisteredNotification"));
             } catch (JSONException ex) {
                 Log.e(TAG, String.format(Locale.US, "Error retrieving %s", "pendingUnregisteredNotification"), ex);
             }
@@ -219,18 +219,18 @@ public final class EngagePreferences {
      * a User record.
      */
     public final void clearUserData() {
-        remove2("userId");
-        remove2("registrationStatus");
-        remove2("registrationRetry");
-        remove2("campaign");
-        remove2("delayedQueue");
-        remove2("imageQueue");
-        remove2("activeNotifications");
-        remove2("osVersion");
-        remove2("pushEnabled");
-        remove2("pushToken");
-        remove2("sdkVersion");
-        remove2("logoutQueue");
+        removeKey("userId");
+        removeKey("registrationStatus");
+        removeKey("registrationRetry");
+        removeKey("campaign");
+        removeKey("delayedQueue");
+        removeKey("imageQueue");
+        removeKey("activeNotifications");
+        removeKey("osVersion");
+        removeKey("pushEnabled");
+        removeKey("pushToken");
+        removeKey("sdkVersion");
+        removeKey("logoutQueue");
     }
 
     public final String getStringOrEmpty(String key) {
@@ -246,7 +246,7 @@ public final class EngagePreferences {
      */
     public final void saveFirstSmartLink(String id) {
         if (!this.prefs.contains("firstSmartLink")) {
-            putString3("firstSmartLink", id);
+            putStringAsync("firstSmartLink", id);
         }
     }
 
@@ -264,7 +264,7 @@ public final class EngagePreferences {
      * user.
      */
     public final void addUser(UUID userId) {
-        remove2(String.format("User-%s", userId));
+        removeKey(String.format("User-%s", userId));
         clearLastAuthenticatedUserIdIfMatches(userId);
     }
 
@@ -275,7 +275,7 @@ public final class EngagePreferences {
         if (this.prefs.contains("appUpdateRequest")) {
             try {
                 AppUpdateRequest returnValue = AppUpdateRequest.fromJson(ctx, getStringOrEmpty("appUpdateRequest"));
-                remove2("appUpdateRequest");
+                removeKey("appUpdateRequest");
                 return returnValue;
             } catch (JSONException e) {
                 Log.e(TAG, "Error retrieving App Update Request from cache", e);
@@ -293,7 +293,7 @@ public final class EngagePreferences {
      */
     public final UUID getReferrerUserId() {
         try {
-            return UUID.fromString(getString2("referrerUserId"));
+            return UUID.fromString(getStringOrNull("referrerUserId"));
         } catch (Exception e) {
             return null;
         }
@@ -311,11 +311,11 @@ public final class EngagePreferences {
     }
 
     public final void saveReferrerUserId(UUID id) {
-        putString3("referrerUserId", id.toString());
+        putStringAsync("referrerUserId", id.toString());
     }
 
     public final void saveUser(User user) {
-        putString3(String.format("User-%s", user.getUserId()), user.toJson().toString());
+        putStringAsync(String.format("User-%s", user.getUserId()), user.toJson().toString());
     }
 
     /**
@@ -371,7 +371,7 @@ public final class EngagePreferences {
                     } catch (Exception e) {
                         Log.e(TAG, "Error converting failed logout failed queue to update state queue", e);
                     }
-                    getInstance(context).putString3("updateStateQueue", updateStateQueue.toString());
+                    getInstance(context).putStringAsync("updateStateQueue", updateStateQueue.toString());
                 }
                 clearUserData();
             } catch (Exception e) {
@@ -411,7 +411,7 @@ public final class EngagePreferences {
     }
 
     public final void saveAppInstallRequest(AppUpdateRequest installRequest) {
-        putString3("appInstallRequest", installRequest.toJson().toString());
+        putStringAsync("appInstallRequest", installRequest.toJson().toString());
     }
 
     /**
@@ -422,7 +422,7 @@ public final class EngagePreferences {
             try {
                 AppUpdateRequest returnValue = AppUpdateRequest.fromJson(ctx, getStringOrEmpty("appInstallRequest"));
                 if (clear) {
-                    remove2("appInstallRequest");
+                    removeKey("appInstallRequest");
                 }
                 return returnValue;
             } catch (JSONException e) {
@@ -434,7 +434,7 @@ public final class EngagePreferences {
 
     public final void saveLastAuthenticatedUserId(UUID userId) {
         if(userId == null){
-            remove2("lastAuthenticatedUserId");
+            removeKey("lastAuthenticatedUserId");
             return;
         }
         this.prefs.edit().putString("lastAuthenticatedUserId", userId.toString()).apply();
@@ -450,7 +450,7 @@ public final class EngagePreferences {
         }
         UUID lastAuthenticatedUserId = getLastAuthenticatedUserId();
         if (userId.equals(lastAuthenticatedUserId)) {
-            remove2("lastAuthenticatedUserId");
+            removeKey("lastAuthenticatedUserId");
         }
     }
 
@@ -464,7 +464,7 @@ public final class EngagePreferences {
                 SmartLink link = new SmartLink(data);
 
                 if (clear) {
-                    remove2("pendingSmartLink");
+                    removeKey("pendingSmartLink");
                 }
                 return link;
             } catch (JSONException e) {
@@ -483,7 +483,7 @@ public final class EngagePreferences {
         while (i$.hasNext()) {
             String key = (String) i$.next();
             if (!(key.equals("updateStateQueue") || key.equals("deviceInstanceId") || key.equals("anonymousRegistrationsEnabled"))) {
-                remove2(key);
+                removeKey(key);
             }
         }
     }
@@ -566,9 +566,9 @@ public final class EngagePreferences {
 
     public final void saveLastPolledDate(long date) { this.prefs.edit().putLong("lastPolledDate", date).apply(); }
 
-    public final void putString3(String key, String value) { prefs.edit().putString(key, value).apply(); }
+    public final void putStringAsync(String key, String value) { prefs.edit().putString(key, value).apply(); }
 
-    public final void remove2(String key) {
+    public final void removeKey(String key) {
         this.prefs.edit().remove(key).apply();
     }
 
@@ -587,7 +587,7 @@ public final class EngagePreferences {
      */
     public final void saveFirstPendingSmartLink(String id) {
         if (!this.prefs.contains("pendingSmartLink")) {
-            putString3("pendingSmartLink", id);
+            putStringAsync("pendingSmartLink", id);
         }
     }
 

@@ -91,7 +91,7 @@ public final class NotificationHandlerImpl implements NotificationHandler{
             // id is saved. No validation or analytics event runs.
             if (users == null || users.size() == 0) {
                 String deviceInstanceId = baseNotification.deviceInstanceId;
-                EngagePreferences.getInstance(context).putString3("deviceInstanceId", deviceInstanceId);
+                EngagePreferences.getInstance(context).putStringAsync("deviceInstanceId", deviceInstanceId);
                 EngagePreferences.getInstance(context).savePendingUnregisteredNotification(json);
                 String.format(Locale.US, "Set %s, JSON=%s", "pendingUnregisteredNotification", json);
                 return;
@@ -598,10 +598,10 @@ public final class NotificationHandlerImpl implements NotificationHandler{
         if(icon != null) {
             EngageUtil.applyNotificationColor(context, icon.color, notificationBuilder);
             EngagePreferences.getInstance(context)
-                    .putString3(String.format(Locale.US, "%s-%d", "color", notificationId), icon.color);
+                    .putStringAsync(String.format(Locale.US, "%s-%d", "color", notificationId), icon.color);
             EngageUtil.applyNotificationIcon(context, icon.image, notificationBuilder);
             EngagePreferences.getInstance(context)
-                    .putString3(String.format(Locale.US, "%s-%d", "image", notificationId), icon.image);
+                    .putStringAsync(String.format(Locale.US, "%s-%d", "image", notificationId), icon.image);
         } else {
             this.notificationBuilder.setColor(Color.parseColor(EngageUtil
                     .getNotificationIconColor(context)));
@@ -640,7 +640,7 @@ public final class NotificationHandlerImpl implements NotificationHandler{
         // The sound is saved under "sound-<id>". Without a sound, DEFAULT_ALL turns on default
         // sound, vibration and lights.
         if(!TextUtils.isEmpty(payload.content.sound)) {
-            EngagePreferences.getInstance(context).putString3(String.format(Locale.US, "%s-%d", "sound", notificationId), payload.content.sound);
+            EngagePreferences.getInstance(context).putStringAsync(String.format(Locale.US, "%s-%d", "sound", notificationId), payload.content.sound);
             EngageUtil.applyNotificationSound(context, payload.content.sound, notification);
         } else {
             notification.defaults = Notification.DEFAULT_ALL;

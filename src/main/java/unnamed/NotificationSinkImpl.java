@@ -70,7 +70,7 @@ public final class NotificationSinkImpl implements NotificationSink {
                 eventQueue.remove(key);
             }
 
-            EngagePreferences.getInstance(context).remove2("eventQueue");
+            EngagePreferences.getInstance(context).removeKey("eventQueue");
         }
     }
 
@@ -104,7 +104,7 @@ public final class NotificationSinkImpl implements NotificationSink {
                 }
             }
             EngagePreferences.getInstance(context);
-            EngagePreferences.getInstance(context).putString3("eventQueue", jsonObject.toString());
+            EngagePreferences.getInstance(context).putStringAsync("eventQueue", jsonObject.toString());
         } else {
             String.format("DR: %s has already been retried 5 times. Dropping DR", eventPayload.getKey());
         }
@@ -200,7 +200,7 @@ public final class NotificationSinkImpl implements NotificationSink {
                     String.format("Error sending DR Error=%s", error.toString());
                     // Unauthorized: drop the stored token and send the receipt again
                     if (error.networkResponse.statusCode == 401) {
-                        EngagePreferences.getInstance(task.context).remove2("authToken");
+                        EngagePreferences.getInstance(task.context).removeKey("authToken");
                         EngageApp.Task engageRequestBuilder = new EngageApp.Task(this.runnable);
                         engageRequestBuilder.type = ChannelDefaults.RegistrationType.DELIVERY_RECEIPT;
                         EngageApp.submitTask(engageRequestBuilder);

@@ -95,7 +95,7 @@ public final class PollingTask implements Runnable {
                     // The stale token is dropped before re-registering, so later requests cannot
                     // reuse it.
                     case 401:
-                        EngagePreferences.getInstance(activity).remove2("authToken");
+                        EngagePreferences.getInstance(activity).removeKey("authToken");
                         EngageApp.Task regService = new EngageApp.Task(PollingTask.this);
                         regService.type = ChannelDefaults.RegistrationType.IN_APP_POLLING;
                         EngageApp.submitTask(regService);

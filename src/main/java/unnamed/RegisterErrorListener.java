@@ -44,7 +44,7 @@ public final class RegisterErrorListener implements Response.ErrorListener {
 			Log.i("ENGAGE-RegistrationImpl", String.format("Engage registration Status=%s, StatusCode=%d", RegistrationStatus.FAILED, error.networkResponse.statusCode));
 
 			if (error.networkResponse.statusCode == 401) {
-				EngagePreferences.getInstance(task.context).remove2("authToken");
+				EngagePreferences.getInstance(task.context).removeKey("authToken");
 
 				final EngageApp.Task updateUserBuilder = new EngageApp.Task(retryTask);
 				updateUserBuilder.type = ChannelDefaults.RegistrationType.REGISTRATION;

@@ -175,7 +175,7 @@ public final class RegistrationImpl implements AccountTaskHandler {
 			}
 
 			// Reset the unregistered notification
-			EngagePreferences.getInstance(context).remove2("pendingUnregisteredNotification");
+			EngagePreferences.getInstance(context).removeKey("pendingUnregisteredNotification");
 		}
 	}
 
@@ -317,7 +317,7 @@ public final class RegistrationImpl implements AccountTaskHandler {
 				failedUserIdKeys.remove(0);
 				failedStateQueue.remove(unregisteredUserKey);
 			}
-			EngagePreferences.getInstance(context).remove2("updateStateQueue");
+			EngagePreferences.getInstance(context).removeKey("updateStateQueue");
 		}
 	}
 
@@ -344,7 +344,7 @@ public final class RegistrationImpl implements AccountTaskHandler {
 				currentUser.userId = response.userId;
 			}
 
-			EngagePreferences.getInstance(context).putString3("appVersion", registrationPayload.appVersion);
+			EngagePreferences.getInstance(context).putStringAsync("appVersion", registrationPayload.appVersion);
 			currentUser.appVersion = registrationPayload.appVersion;
 			currentUser.osVersion = registrationPayload.osVersion;
 			currentUser.pushEnabled = registrationPayload.notificationStatus;
@@ -364,8 +364,8 @@ public final class RegistrationImpl implements AccountTaskHandler {
 			// An authenticated registration consumes the referrer and smart link ids, so
 			// resolveUserId will not offer them again.
 			if (registrationPayload.userType == RegistrationState.AUTHENTICATED) {
-				EngagePreferences.getInstance(context).remove2("referrerUserId");
-				EngagePreferences.getInstance(context).remove2("temporarySmartLinkUserId");
+				EngagePreferences.getInstance(context).removeKey("referrerUserId");
+				EngagePreferences.getInstance(context).removeKey("temporarySmartLinkUserId");
 				EngagePreferences.getInstance(context).saveLastAuthenticatedUserId(currentUser.getUserId());
 			}
 
@@ -418,7 +418,7 @@ public final class RegistrationImpl implements AccountTaskHandler {
 			}
 		}
 
-		EngagePreferences.getInstance(registrationImpl.context).putString3(
+		EngagePreferences.getInstance(registrationImpl.context).putStringAsync(
 				"updateStateQueue", jsonFailedStateQueue.toString());
 	}
 }

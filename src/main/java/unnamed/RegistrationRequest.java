@@ -68,7 +68,7 @@ public final class RegistrationRequest extends BaseRequest {
                 Log.w(TAG, "Unable to parse temporary SmartLink userId");
             }
 
-            EngagePreferences.getInstance(context).remove2("temporarySmartLinkUserId");
+            EngagePreferences.getInstance(context).removeKey("temporarySmartLinkUserId");
         }
 
         // The referrer is sent only for AUTHENTICATED registrations and never when it equals the

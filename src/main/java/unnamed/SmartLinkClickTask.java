@@ -88,7 +88,7 @@ final class SmartLinkClickTask implements Runnable {
                             if (error.networkResponse.statusCode == 401 && !retried) {
                                 retried = true;
                                 // Remove invalid auth token
-                                EngagePreferences.getInstance(SmartLinkImpl.getContext(smartLinkImpl)).remove2("authToken");
+                                EngagePreferences.getInstance(SmartLinkImpl.getContext(smartLinkImpl)).removeKey("authToken");
                                 // Re-try tracking the click on smartlink using a new authToken
                                 EngageApp.Task task = new EngageApp.Task(self);
                                 // Same type as the first attempt; this happens once per task.

@@ -50,7 +50,7 @@ public final class UpdateStateErrorListener implements Response.ErrorListener {
 					break;
 
 				case 401:
-					EngagePreferences.getInstance(task.context).remove2("authToken");
+					EngagePreferences.getInstance(task.context).removeKey("authToken");
 
 					final EngageApp.Task updateUserBuilder = new EngageApp.Task(retryTask);
 					updateUserBuilder.type = ChannelDefaults.RegistrationType.REGISTRATION;

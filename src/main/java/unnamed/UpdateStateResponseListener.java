@@ -50,9 +50,9 @@ public final class UpdateStateResponseListener implements Response.Listener<JSON
 						}
 					}
 					if (jsonFailedStateQueue.length() > 0) {
-						EngagePreferences.getInstance(registration.context).putString3("updateStateQueue", jsonFailedStateQueue.toString());
+						EngagePreferences.getInstance(registration.context).putStringAsync("updateStateQueue", jsonFailedStateQueue.toString());
 					} else {
-						EngagePreferences.getInstance(registration.context).remove2("updateStateQueue");
+						EngagePreferences.getInstance(registration.context).removeKey("updateStateQueue");
 					}
 				}
 				EngageUtil.broadcastRegistrationStatus(context, RegistrationStatus.SUCCESS, user, event, ErrorCode.SUCCESS);

@@ -108,23 +108,23 @@ class AppInstallTrackingTest {
     }
 
     /** A token the SDK got earlier, as the auth endpoint answers it: it reports without authenticating first. */
-    private fun holdToken() = prefs.putString3("authToken", JSONObject().put("success", true).put("tokenType", "Bearer")
+    private fun holdToken() = prefs.putStringAsync("authToken", JSONObject().put("success", true).put("tokenType", "Bearer")
         .put("token", "token-1").put("expirationDate", "2099-01-01T00:00:00.000Z").toString())
 
     private fun storedInstallRetries(): Int? =
-        prefs.getString2("appInstallRequest")?.let { JSONObject(it).getInt("retryCount") }
+        prefs.getStringOrNull("appInstallRequest")?.let { JSONObject(it).getInt("retryCount") }
 
     @Test
     fun firstStartWithoutReferrerReportsTheInstallOnce() {
         startServer()
 
-        startApp { prefs.getString2("trackedAppVersion") != null }
+        startApp { prefs.getStringOrNull("trackedAppVersion") != null }
         startApp { true }
 
         val install = service.installs.single()
         assertEquals("Install", install["installType"].asString)
         assertEquals("", install["referrer"].asString)
-        assertEquals("1.0", prefs.getString2("trackedAppVersion"))
+        assertEquals("1.0", prefs.getStringOrNull("trackedAppVersion"))
         assertTrue(results.isEmpty())
     }
 
@@ -144,7 +144,7 @@ class AppInstallTrackingTest {
         val (link, error) = results.single()
         assertEquals("link-1", link!!.id)
         assertNull(error)
-        assertEquals("click-tx-1", prefs.getString2("firstInstallTransactionId"))
+        assertEquals("click-tx-1", prefs.getStringOrNull("firstInstallTransactionId"))
         val click = service.clicks.single()
         assertEquals("https://l.example/s1", click["smartLinkUrl"].asString)
         assertEquals("APP_DEFERRED_DEEPLINK", click["action"].asString)
@@ -171,7 +171,7 @@ class AppInstallTrackingTest {
         startServer()
         InstallReferrerClient.setInstallReferrerForTest("referrerUserId=not-a-uuid&utm_source=mail")
 
-        startApp { prefs.getString2("trackedAppVersion") != null }
+        startApp { prefs.getStringOrNull("trackedAppVersion") != null }
 
         assertEquals("referrerUserId=not-a-uuid&utm_source=mail", service.installs.single()["referrer"].asString)
     }
@@ -186,7 +186,7 @@ class AppInstallTrackingTest {
             .put("fallback", "Web").put("fallbackUrl", "https://app.example").toString())
         InstallReferrerClient.setInstallReferrerForTest(referrer)
 
-        startApp { service.clicks.isNotEmpty() && prefs.getString2("trackedAppVersion") != null }
+        startApp { service.clicks.isNotEmpty() && prefs.getStringOrNull("trackedAppVersion") != null }
 
         assertEquals("link-2", results.single().first!!.id)
         assertEquals("link-2", service.installs.single()["smartLinkId"].asString)
@@ -205,8 +205,8 @@ class AppInstallTrackingTest {
             sdkVersion = EngageUtil.getSdkVersion()
         }
         prefs.saveUser(user)
-        prefs.putString3("appVersion", "0.9")
-        prefs.putString3("trackedAppVersion", "0.9")
+        prefs.putStringAsync("appVersion", "0.9")
+        prefs.putStringAsync("trackedAppVersion", "0.9")
 
         startApp { service.installs.isNotEmpty() }
 
@@ -222,10 +222,10 @@ class AppInstallTrackingTest {
         // A token that this service never issued: it answers 401.
         holdToken()
 
-        startApp { prefs.getString2("trackedAppVersion") != null }
+        startApp { prefs.getStringOrNull("trackedAppVersion") != null }
 
         assertEquals("Install", service.installs.single()["installType"].asString)
-        assertNull(prefs.getString2("appInstallRequest"))
+        assertNull(prefs.getStringOrNull("appInstallRequest"))
     }
 
     @Test
@@ -237,11 +237,11 @@ class AppInstallTrackingTest {
         startApp { storedInstallRetries() == 1 }
         startServer(downPort)
         // The service that comes up knows no token from before: as after its token ran out, the SDK authenticates first.
-        prefs.remove2("authToken")
+        prefs.removeKey("authToken")
         startApp { service.installs.isNotEmpty() }
 
         assertEquals(1, service.installs.single()["retryCount"].asInt)
-        assertNull(prefs.getString2("appInstallRequest"))
+        assertNull(prefs.getStringOrNull("appInstallRequest"))
     }
 
     @Test
@@ -253,10 +253,10 @@ class AppInstallTrackingTest {
         for (retries in 1..5) {
             startApp { storedInstallRetries() == retries }
         }
-        prefs.remove2("processedPendingSmartLink")
+        prefs.removeKey("processedPendingSmartLink")
         startApp { prefs.getBoolean("processedPendingSmartLink", false) }
 
-        assertNull(prefs.getString2("appInstallRequest"))
+        assertNull(prefs.getStringOrNull("appInstallRequest"))
     }
 
     /**

@@ -63,7 +63,7 @@ class EngageCoreTest {
 
         waitFor("the registration status") { statuses().isNotEmpty() }
         assertEquals(listOf("FAILED null INVALID_API_KEY"), statuses())
-        assertEquals(EngageUtil.hashSha512("not-the-app-key"), preferences.getString2("apiKey"))
+        assertEquals(EngageUtil.hashSha512("not-the-app-key"), preferences.getStringOrNull("apiKey"))
         assertNull(device)
         assertFalse(preferences.hasUsers())
     }
@@ -116,7 +116,7 @@ class EngageCoreTest {
 
     @Test
     fun tokenTheServiceRefusesIsReplaced() {
-        preferences.putString3("authToken", """{"success":true,"tokenType":"Bearer","token":"not-issued","expirationDate":"2999-01-01T00:00:00.000Z"}""")
+        preferences.putStringAsync("authToken", """{"success":true,"tokenType":"Bearer","token":"not-issued","expirationDate":"2999-01-01T00:00:00.000Z"}""")
 
         EngageRegistration.register()
 

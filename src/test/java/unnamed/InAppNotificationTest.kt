@@ -55,8 +55,8 @@ class InAppNotificationTest {
         StandInServer.trustItsCertificate()
         EngageUtil.setProxyUrl(server.httpsUrl)
         val preferences = EngagePreferences.getInstance(app)
-        preferences.putString3("deviceInstanceId", deviceInstanceId.toString())
-        preferences.putString3("lastAuthenticatedUserId", userId.toString())
+        preferences.putStringAsync("deviceInstanceId", deviceInstanceId.toString())
+        preferences.putStringAsync("lastAuthenticatedUserId", userId.toString())
         preferences.saveLastPolledDate(System.currentTimeMillis() + 3_600_000)
     }
 
@@ -199,7 +199,7 @@ class InAppNotificationTest {
     @Test
     fun aDuplicateOrCollapsedNotificationReplacesTheQueuedOne() {
         // No user is signed in, so nothing is shown and the notifications stay queued.
-        EngagePreferences.getInstance(app).remove2("lastAuthenticatedUserId")
+        EngagePreferences.getInstance(app).removeKey("lastAuthenticatedUserId")
         val manager = InAppNotificationManager.getInstance()
         manager.enqueueNotification(app, InAppNotification.parse(inApp("BANNER", "t-1").put("collapseKey", "news")))
         manager.enqueueNotification(app, InAppNotification.parse(inApp("BANNER", "t-1").put("collapseKey", "news").apply {

@@ -67,7 +67,7 @@ class EngagePushTest {
         EngageApp.authRetryCount = 0
         EngageApp.authInProgress = false
         val prefs = EngagePreferences.getInstance(context)
-        prefs.putString3("deviceInstanceId", DEVICE)
+        prefs.putStringAsync("deviceInstanceId", DEVICE)
         notificationManager.createNotificationChannel(NotificationChannel("news", "News", NotificationManager.IMPORTANCE_HIGH))
     }
 
@@ -238,7 +238,7 @@ class EngagePushTest {
         registerUser()
         // A token the SDK got before the service stopped: the restarted service does not know it (401),
         // and the SDK authenticates anew.
-        EngagePreferences.getInstance(context).putString3("authToken", JSONObject().put("success", true).put("tokenType", "Bearer")
+        EngagePreferences.getInstance(context).putStringAsync("authToken", JSONObject().put("success", true).put("tokenType", "Bearer")
             .put("token", "token-1").put("expirationDate", ChannelDefaults.DATE_FORMAT.format(Date(System.currentTimeMillis() + 3_600_000))).toString())
         server.stop()
 
