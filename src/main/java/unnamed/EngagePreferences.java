@@ -263,7 +263,7 @@ public final class EngagePreferences {
      * Removes the "User-<id>" entry and clears the last authenticated id when it points at this
      * user.
      */
-    public final void addUser(UUID userId) {
+    public final void removeUser(UUID userId) {
         removeKey(String.format("User-%s", userId));
         clearLastAuthenticatedUserIdIfMatches(userId);
     }

@@ -61,7 +61,7 @@ public final class RegisterErrorListener implements Response.ErrorListener {
 						"Engage user Id=%s is no longer valid on the server. Removing user from the preferences", payload.userId);
 
 				RegistrationImpl.handleUserRemoved(task.context, task.record);
-				EngagePreferences.getInstance(task.context).addUser(payload.userId);
+				EngagePreferences.getInstance(task.context).removeUser(payload.userId);
 				EngageUtil.broadcastRegistrationStatus(task.context, RegistrationStatus.REMOVED,
 						task.record, payload.registrationEvent, ErrorCode.ERROR);
 				return;

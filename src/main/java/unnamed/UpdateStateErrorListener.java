@@ -62,7 +62,7 @@ public final class UpdateStateErrorListener implements Response.ErrorListener {
 					String.format(Locale.US,
 							"Engage user Id=%s is no longer valid on the server. Removing user from the preferences", task.record.getUserId());
 					RegistrationImpl.handleUserRemoved(task.context, task.record);
-					EngagePreferences.getInstance(task.context).addUser(task.record.getUserId());
+					EngagePreferences.getInstance(task.context).removeUser(task.record.getUserId());
 					EngageUtil.broadcastRegistrationStatus(task.context, RegistrationStatus.REMOVED, task.record,
 							task.event, ErrorCode.ERROR);
 					return;

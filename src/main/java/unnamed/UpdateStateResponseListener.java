@@ -64,7 +64,7 @@ public final class UpdateStateResponseListener implements Response.Listener<JSON
 					return;
 				}
 				if (RegistrationEvent.DEREGISTRATION.equals(event)) {
-					EngagePreferences.getInstance(context).addUser(user.getUserId());
+					EngagePreferences.getInstance(context).removeUser(user.getUserId());
 					InAppNotificationManager.getInstance().updateForUser(context, user.getUserId(), "Deregister_Cleared");
 					// Register anonymously again when no user is left
 					if (EngagePreferences.getInstance(context).getUsers() == null && EngageApp.anonymousRegistrationsEnabled) {
