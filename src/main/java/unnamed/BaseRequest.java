@@ -29,7 +29,7 @@ public class BaseRequest {
         appVersion = EngageUtil.getAppVersion(context);
         osVersion = EngageUtil.getOsVersion();
         sdkVersion = EngageUtil.getSdkVersion();
-        notificationStatus = EngageUtil.isNetworkAllowed(context);
+        notificationStatus = EngageUtil.canShowNotifications(context);
         endpoint = EngageUtil.getLocaleString();
     }
 

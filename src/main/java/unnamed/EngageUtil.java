@@ -268,7 +268,7 @@ public final class EngageUtil {
     /**
      * The three-letter ISO 639-2 code of the default language, e.g. "eng".
      */
-    public static String getLanguage3() {
+    public static String getIso3Language() {
         return Locale.getDefault().getISO3Language();
     }
 
@@ -602,9 +602,9 @@ public final class EngageUtil {
     }
 
     /**
-     * The session manager's answer is preferred; if it throws, the app-ops check decides.
+     * NotificationManagerCompat's answer is preferred; if it throws, the app-ops check decides.
      */
-    public static boolean isNetworkAllowed(Context context) {
+    public static boolean canShowNotifications(Context context) {
         try {
             return NotificationManagerCompat.from(context).areNotificationsEnabled();
         } catch (Exception e) {

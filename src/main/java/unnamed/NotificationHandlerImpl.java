@@ -659,7 +659,7 @@ public final class NotificationHandlerImpl implements NotificationHandler{
      */
     public final boolean refreshAppState(BaseNotification baseNotification) {
         User user = EngagePreferences.getInstance(context).getUser(baseNotification.userId);
-        boolean isEnabled = EngageUtil.isNetworkAllowed(context);
+        boolean isEnabled = EngageUtil.canShowNotifications(context);
         if(user != null) {
             if(user.pushEnabled != isEnabled) {
                 EngageApp.register(baseNotification.userId, user.getRegistrationState());

@@ -51,12 +51,12 @@ public final class RegistrationImpl implements AccountTaskHandler {
 			String.format(Locale.US, "Registration Event=%s", event);
 		} else if (null != user && userType.equals(user.getRegistrationState()) || !RegistrationState.AUTHENTICATED.equals(userType)) {
 			// If this is a re-registration of the same user and state, determine what changed
-			if (null != user && user.pushEnabled && !EngageUtil.isNetworkAllowed(context)) {
-				// Push was on at the last registration but EngageUtil.isNetworkAllowed now
+			if (null != user && user.pushEnabled && !EngageUtil.canShowNotifications(context)) {
+				// Push was on at the last registration but EngageUtil.canShowNotifications now
 				// reports false.
 				event = RegistrationEvent.PUSH_DISABLED;
 				String.format(Locale.US, "Registration Event=%s", event);
-			} else if (null != user && !user.pushEnabled && EngageUtil.isNetworkAllowed(context)) {
+			} else if (null != user && !user.pushEnabled && EngageUtil.canShowNotifications(context)) {
 				event = RegistrationEvent.PUSH_ENABLED;
 				String.format(Locale.US, "Registration Event=%s", event);
 			} else if (!TextUtils.isEmpty(user.pushToken) && !TextUtils.isEmpty(EngageApp.getFcmToken()) && !EngageUtil.hashSha512(EngageApp.getFcmToken()).equalsIgnoreCase(user.pushToken)) {
@@ -77,7 +77,7 @@ public final class RegistrationImpl implements AccountTaskHandler {
 			} else if (!EngageUtil.getSdkVersion().equalsIgnoreCase(user.sdkVersion)) {
 				event = RegistrationEvent.SDK_VERSION_CHANGED;
 				String.format(Locale.US, "Registration Event=%s", event);
-			} else if (!TextUtils.isEmpty(user.locale) && !EngageUtil.getLanguage3().equalsIgnoreCase(user.locale)) {
+			} else if (!TextUtils.isEmpty(user.locale) && !EngageUtil.getIso3Language().equalsIgnoreCase(user.locale)) {
 				event = RegistrationEvent.LOCALE_CHANGED;
 				String.format(Locale.US, "Registration Event=%s", event);
 			} else {
@@ -353,7 +353,7 @@ public final class RegistrationImpl implements AccountTaskHandler {
 			currentUser.pushToken = EngageUtil.hashSha512(registrationPayload.pushToken);
 			currentUser.sdkVersion = registrationPayload.sdkVersion;
 			// Saved in the same three-letter form that the LOCALE_CHANGED check reads.
-			currentUser.locale = EngageUtil.getLanguage3();
+			currentUser.locale = EngageUtil.getIso3Language();
 			currentUser.registrationTimestamp = System.currentTimeMillis();
 
 			// Reset any set campaign data
