@@ -60,7 +60,7 @@ public final class AlertDialogPresenter extends InAppNotificationPresenter {
     }
 
     @Override
-    public final void setLabel(String label) {
+    public final void dismissWithEvent(String label) {
         // A button tap already dismisses the dialog, so a later auto-dismiss finds it hidden and
         // sends no second action.
         if (dialog != null && dialog.isShowing()) {

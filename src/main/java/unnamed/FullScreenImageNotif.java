@@ -39,7 +39,7 @@ public final class FullScreenImageNotif extends BaseInAppImage {
     }
 
     @Override
-    public final void setLabel(String label) {
+    public final void dismissWithEvent(String label) {
         // Tracks only while the popup is showing, so repeated calls after dismissal record
         // nothing.
         if (this.popupWindow != null && this.popupWindow.isShowing()) {
@@ -57,7 +57,7 @@ public final class FullScreenImageNotif extends BaseInAppImage {
             // -1 by -1 is match-parent in both directions; true makes the popup focusable.
             this.popupWindow = new PopupWindow(view, -1, -1, true);
             this.popupWindow.setAnimationStyle(R.style.Popup_Animation);
-            // However the popup closes (button, image, back key, setLabel), it leaves the active set.
+            // However the popup closes (button, image, back key, dismissWithEvent), it leaves the active set.
             this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {

@@ -85,7 +85,7 @@ public final class FullScreenMessageView extends BaseInAppImage {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setLabel("Deleted");
+                dismissWithEvent("Deleted");
             }
         });
         root.addView(closeButton, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.TOP | Gravity.END));
@@ -109,7 +109,7 @@ public final class FullScreenMessageView extends BaseInAppImage {
      * nothing once the popup is closed.
      */
     @Override
-    public final void setLabel(String label) {
+    public final void dismissWithEvent(String label) {
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
             dispatchAction(getActivity(), new NotificationAction(getNotification(), ActionType.DISMISS, "Close"), label);

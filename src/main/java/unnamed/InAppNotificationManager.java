@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentMap;
 
 /**
  * Process-wide coordinator for in-app notifications. It tracks the sources currently on screen by
- * label. The displaying flag stops a second display from being scheduled while one is pending.
+ * key. The displaying flag stops a second display from being scheduled while one is pending.
  * canAutoDisplay gates automatic display.
  */
 public final class InAppNotificationManager {
@@ -25,10 +25,10 @@ public final class InAppNotificationManager {
     public boolean canAutoDisplay = true;
     public static InAppNotificationManager instance;
     /**
-     * Keys are the sources' own labels. isDisplayed and updateForUser look entries up as
-     * "transactionId-userId", so a source's label must follow that form to be found.
+     * Keys are the sources' own display keys. isDisplayed and updateForUser look entries up as
+     * "transactionId-userId", so a source's display key must follow that form to be found.
      */
-    public final ConcurrentMap<String, ButtonSource> activeNotifications = new ConcurrentHashMap<>();
+    public final ConcurrentMap<String, InAppNotificationDisplay> activeNotifications = new ConcurrentHashMap<>();
     public DisplayFilter displayFilter;
 
     /**
@@ -47,10 +47,10 @@ public final class InAppNotificationManager {
         }
         boolean displayed = false;
         if (activeNotifications.size() > 0) {
-            for (String labelId: activeNotifications.keySet()) {
-                ButtonSource label = activeNotifications.get(labelId);
+            for (String displayKey: activeNotifications.keySet()) {
+                InAppNotificationDisplay label = activeNotifications.get(displayKey);
                 // Example: transactionId "t1" and userId u give the key "t1-u".
-                if (String.format("%s-%s", notification.transactionId, notification.userId).equals(label.getLabel())) {
+                if (String.format("%s-%s", notification.transactionId, notification.userId).equals(label.getDisplayKey())) {
                     displayed = true;
                     break;
                 }
@@ -76,10 +76,10 @@ public final class InAppNotificationManager {
      */
     public void tryShow(final Activity activity, View anchor, UUID userId, long requestedDelay, boolean forceBanner, boolean force, String status) {
         final InAppNotification notification = EngagePreferences.getInstance(activity).getInAppNotification(userId, status);
-        ButtonSource label = findDisplayed(notification);
+        InAppNotificationDisplay label = findDisplayed(notification);
         if (label != null) {
-            String.format(Locale.US, "An in app notification is already being displayed. Type=%s, Id=%s", label.getHandler(), label.getLabel());
-            Log.i("ENGAGE-InAppNotifSvc", String.format(Locale.US, "An in app notification is already being displayed. Type=%s", label.getHandler()));
+            String.format(Locale.US, "An in app notification is already being displayed. Type=%s, Id=%s", label.getDisplayType(), label.getDisplayKey());
+            Log.i("ENGAGE-InAppNotifSvc", String.format(Locale.US, "An in app notification is already being displayed. Type=%s", label.getDisplayType()));
             return;
         }
         if (this.isDisplayed(notification)) {
@@ -94,11 +94,11 @@ public final class InAppNotificationManager {
      * banner source blocks only another banner. The map's iteration order is unspecified, so which
      * match is returned is arbitrary. With only banners active, a null notification gets null.
      */
-    public ButtonSource findDisplayed(InAppNotification notification) {
+    public InAppNotificationDisplay findDisplayed(InAppNotification notification) {
         if (activeNotifications.size() > 0) {
-            for (String labelId: activeNotifications.keySet()) {
-                ButtonSource label = activeNotifications.get(labelId);
-                if (label.getHandler() == ChannelDefaults.DisplayType.BANNER) {
+            for (String displayKey: activeNotifications.keySet()) {
+                InAppNotificationDisplay label = activeNotifications.get(displayKey);
+                if (label.getDisplayType() == ChannelDefaults.DisplayType.BANNER) {
                     if (notification != null && notification.content.notificationType == ChannelDefaults.DisplayType.BANNER) {
                         return label;
                     }
@@ -167,7 +167,7 @@ public final class InAppNotificationManager {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                ButtonSource source = null;
+                InAppNotificationDisplay source = null;
                 // Types without a case, such as NONE, leave source null and are reported as an
                 // invalid type.
                 switch (notification.content.notificationType) {
@@ -195,7 +195,7 @@ public final class InAppNotificationManager {
 
                 if (source != null) {
                     // store the newly created notification for later reference
-                    activeNotifications.put(source.getLabel(), source);
+                    activeNotifications.put(source.getDisplayKey(), source);
                     String.format(Locale.US, "Display InAppNotification TransactionId=%s, Type=%s, Delay=%d", notification.transactionId, notification.content.notificationType, requestedDelay);
                     source.trigger();
                 } else {
@@ -209,14 +209,14 @@ public final class InAppNotificationManager {
     }
 
     /**
-     * Null is ignored; entries are removed by the source's current label. With the display gone,
+     * Null is ignored; entries are removed by the source's current key. With the display gone,
      * the next stored notification may be shown automatically.
      */
-    public void removeActive(ButtonSource source) {
+    public void removeActive(InAppNotificationDisplay source) {
         if (source == null) {
             return;
         }
-        activeNotifications.remove(source.getLabel());
+        activeNotifications.remove(source.getDisplayKey());
         canAutoDisplay = true;
     }
 
@@ -307,8 +307,8 @@ public final class InAppNotificationManager {
             if (userId.equals(notification.userId)) {
                 String key = String.format(Locale.US, "%s-%s", notification.transactionId, notification.userId);
                 if (activeNotifications.containsKey(key)) {
-                    ButtonSource source = activeNotifications.get(key);
-                    source.setLabel(status);
+                    InAppNotificationDisplay source = activeNotifications.get(key);
+                    source.dismissWithEvent(status);
                 } else {
                     DeliveryEvent event = new DeliveryEvent(context, status, notification, notification.content.deliveryType);
                     NotificationSinkImpl sink = new NotificationSinkImpl();

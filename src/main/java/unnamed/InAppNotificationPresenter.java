@@ -26,9 +26,9 @@ import org.json.JSONObject;
 
 /**
  * Base for in-app notification presenters. Subclasses show the notification and implement
- * setLabel, which this class calls with "Auto_Dismiss" when the display duration runs out.
+ * dismissWithEvent, which this class calls with "Auto_Dismiss" when the display duration runs out.
  */
-public abstract class InAppNotificationPresenter implements ButtonSource {
+public abstract class InAppNotificationPresenter implements InAppNotificationDisplay {
     private static final String TAG = "ENG-BInAppNotifPresentr";
     public Activity activity;
     public InAppNotification notification;
@@ -111,14 +111,14 @@ public abstract class InAppNotificationPresenter implements ButtonSource {
                             "Auto Dismissing in app notification TransactionId=%s, Type=%s after Duration=%d",
                             getNotification().transactionId, displayType, getNotification().content.duration);
                     // The label names the cause of closing and is passed on to the subclass.
-                    setLabel("Auto_Dismiss");
+                    dismissWithEvent("Auto_Dismiss");
                 }
             }, getNotification().content.duration * 1000);
         }
     }
 
     @Override
-    public abstract void setLabel(String label);
+    public abstract void dismissWithEvent(String label);
 
     @Override
     public String toString() {
@@ -151,7 +151,7 @@ public abstract class InAppNotificationPresenter implements ButtonSource {
         manager.removeActive(this);
         String.format(Locale.US,
                 "Notification Id=%s, ActionType=%s removed from currentNotifications. Displayed Notifications=%s",
-                getLabel(), type, manager.activeNotifications);
+                getDisplayKey(), type, manager.activeNotifications);
     }
 
     public void trackAction(Context context, String action, NotificationAction notificationAction) {
@@ -173,13 +173,13 @@ public abstract class InAppNotificationPresenter implements ButtonSource {
     }
 
     @Override
-    public String getLabel() {
-        // The label has the form "transactionId-userId".
+    public String getDisplayKey() {
+        // The display key has the form "transactionId-userId".
         return String.format("%s-%s", new Object[]{getNotification().transactionId, getNotification().userId});
     }
 
     @Override
-    public ChannelDefaults.DisplayType getHandler() {
+    public ChannelDefaults.DisplayType getDisplayType() {
         return notification.content.notificationType;
     }
 

@@ -19,7 +19,7 @@ import java.util.Locale;
 import unnamed.EngageUtil;
 import unnamed.InAppNotificationManager;
 import unnamed.InAppNotification;
-import unnamed.ButtonSource;
+import unnamed.InAppNotificationDisplay;
 
 /**
  * A banner that slides in from above its own top edge once its height is known, and removes itself
@@ -35,7 +35,7 @@ public class InAppBannerView extends LinearLayout implements View.OnClickListene
     public TextView bodyView;
     public OnClickListener clickListener;
     public ImageButton closeButton;
-    public ButtonSource eventHandler;
+    public InAppNotificationDisplay eventHandler;
     public LinearLayout leftContainer;
     public ImageView leftImage;
     public ViewGroup parentView;
