@@ -26,13 +26,13 @@ public final class AppInstallTask implements Runnable {
     @Override
     public final void run() {
         RequestQueue queue = RequestQueueHolder.getInstance(tracker.context).getRequestQueue();
-        Request appInterceptRequest = new AppInstallJsonRequest(this, ChannelDefaults.APP_INSTALL_URL, request.toJson(),
+        Request installJsonRequest = new AppInstallJsonRequest(this, ChannelDefaults.APP_INSTALL_URL, request.toJson(),
                 new AppInstallResponseListener(this), new AppInstallErrorListener(this,this));
         String.format(Locale.US, "Sending App Install Request - URL: %s, Request: %s", ChannelDefaults.APP_INSTALL_URL, request.toJson());
         Log.i("ENGAGE-AppInstallServic", String.format(Locale.US, "Sending App Install Request: %s", request.transactionId));
         // The long policy governs Volley's own resends. The stored retryCount changes only through
         // handleFailedRequest.
-        appInterceptRequest.setRetryPolicy(EngageUtil.createLongRetryPolicy());
-        queue.add(appInterceptRequest);
+        installJsonRequest.setRetryPolicy(EngageUtil.createLongRetryPolicy());
+        queue.add(installJsonRequest);
     }
 }

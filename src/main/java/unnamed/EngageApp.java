@@ -678,10 +678,10 @@ public final class EngageApp {
     public static void notifyUserStateChange(UUID userId,
                                              RegistrationEvent registrationEvent,
                                              boolean updateServer) {
-        // temp is null when the user id is not stored.
-        final User temp = EngagePreferences.getInstance(appContext).getUser(userId);
+        // storedUser is null when the user id is not stored.
+        final User storedUser = EngagePreferences.getInstance(appContext).getUser(userId);
         final RegistrationImpl handler = new RegistrationImpl(appContext);
-        handler.performLifecycleAction(appContext, temp, registrationEvent, updateServer);
+        handler.performLifecycleAction(appContext, storedUser, registrationEvent, updateServer);
     }
 
     /**

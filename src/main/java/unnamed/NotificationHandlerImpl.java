@@ -85,7 +85,7 @@ public final class NotificationHandlerImpl implements NotificationHandler{
                 json = new JSONObject(json.getString("dndPayload"));
             }
             BaseNotification baseNotification = BaseNotification.parse(json, BaseNotification.class);
-            NotificationSource notificationNotificationSource = baseNotification.source;
+            NotificationSource notificationSource = baseNotification.source;
             List<User> users = EngagePreferences.getInstance(context).getUsers();
             // With no registered users, the payload is stored as pending and the device instance
             // id is saved. No validation or analytics event runs.
@@ -111,9 +111,9 @@ public final class NotificationHandlerImpl implements NotificationHandler{
             } else if(baseNotification.delayCount > 0) {
                 sendEventFor("Delayed_Displayed", baseNotification);
             } else if(inAppNotification != null) {
-                DeliveryEvent componentRegistry = new DeliveryEvent(context, "Delivered", baseNotification);
-                componentRegistry.subType = inAppNotification.content.deliveryType;
-                analytics.attach(context, componentRegistry);
+                DeliveryEvent sdkEvent = new DeliveryEvent(context, "Delivered", baseNotification);
+                sdkEvent.subType = inAppNotification.content.deliveryType;
+                analytics.attach(context, sdkEvent);
             } else {
                 sendEventFor("Delivered", baseNotification);
             }
@@ -129,9 +129,9 @@ public final class NotificationHandlerImpl implements NotificationHandler{
             // A push-disabled state stops only FOREGROUND payloads. BACKGROUND and IN_APP payloads
             // continue past this point.
             if (!refreshAppState(baseNotification)) {
-                if (notificationNotificationSource == NotificationSource.FOREGROUND) {
+                if (notificationSource == NotificationSource.FOREGROUND) {
                     sendEventFor("Push_Disabled", baseNotification);
-                    String.format(Locale.US, "Notification Type=%s and push is disabled. Not displaying notification", notificationNotificationSource);
+                    String.format(Locale.US, "Notification Type=%s and push is disabled. Not displaying notification", notificationSource);
                     return;
                 }
             }
@@ -140,11 +140,11 @@ public final class NotificationHandlerImpl implements NotificationHandler{
             }
             // baseNotification is replaced by the parsed subtype so recordDelivery works on that
             // object.
-            if (notificationNotificationSource == NotificationSource.BACKGROUND) {
+            if (notificationSource == NotificationSource.BACKGROUND) {
                 BackgroundPayload backgroundPayload = BackgroundPayload.fromJson(json);
                 baseNotification = backgroundPayload;
                 handleBackgroundPush(backgroundPayload);
-            } else if (notificationNotificationSource == NotificationSource.FOREGROUND) {
+            } else if (notificationSource == NotificationSource.FOREGROUND) {
                 final ForegroundPayload foregroundPayload = ForegroundPayload.fromJson
     (json);
                 baseNotification = foregroundPayload;
@@ -192,7 +192,7 @@ public final class NotificationHandlerImpl implements NotificationHandler{
                     return;
                 }
                 showBasicNotification(foregroundPayload);
-            } else if (notificationNotificationSource == NotificationSource.IN_APP) {
+            } else if (notificationSource == NotificationSource.IN_APP) {
                 InAppNotification inAppPayload = InAppNotification.fromJson(json);
                 baseNotification = inAppPayload;
                 if(isDuplicate(inAppPayload)) {
@@ -416,16 +416,16 @@ public final class NotificationHandlerImpl implements NotificationHandler{
         } catch (JSONException ex) {
             String.format(Locale.US, "Error parsing FCM Message=%s", data);
             Log.e(TAG, "Error processing FCM message", ex);
-            DeliveryEvent componentRegistry;
+            DeliveryEvent sdkEvent;
             try {
-                componentRegistry = new DeliveryEvent(context, "", "Invalid_Json", UUID.fromString((String) dataCopy.get("userId")), "Engage", false, null,
+                sdkEvent = new DeliveryEvent(context, "", "Invalid_Json", UUID.fromString((String) dataCopy.get("userId")), "Engage", false, null,
                         null, null, null, null);
             } catch (Exception ex2) {
                 // Fall back to an all-zero user id when the message has no valid one
-                componentRegistry = new DeliveryEvent(context, "", "Invalid_Json", UUID.fromString("00000000-0000-0000-0000-000000000000"), "Engage",
+                sdkEvent = new DeliveryEvent(context, "", "Invalid_Json", UUID.fromString("00000000-0000-0000-0000-000000000000"), "Engage",
                         false, null, null, null, null, null);
             }
-            analytics.attach(context, componentRegistry);
+            analytics.attach(context, sdkEvent);
         }
     }
 
@@ -495,10 +495,10 @@ public final class NotificationHandlerImpl implements NotificationHandler{
                 // A random request code keeps this PendingIntent distinct. Otherwise
                 // FLAG_UPDATE_CURRENT would overwrite the extras of another payload still waiting
                 // for its DND window to end.
-                PendingIntent pendingInterval = PendingIntent.getBroadcast(context,
+                PendingIntent dndPendingIntent = PendingIntent.getBroadcast(context,
                         Math.abs(random.nextInt()), dndIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                alarmManager.set(AlarmManager.RTC_WAKEUP, endMillis, pendingInterval);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, endMillis, dndPendingIntent);
                 inDnd = true;
             }
         }
@@ -851,7 +851,7 @@ public final class NotificationHandlerImpl implements NotificationHandler{
         if (button != null) {
             Intent clickIntent = createButtonIntent(payload, button, pExpirationIntent,
                     notificationId);
-            PendingIntent cPendingIntent = PendingIntent.getBroadcast(context, requestId,
+            PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, requestId,
                     clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Auto-cancel stays off. handleIntent cancels the notification itself based on the
             // "dismiss" extra.
@@ -859,10 +859,10 @@ public final class NotificationHandlerImpl implements NotificationHandler{
             // A "Tap" button becomes the content intent for a tap on the notification body. Any
             // other button becomes an action labelled with its label.
             if("Tap".equalsIgnoreCase(button.label)) {
-                this.notificationBuilder.setContentIntent(cPendingIntent);
+                this.notificationBuilder.setContentIntent(clickPendingIntent);
             } else {
                 this.notificationBuilder.addAction(android.R.color.transparent, button.label,
-                        cPendingIntent);
+                        clickPendingIntent);
             }
         }
     }
@@ -971,15 +971,15 @@ public final class NotificationHandlerImpl implements NotificationHandler{
     }
 
     public final void sendSdkEvent(String actionType, NotificationAction action, String subType) {
-        DeliveryEvent componentRegistry = new DeliveryEvent(context, actionType,
+        DeliveryEvent sdkEvent = new DeliveryEvent(context, actionType,
                 action, null);
-        componentRegistry.subType = subType;
-        this.analytics.attach(this.context, componentRegistry);
+        sdkEvent.subType = subType;
+        this.analytics.attach(this.context, sdkEvent);
     }
 
     @Override
     public final void handleIntent(Intent intent) {
-        final String INTENT_ACTION = intent.getAction();
+        final String intentAction = intent.getAction();
         PendingIntent pExpirationIntent =
                 (PendingIntent) intent.getParcelableExtra("pExpirationIntent");
         NotificationAction notificationAction = (NotificationAction) EngageUtil.bytesToParcelable(intent.getByteArrayExtra("engageNotificationAction"), NotificationAction.CREATOR);
@@ -988,7 +988,7 @@ public final class NotificationHandlerImpl implements NotificationHandler{
         // the notification.
         boolean dismiss = intent.getBooleanExtra("dismiss", true);
         String subType = intent.getStringExtra("subType");
-        if ("com.cybemex.engage.action.notification".equalsIgnoreCase(INTENT_ACTION)) {
+        if ("com.cybemex.engage.action.notification".equalsIgnoreCase(intentAction)) {
             String eventName = "Deleted";
             if (notificationAction != null) {
                 // When an expired notification is still active, a new notification is posted under
@@ -1050,10 +1050,10 @@ public final class NotificationHandlerImpl implements NotificationHandler{
      * Broadcasts the notification action to the host application.
      */
     public final void broadcastAction(NotificationAction notificationAction) {
-        final Intent accountIntent = new Intent("com.cybemex.engage.notification.action");
-        accountIntent.setPackage(EngageUtil.getPackageName(context));
-        accountIntent.putExtra("notificationAction", notificationAction);
-        context.sendBroadcast(accountIntent, EngageUtil.getBroadcastPermission
+        final Intent broadcastIntent = new Intent("com.cybemex.engage.notification.action");
+        broadcastIntent.setPackage(EngageUtil.getPackageName(context));
+        broadcastIntent.putExtra("notificationAction", notificationAction);
+        context.sendBroadcast(broadcastIntent, EngageUtil.getBroadcastPermission
         (context));
     }
 

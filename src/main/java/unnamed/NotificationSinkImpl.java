@@ -47,9 +47,9 @@ public final class NotificationSinkImpl implements NotificationSink {
 
     public void dispatchDeliveryReceipt(Context context, DeliveryEvent eventPayload) {
         // The task is tagged DELIVERY_RECEIPT and submitted with EngageApp.submitTask.
-        EngageApp.Task engageRequestBuilder = new EngageApp.Task(new DeliveryReceiptTask(this, context, eventPayload));
-        engageRequestBuilder.type = ChannelDefaults.RegistrationType.DELIVERY_RECEIPT;
-        EngageApp.submitTask(engageRequestBuilder);
+        EngageApp.Task queuedTask = new EngageApp.Task(new DeliveryReceiptTask(this, context, eventPayload));
+        queuedTask.type = ChannelDefaults.RegistrationType.DELIVERY_RECEIPT;
+        EngageApp.submitTask(queuedTask);
     }
 
     @Override
@@ -201,9 +201,9 @@ public final class NotificationSinkImpl implements NotificationSink {
                     // Unauthorized: drop the stored token and send the receipt again
                     if (error.networkResponse.statusCode == 401) {
                         EngagePreferences.getInstance(task.context).removeKey("authToken");
-                        EngageApp.Task engageRequestBuilder = new EngageApp.Task(this.runnable);
-                        engageRequestBuilder.type = ChannelDefaults.RegistrationType.DELIVERY_RECEIPT;
-                        EngageApp.submitTask(engageRequestBuilder);
+                        EngageApp.Task queuedTask = new EngageApp.Task(this.runnable);
+                        queuedTask.type = ChannelDefaults.RegistrationType.DELIVERY_RECEIPT;
+                        EngageApp.submitTask(queuedTask);
                     }
 
                 } else {

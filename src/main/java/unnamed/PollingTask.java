@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Runnable that posts one poll request. A successful reply updates the stored polling settings and
- * queues the in-app notifications it carries. A 401 drops the token and starts re-registration.
+ * queues the in-app notifications it carries. A 401 drops the token and submits the poll again.
  */
 public final class PollingTask implements Runnable {
 
@@ -33,12 +33,12 @@ public final class PollingTask implements Runnable {
 
     @Override
     public void run() {
-        final BaseRequest clickRequest = new BaseRequest(activity);
+        final BaseRequest pollRequestBody = new BaseRequest(activity);
         // Keeps only the part before the first "-", e.g. "abc-def" becomes "abc". Without a "-" it
         // is unchanged.
-        clickRequest.endpoint = clickRequest.endpoint.split("-")[0];
-        String.format(Locale.US, "Polling for InAppNotifications JSON=%s", clickRequest.toJson());
-        final JsonObjectRequest pollRequest = new JsonObjectRequest(Request.Method.POST, ChannelDefaults.POLLING_URL, clickRequest.toJson(),
+        pollRequestBody.endpoint = pollRequestBody.endpoint.split("-")[0];
+        String.format(Locale.US, "Polling for InAppNotifications JSON=%s", pollRequestBody.toJson());
+        final JsonObjectRequest pollRequest = new JsonObjectRequest(Request.Method.POST, ChannelDefaults.POLLING_URL, pollRequestBody.toJson(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -96,9 +96,9 @@ public final class PollingTask implements Runnable {
                     // reuse it.
                     case 401:
                         EngagePreferences.getInstance(activity).removeKey("authToken");
-                        EngageApp.Task regService = new EngageApp.Task(PollingTask.this);
-                        regService.type = ChannelDefaults.RegistrationType.IN_APP_POLLING;
-                        EngageApp.submitTask(regService);
+                        EngageApp.Task queuedTask = new EngageApp.Task(PollingTask.this);
+                        queuedTask.type = ChannelDefaults.RegistrationType.IN_APP_POLLING;
+                        EngageApp.submitTask(queuedTask);
                         break;
                 }
             }

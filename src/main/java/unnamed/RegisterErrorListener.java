@@ -46,9 +46,9 @@ public final class RegisterErrorListener implements Response.ErrorListener {
 			if (error.networkResponse.statusCode == 401) {
 				EngagePreferences.getInstance(task.context).removeKey("authToken");
 
-				final EngageApp.Task updateUserBuilder = new EngageApp.Task(retryTask);
-				updateUserBuilder.type = ChannelDefaults.RegistrationType.REGISTRATION;
-				EngageApp.submitTask(updateUserBuilder);
+				final EngageApp.Task queuedTask = new EngageApp.Task(retryTask);
+				queuedTask.type = ChannelDefaults.RegistrationType.REGISTRATION;
+				EngageApp.submitTask(queuedTask);
 			} else if (error.networkResponse.statusCode == 409) {
 				// Duplicate anonymous registration. Do not retry.
 				String.format(Locale.US,

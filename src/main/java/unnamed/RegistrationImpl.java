@@ -186,10 +186,10 @@ public final class RegistrationImpl implements AccountTaskHandler {
 	 */
 	public Map<String, RegistrationEvent> getFailedStateQueue() {
 		final Map<String, RegistrationEvent> failedStateQueue = new HashMap<>();
-		final EngagePreferences authManager = EngagePreferences.getInstance(context);
-		if (!TextUtils.isEmpty(authManager.getStringOrEmpty("updateStateQueue"))) {
+		final EngagePreferences sdkPreferences = EngagePreferences.getInstance(context);
+		if (!TextUtils.isEmpty(sdkPreferences.getStringOrEmpty("updateStateQueue"))) {
 			try {
-				final String failedStateQueueString = authManager.getStringOrEmpty("updateStateQueue");
+				final String failedStateQueueString = sdkPreferences.getStringOrEmpty("updateStateQueue");
 				final JSONObject failedStateQueueJson = new JSONObject(failedStateQueueString);
 				String.format(Locale.US, "Failed State Queue=%s", failedStateQueueJson);
 
@@ -284,10 +284,10 @@ public final class RegistrationImpl implements AccountTaskHandler {
 			NotificationHandlerImpl.clearNotifications(context, newState, user);
 		}
 
-		final EngageApp.Task updateUserBuilder = new EngageApp.Task(new UpdateStateTask(this, context, newState, active, user));
-		updateUserBuilder.type = ChannelDefaults.RegistrationType.REGISTRATION;
+		final EngageApp.Task queuedTask = new EngageApp.Task(new UpdateStateTask(this, context, newState, active, user));
+		queuedTask.type = ChannelDefaults.RegistrationType.REGISTRATION;
 
-		EngageApp.submitTask(updateUserBuilder);
+		EngageApp.submitTask(queuedTask);
 	}
 
 	/**

@@ -52,9 +52,9 @@ public final class UpdateStateErrorListener implements Response.ErrorListener {
 				case 401:
 					EngagePreferences.getInstance(task.context).removeKey("authToken");
 
-					final EngageApp.Task updateUserBuilder = new EngageApp.Task(retryTask);
-					updateUserBuilder.type = ChannelDefaults.RegistrationType.REGISTRATION;
-					EngageApp.submitTask(updateUserBuilder);
+					final EngageApp.Task queuedTask = new EngageApp.Task(retryTask);
+					queuedTask.type = ChannelDefaults.RegistrationType.REGISTRATION;
+					EngageApp.submitTask(queuedTask);
 
 					break;
 				case 410:
