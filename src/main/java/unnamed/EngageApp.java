@@ -599,9 +599,9 @@ public final class EngageApp {
         EngageApp.enabled = enabled;
     }
 
-    public static void storeApiKey(String apiKey) {
-        // Passes the value to EngageUtil.setProxyUrl. The apiKey field is left unchanged.
-        EngageUtil.setProxyUrl(apiKey);
+    public static void setBaseUrl(String baseUrl) {
+        // Passes the base URL to EngageUtil.setProxyUrl. The apiKey field is left unchanged.
+        EngageUtil.setProxyUrl(baseUrl);
     }
 
 

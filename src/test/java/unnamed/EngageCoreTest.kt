@@ -90,14 +90,14 @@ class EngageCoreTest {
     fun failedLogoutIsQueuedAndSentOnTheNextStart() {
         val userId = registered()
         val closedPort = ServerSocket(0).use { it.localPort }
-        EngageApp.storeApiKey("https://127.0.0.1:$closedPort")
+        EngageApp.setBaseUrl("https://127.0.0.1:$closedPort")
 
         EngageRegistration.logout()
         waitFor("the queued logout") { RegistrationImpl(app).failedStateQueue.isNotEmpty() }
         assertEquals(mapOf(userId.toString() to RegistrationEvent.LOGOUT), RegistrationImpl(app).failedStateQueue)
         assertEquals("NEW_REGISTRATION", device!!.event)
 
-        EngageApp.storeApiKey(server.httpsUrl)
+        EngageApp.setBaseUrl(server.httpsUrl)
         EngageApp.initialize(app, BuildConfig.ENGAGE_API_KEY, app)
         waitFor("the logout") { device!!.event == "LOGOUT" }
         waitFor("the queue emptied") { preferences.getStringOrEmpty("updateStateQueue").isEmpty() }

@@ -35,10 +35,10 @@ public class JarvisApplication extends Application implements AppInstallCallback
         instance = this;
         repository = new UserPreferences(getSharedPreferences());
         // The Engage service: the SDK's own base URL unless the setting engage.baseUrl names another
-        // (the stand-in on this machine); EngageApp.storeApiKey sets the SDK's base URL (https only).
+        // (the stand-in on this machine); EngageApp.setBaseUrl sets the SDK's base URL (https only).
         String engageBaseUrl = System.getProperty("engage.baseUrl");
         if (!TextUtils.isEmpty(engageBaseUrl)) {
-            EngageApp.storeApiKey(engageBaseUrl);
+            EngageApp.setBaseUrl(engageBaseUrl);
         }
         EngageApp.initialize(this, BuildConfig.ENGAGE_API_KEY, this);
     }
