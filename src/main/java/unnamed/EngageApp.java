@@ -748,18 +748,18 @@ public final class EngageApp {
         notifyUserStateChange(userId, RegistrationEvent.DEREGISTRATION, false);
     }
 
-    public static void trackEvent(
+    public static void releaseDelayedNotification(
             Context context,
-            String type,
-            String action,
-            String value,
-            boolean hasValue,
+            String transactionId,
+            String text,
+            String title,
+            boolean show,
             UUID userId) {
 
         ensureInitialized(context);
         NotificationHandlerImpl handler = new NotificationHandlerImpl(
                 context.getApplicationContext());
-        handler.showDelayedNotification(type, action, value, hasValue, userId);
+        handler.showDelayedNotification(transactionId, text, title, show, userId);
     }
 
     /**

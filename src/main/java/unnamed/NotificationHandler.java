@@ -20,9 +20,9 @@ public interface NotificationHandler {
     public void handleJson(JSONObject payload);
 
     /**
-     * Handle event.
+     * Shows, or drops, the delayed notification with this transaction id.
      */
-    public void showDelayedNotification(String field, String text, String url, boolean value, UUID payloadHash);
+    public void showDelayedNotification(String transactionId, String text, String title, boolean show, UUID userId);
 
     /**
      * Handle the data.
