@@ -370,7 +370,7 @@ public final class EngageApp {
         return listener;
     }
 
-    public static UUID getDeviceInstanceId() {
+    public static UUID getLastAuthenticatedUserId() {
         // Reads the last authenticated user id from EngagePreferences.
         return EngagePreferences.getInstance(appContext).getLastAuthenticatedUserId();
     }

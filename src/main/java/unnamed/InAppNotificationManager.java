@@ -226,7 +226,7 @@ public final class InAppNotificationManager {
      * when due.
      */
     public void onActivityResumed(Activity activity) {
-        UUID userId = EngageApp.getDeviceInstanceId();
+        UUID userId = EngageApp.getLastAuthenticatedUserId();
         if (userId != null) {
             tryShow(activity, null, userId, 0, false, false, null);
         }
@@ -386,9 +386,9 @@ public final class InAppNotificationManager {
 
         // try to display it right away when an activity is available
         if (ActivityProvider.getInstance().isActivityAvailable() && EngagePreferences.getInstance(context).getLastAuthenticatedUserId() != null) {
-            // Looks up by the device instance id, using the content's destination as the status.
+            // Looks up by the last authenticated user id, with the destination as the status.
             // The delay passed is the content delay.
-            tryShow(ActivityProvider.getInstance().getCurrentActivity(), null, EngageApp.getDeviceInstanceId(), delay, true, false, notification.content.destination);
+            tryShow(ActivityProvider.getInstance().getCurrentActivity(), null, EngageApp.getLastAuthenticatedUserId(), delay, true, false, notification.content.destination);
             return true;
         }
         return false;
