@@ -27,7 +27,7 @@ public class ForegroundPayload extends BaseNotification {
         return content;
     }
 
-    public static String getLanguage2() {
+    public static String getCachedLanguage() {
         return language;
     }
 
@@ -117,8 +117,8 @@ public class ForegroundPayload extends BaseNotification {
                 Expiration expiration = new Expiration();
                 // The key for the current language wins, for example "text_de" over "text" when
                 // the language is "de". With neither key present, the value is null.
-                String expirationText = json.has(String.format("text_%s", getLanguage2())) ? json.optString(String.format("text_%s", getLanguage2())) : json.has("text") ? json.optString("text", "") : null;
-                String expirationTitle = json.has(String.format("title_%s", getLanguage2())) ? json.optString(String.format("title_%s", getLanguage2())) : json.has("title") ? json.optString("title", "") : null;
+                String expirationText = json.has(String.format("text_%s", getCachedLanguage())) ? json.optString(String.format("text_%s", getCachedLanguage())) : json.has("text") ? json.optString("text", "") : null;
+                String expirationTitle = json.has(String.format("title_%s", getCachedLanguage())) ? json.optString(String.format("title_%s", getCachedLanguage())) : json.has("title") ? json.optString("title", "") : null;
 
                 expiration.text = expirationText;  // Expiration text
                 expiration.title = expirationTitle; // Expiration title
@@ -151,9 +151,9 @@ public class ForegroundPayload extends BaseNotification {
             }
         }
 
-        public static class Button2 extends ActionButton {
-            public static Button2 fromJson(JSONObject buttonData) {
-                return (Button2) ActionButton.fromJson(buttonData, Button2.class);
+        public static class NotificationButton extends ActionButton {
+            public static NotificationButton fromJson(JSONObject buttonData) {
+                return (NotificationButton) ActionButton.fromJson(buttonData, NotificationButton.class);
             }
 
             @Override
@@ -163,9 +163,9 @@ public class ForegroundPayload extends BaseNotification {
         }
 
         public String uniformTypeId;
-        public Button2 body;
+        public NotificationButton body;
         public boolean delayed;
-        public List<Button2> buttons;
+        public List<NotificationButton> buttons;
         public Icon icon;
         public DndTime dndTime;
         public String channelId;
@@ -185,7 +185,7 @@ public class ForegroundPayload extends BaseNotification {
                 content.delayed = json.optBoolean("delayed", false);
                 content.sticky = json.optBoolean("sticky", false);
                 content.showForegroundAlert = json.optBoolean("showForegroundAlert");
-                content.body = json.has("body") ? Button2.fromJson(json.optJSONObject("body")) : null;
+                content.body = json.has("body") ? NotificationButton.fromJson(json.optJSONObject("body")) : null;
                 if(json.has("icon")){
                     JSONObject iconData = json.optJSONObject("icon");
                     Icon icon = new Icon();
@@ -195,10 +195,10 @@ public class ForegroundPayload extends BaseNotification {
                 }
                 content.dndTime = json.has("dndTime") ? DndTime.fromJson(json.optJSONObject("dndTime")) : null;
 
-                List<Button2> bList = new ArrayList<>();
+                List<NotificationButton> bList = new ArrayList<>();
                 if (json.has("buttons")) {
                     for (int i = 0; i < json.optJSONArray("buttons").length(); i++) {
-                        bList.add(Button2.fromJson(json.optJSONArray("buttons").optJSONObject(i)));
+                        bList.add(NotificationButton.fromJson(json.optJSONArray("buttons").optJSONObject(i)));
                     }
                 }
                 content.buttons = bList;

@@ -669,10 +669,10 @@ public final class NotificationHandlerImpl implements NotificationHandler{
     }
 
     public final void addButtons(ForegroundPayload payload, int notificationId, int requestId, PendingIntent pendingIntent) {
-        List<ForegroundContent.Button2> buttonList = payload.content.buttons;
+        List<ForegroundContent.NotificationButton> buttonList = payload.content.buttons;
         if (buttonList != null && !buttonList.isEmpty()) {
             String.format("Notification: %s contains %d buttons", payload.transactionId, buttonList.size());
-            for (ForegroundContent.Button2 button : buttonList) {
+            for (ForegroundContent.NotificationButton button : buttonList) {
                 addButton(payload, button, notificationId, requestId++, pendingIntent);
             }
         }
@@ -847,7 +847,7 @@ public final class NotificationHandlerImpl implements NotificationHandler{
         }
     }
 
-    public final void addButton(ForegroundPayload payload, ForegroundContent.Button2 button, int notificationId, int requestId, PendingIntent pExpirationIntent) {
+    public final void addButton(ForegroundPayload payload, ForegroundContent.NotificationButton button, int notificationId, int requestId, PendingIntent pExpirationIntent) {
         if (button != null) {
             Intent clickIntent = createButtonIntent(payload, button, pExpirationIntent,
                     notificationId);
@@ -948,7 +948,7 @@ public final class NotificationHandlerImpl implements NotificationHandler{
         return deletedIntent;
     }
 
-    public final Intent createButtonIntent(ForegroundPayload payload, ForegroundContent.Button2 button,
+    public final Intent createButtonIntent(ForegroundPayload payload, ForegroundContent.NotificationButton button,
             PendingIntent pExpirationIntent,
             int notificationId) {
         Intent clickIntent = new Intent();
