@@ -191,7 +191,7 @@ public class ActiveNotificationStore {
     public static void clearNotification(final Context context, Intent intent) {
         NotificationAction notificationAction = null;
         try {
-            notificationAction = (NotificationAction) EngageUtil.bytesToParcelable(
+            notificationAction = EngageUtil.bytesToParcelable(
                             intent.getByteArrayExtra("engageNotificationAction"), NotificationAction.CREATOR);
             EngagePreferences prefs = EngagePreferences.getInstance(context);
             User user = prefs.getUser(UUID.fromString(notificationAction.getUserId()));

@@ -31,7 +31,7 @@ public class BasePayload {
         String currentLanguage = Locale.getDefault().getLanguage();
 
         try {
-            content = (BasePayload) type.newInstance();
+            content = type.newInstance();
 
             // Looks up the language-specific key first, e.g. "title_fr" under a French locale,
             // then plain "title". Null if neither is present.

@@ -505,17 +505,17 @@ public final class EngagePreferences {
         List<InAppNotification> notifications = getInAppNotifications();
         Map<String, InAppNotification> notificationMap = new TreeMap();
         for (int i = 0; i < notifications.size(); i++) {
-            InAppNotification n = (InAppNotification) notifications.get(i);
+            InAppNotification n = notifications.get(i);
             notificationMap.put(String.format("%s%s", userId, TextUtils.isEmpty(n.content.destination) ? "" : n.content.destination), n);
         }
 
-        InAppNotification notification = (InAppNotification) notificationMap.get(userId.toString());
+        InAppNotification notification = notificationMap.get(userId.toString());
         if (!TextUtils.isEmpty(notificationId)) {
             notificationId = String.format("%s%s", userId, notificationId);
         } else {
             notificationId = userId.toString();
         }
-        InAppNotification matchedNotification = (InAppNotification) notificationMap.get(notificationId);
+        InAppNotification matchedNotification = notificationMap.get(notificationId);
         if (matchedNotification == null && notification != null) {
             matchedNotification = notification;
         }
@@ -545,7 +545,7 @@ public final class EngagePreferences {
     public final JSONArray removeInAppNotification(InAppNotification notification, boolean save, boolean campaignId) {
         List<InAppNotification> in_app = getInAppNotifications();
         for (int i = 0; i < in_app.size(); i++) {
-            InAppNotification inAppNotification = (InAppNotification) in_app.get(i);
+            InAppNotification inAppNotification = in_app.get(i);
             boolean addingNotification = inAppNotification.transactionId.equals(notification.transactionId) && inAppNotification.userId.equals(notification.userId);
             boolean updatingCampaignNotification = campaignId && !TextUtils.isEmpty(notification.campaignId) && notification.campaignId.equals(inAppNotification.campaignId);
             if (addingNotification || updatingCampaignNotification) {

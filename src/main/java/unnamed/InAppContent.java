@@ -85,9 +85,9 @@ public class InAppContent extends BasePayload {
             inAppContent.maxDisplayCount = object.optInt("maxDisplayCount", Integer.MAX_VALUE);
             inAppContent.displayArrows = object.optBoolean("displayArrows", false);
             inAppContent.deliveryType = object.optString("deliveryType");
-            // Calling through a null reference works only because fromString is static. A missing
+            // The display type comes from "inAppNotificationType". A missing
             // key throws here and skips the style, image, clamping and button steps.
-            inAppContent.notificationType = ((ChannelDefaults.DisplayType) null).fromString(object.getString("inAppNotificationType"));
+            inAppContent.notificationType = ChannelDefaults.DisplayType.fromString(object.getString("inAppNotificationType"));
 
             // style stays null when the object has no "style" key.
             inAppContent.style = InAppContentStyle.parse(object);

@@ -981,8 +981,8 @@ public final class NotificationHandlerImpl implements NotificationHandler{
     public final void handleIntent(Intent intent) {
         final String intentAction = intent.getAction();
         PendingIntent pExpirationIntent =
-                (PendingIntent) intent.getParcelableExtra("pExpirationIntent");
-        NotificationAction notificationAction = (NotificationAction) EngageUtil.bytesToParcelable(intent.getByteArrayExtra("engageNotificationAction"), NotificationAction.CREATOR);
+                intent.getParcelableExtra("pExpirationIntent");
+        NotificationAction notificationAction = EngageUtil.bytesToParcelable(intent.getByteArrayExtra("engageNotificationAction"), NotificationAction.CREATOR);
         int notificationId = intent.getIntExtra(("notificationId"), 0);
         // Intents without a "dismiss" extra, such as delete and expiration, default to cancelling
         // the notification.

@@ -61,7 +61,7 @@ public final class NotificationSinkImpl implements NotificationSink {
             ArrayList<String> keys = new ArrayList(eventQueue.keySet());
 
             while (keys.size() > 0) {
-                String key = (String) keys.get(0);
+                String key = keys.get(0);
                 DeliveryEvent eventPayload = eventQueue.get(key);
                 String.format("Retrying DR=%s", key);
                 eventPayload.lastRetryTime = EngageUtil.getLocalTime();
