@@ -44,7 +44,7 @@ public final class AppInstallTracker implements EngageListener {
     String.format(Locale.US, "Saving app install request=%s", request.toJson());
     EngagePreferences.getInstance(context).saveAppInstallRequest(request);
     EngagePreferences.getInstance(context).setBoolean("processedInstallReferrer", true);
-    AppInstallRequest appInstallRecord = new AppInstallRequest();
+    AppInstallRecord appInstallRecord = new AppInstallRecord();
     // A missing action defaults to DEEPLINK and a missing fallback to WEB.
     appInstallRecord.action = request.action != null ? request.action : LinkType.DEEPLINK;
     appInstallRecord.campaign = request.campaign;
@@ -108,11 +108,11 @@ public final class AppInstallTracker implements EngageListener {
    * to the config only when one exists.
    */
   public static void updateCachedSmartLink(AppInstallTracker installTracker,SmartLink link) {
-    AppInstallRequest appInstallRecord = EngagePreferences.getInstance(installTracker.context).getAppInstall();
+    AppInstallRecord appInstallRecord = EngagePreferences.getInstance(installTracker.context).getAppInstall();
     if (appInstallRecord != null) {
       LaunchReason installType = appInstallRecord.getInstallType();
       if(link != null) {
-        appInstallRecord = new AppInstallRequest(link,appInstallRecord.getInstallDate());
+        appInstallRecord = new AppInstallRecord(link,appInstallRecord.getInstallDate());
         appInstallRecord.installType = installType;
       }
       EngagePreferences.getInstance(installTracker.context).removeKey("appInstall");

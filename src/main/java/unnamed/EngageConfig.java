@@ -4,5 +4,5 @@ package unnamed;
  * Optional app hook set on EngageApp.config; it is handed each tracked install record.
  */
 public interface EngageConfig {
-    void handleAppInstall(AppInstallRequest appInstallRecord);
+    void handleAppInstall(AppInstallRecord appInstallRecord);
 }

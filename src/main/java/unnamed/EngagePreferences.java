@@ -115,10 +115,10 @@ public final class EngagePreferences {
         return null;
     }
 
-    public final AppInstallRequest getAppInstall() {
+    public final AppInstallRecord getAppInstall() {
         if (this.prefs.contains("appInstall")) {
             try {
-                return AppInstallRequest.fromJson(getStringOrEmpty("appInstall"));
+                return AppInstallRecord.fromJson(getStringOrEmpty("appInstall"));
             } catch (JSONException e) {
                 Log.e(TAG, "Error parsing App Install from cache", e);
             }

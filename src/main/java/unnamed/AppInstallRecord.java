@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Install attribution record copied from a SmartLink, with a JSON round trip through fromJson and
  * toJson.
  */
-public class AppInstallRequest {
+public class AppInstallRecord {
     public String       smartLinkId;
     public String       smartLinkClickId;
     public String       smartLinkUrl;
@@ -31,13 +31,13 @@ public class AppInstallRequest {
     public JSONObject   data;
     public Date         installDate;
 
-    public AppInstallRequest() {
+    public AppInstallRecord() {
     }
 
     /**
      * installType is not copied from the link and stays null here.
      */
-    public AppInstallRequest(SmartLink link, Date installDate) {
+    public AppInstallRecord(SmartLink link, Date installDate) {
         this.smartLinkId = link.getId();
         this.smartLinkClickId = link.getClickId();
         this.smartLinkUrl = link.getShortUrl();
@@ -68,9 +68,9 @@ public class AppInstallRequest {
     /**
      * Throws JSONException when the text is not a JSON object or a required key is missing.
      */
-    public static AppInstallRequest fromJson(String json) throws JSONException {
+    public static AppInstallRecord fromJson(String json) throws JSONException {
         JSONObject jsonObject = new JSONObject(json);
-        AppInstallRequest request = new AppInstallRequest();
+        AppInstallRecord request = new AppInstallRecord();
         // Absent string keys read through optString come back as empty strings, not null, so a
         // round trip can turn null into "".
         request.smartLinkId = jsonObject.optString("smartLinkId");
