@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.android.volley.Response;
@@ -40,7 +41,7 @@ public abstract class BaseInAppImage extends InAppNotificationPresenter {
             imageView.setImageBitmap(bitmap);
             return;
         }
-        imageView.setVisibility(8);
+        imageView.setVisibility(View.GONE);
     }
 
     /** Shown once the image has loaded or failed to; without an image URL at once. */

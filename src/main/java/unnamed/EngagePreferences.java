@@ -32,7 +32,7 @@ public final class EngagePreferences {
 
     public EngagePreferences(Context context) {
         // Mode 0 is Context.MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences("com.cybemex.engage", 0);
+        this.prefs = context.getSharedPreferences("com.cybemex.engage", Context.MODE_PRIVATE);
     }
 
     public static EngagePreferences getInstance(Context context) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -108,7 +109,7 @@ public final class EngageUtil {
      */
     public static String getMetaDataString(Context context, String key) {
         try {
-            Object obj = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData.get(key);
+            Object obj = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.get(key);
             if (obj != null) {
                 return obj.toString();
             }
@@ -150,11 +151,11 @@ public final class EngageUtil {
     }
 
     public static boolean hasPhoneStatePermission(Context context) {
-        return ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return ContextCompat.checkSelfPermission(context, permission) == 0;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -291,7 +292,7 @@ public final class EngageUtil {
         try {
             // The low four bits of screenLayout hold the size class; values 3 and up (large and
             // extra large) count as a tablet. Any exception reports false.
-            if ((EngageApp.getContext().getResources().getConfiguration().screenLayout & 15) >= 3) {
+            if ((EngageApp.getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
                 z = true;
             }
             return z;
@@ -337,7 +338,7 @@ public final class EngageUtil {
                 if (resId > 0) {
                     notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + resId);
                 } else {
-                    notification.defaults = -1;
+                    notification.defaults = Notification.DEFAULT_ALL;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -345,11 +346,11 @@ public final class EngageUtil {
                 if (id > 0) {
                     notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + id);
                 } else {
-                    notification.defaults = -1;
+                    notification.defaults = Notification.DEFAULT_ALL;
                 }
             }
         } else {
-            notification.defaults = -1;
+            notification.defaults = Notification.DEFAULT_ALL;
         }
     }
 
@@ -533,7 +534,7 @@ public final class EngageUtil {
         if (cm != null) {
             for (Network network : cm.getAllNetworks()) {
                 NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
-                if (capabilities != null && capabilities.hasTransport(1)) {
+                if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     return true;
                 }
             }
@@ -549,7 +550,7 @@ public final class EngageUtil {
         if (hasPhoneStatePermission(context)) {
             boolean isMobile;
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
-            if (telephonyManager == null || telephonyManager.getDataState() != 2) {
+            if (telephonyManager == null || telephonyManager.getDataState() != TelephonyManager.DATA_CONNECTED) {
                 isMobile = false;
             } else {
                 isMobile = true;
@@ -627,7 +628,7 @@ public final class EngageUtil {
                 Class managerClass = Class.forName(AppOpsManager.class.getName());
                 boolean z = false;
                 int mode = ((Integer) managerClass.getMethod("checkOpNoThrow", new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(manager, new Object[]{Integer.valueOf(((Integer) managerClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class)).intValue()), Integer.valueOf(uid), pkg})).intValue();
-                if (mode == 0) {
+                if (mode == AppOpsManager.MODE_ALLOWED) {
                     z = true;
                 }
                 return z;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -55,7 +56,7 @@ public final class FullScreenImageNotif extends BaseInAppImage {
             ImageView imageView = (ImageView) view.findViewById(R.id.image);
             ImageButton imageButton = (ImageButton) view.findViewById(R.id.close);
             // -1 by -1 is match-parent in both directions; true makes the popup focusable.
-            this.popupWindow = new PopupWindow(view, -1, -1, true);
+            this.popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
             this.popupWindow.setAnimationStyle(R.style.Popup_Animation);
             // However the popup closes (button, image, back key, dismissWithEvent), it leaves the active set.
             this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -83,7 +84,7 @@ public final class FullScreenImageNotif extends BaseInAppImage {
             // shown, and no display is recorded.
             if (isActivityAlive()) {
                 // Gravity 17 centres the popup, anchored to the first child of the content view.
-                popupWindow.showAtLocation(((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0), 17, 0, 0);
+                popupWindow.showAtLocation(((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0), Gravity.CENTER, 0, 0);
                 recordDisplay();
                 return;
             }

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.WebSettings;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
@@ -164,7 +165,7 @@ public final class NotificationSinkImpl implements NotificationSink {
 
         DeliveryReceiptRequest(final DeliveryReceiptTask deliveryReceiptTask, String url, JSONObject requestBody, Listener<JSONObject> listener, ErrorListener errorListener) {
             // Method 1 is Volley's POST, with the event JSON as the body.
-            super(1, url, requestBody, listener, errorListener);
+            super(Request.Method.POST, url, requestBody, listener, errorListener);
             this.task = deliveryReceiptTask;
         }
 
