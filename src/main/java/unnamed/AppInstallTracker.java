@@ -36,9 +36,9 @@ public final class AppInstallTracker implements EngageListener {
     // When the request carries a smart link, one is built from it and saved as both pending and
     // first.
     if(request.smartLinkAttached){
-      String mLink = new SmartLink(request).toJson().toString();
-      EngagePreferences.getInstance(context).saveFirstPendingSmartLink(mLink);
-      EngagePreferences.getInstance(context).saveFirstSmartLink(mLink);
+      String smartLinkJson = new SmartLink(request).toJson().toString();
+      EngagePreferences.getInstance(context).saveFirstPendingSmartLink(smartLinkJson);
+      EngagePreferences.getInstance(context).saveFirstSmartLink(smartLinkJson);
     }
     Log.i("ENGAGE-AppInstallServic", "Saving app install request");
     String.format(Locale.US, "Saving app install request=%s", request.toJson());

@@ -36,7 +36,7 @@ public final class RegisterTask implements Runnable {
 		RegistrationRequest payload;
 
 		try {
-			final UUID referrerId = null == userId ?
+			final UUID resolvedUserId = null == userId ?
 					registration.resolveUserId(record) : userId;
 			String pushToken = EngageApp.getFcmToken();
 
@@ -45,7 +45,7 @@ public final class RegisterTask implements Runnable {
 				pushToken = "Unknown";
 			}
 
-			payload = new RegistrationRequest(context, referrerId, pushToken, event, userType);
+			payload = new RegistrationRequest(context, resolvedUserId, pushToken, event, userType);
 		} catch (final Exception e) {
 			EngageUtil.broadcastRegistrationStatus(context, RegistrationStatus.FAILED, null,
 					event, ErrorCode.ERROR);

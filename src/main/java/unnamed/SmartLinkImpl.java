@@ -28,14 +28,14 @@ public final class SmartLinkImpl implements SmartLinkHandler {
     @Override
     public void processInstallReferrer(final AppInstallCallback listener) {
         smartLinkInProgress = true;
-        ReferrerDetails configSettings = null;
+        ReferrerDetails referrerDetails = null;
         boolean googleInstallReferrerProcessed = false;
         // Retrieve the install referrer from Google Play if the install has not been processed yet
         if (!(EngagePreferences.getInstance(context).isReferrerProcessed()) &&
                 TextUtils.isEmpty(EngagePreferences.getInstance(context).getAppVersion())) {
             // Fetched only on a first run: the referrer is not marked processed and no app version
             // is stored yet.
-            configSettings = InstallReferrerProvider.getInstance(context).getReferrerDetails();
+            referrerDetails = InstallReferrerProvider.getInstance(context).getReferrerDetails();
             googleInstallReferrerProcessed = true;
         }
 
@@ -43,7 +43,7 @@ public final class SmartLinkImpl implements SmartLinkHandler {
         EngageListener installTracker = new AppInstallTracker(context);
         // Without fetched settings this logs a warning and yields an empty referrer, whichever
         // value Log.w returns.
-        String googleInstallReferrer = configSettings != null ? configSettings.getInstallReferrer() :
+        String googleInstallReferrer = referrerDetails != null ? referrerDetails.getInstallReferrer() :
                 Log.w("ENGAGE-SmartLinkImpl", "Install referrer not retrieved from Google Play") == 0 ? "" : "";
         // Process the referrer if it was requested from Google Play
         if (googleInstallReferrerProcessed) {
