@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.NotificationManager;
 import android.util.Log;
 
 import com.android.volley.VolleyLog;
@@ -31,7 +32,7 @@ public final class EngageChannel {
         this.description = jsonChannel.getString("description");
         this.lightColor = jsonChannel.optString("lightColor");
         // Absent optional keys give importance 4 with vibration and lights enabled.
-        this.importance = jsonChannel.optInt("importance", 4);
+        this.importance = jsonChannel.optInt("importance", NotificationManager.IMPORTANCE_HIGH);
         this.vibrate = jsonChannel.optBoolean("vibrate", true);
         this.enableLights = jsonChannel.optBoolean("enableLights", true);
         if (jsonChannel.has("vibrationPattern")) {
