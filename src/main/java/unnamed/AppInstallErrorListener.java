@@ -44,9 +44,9 @@ public final class AppInstallErrorListener implements Response.ErrorListener {
             if (error.networkResponse.statusCode == 401) {
                 EngagePreferences.getInstance(task.tracker.context).removeKey("authToken");
 
-                final EngageApp.Task builder = new EngageApp.Task(runnable);
-                builder.type = ChannelDefaults.RegistrationType.APP_INSTALL;
-                EngageApp.submitTask(builder);
+                final EngageApp.Task queuedTask = new EngageApp.Task(runnable);
+                queuedTask.type = ChannelDefaults.RegistrationType.APP_INSTALL;
+                EngageApp.submitTask(queuedTask);
                 return;
             }
         }

@@ -96,10 +96,10 @@ public final class AppInstallTracker implements EngageListener {
    * Enqueues a request that tracks the App Install event.
    */
   public final void enqueueRequest(AppUpdateRequest request, AppInstallCallback callback) {
-    final EngageApp.Task builder =
+    final EngageApp.Task queuedTask =
             new EngageApp.Task(new AppInstallTask(this, request, callback));
-    builder.type = ChannelDefaults.RegistrationType.APP_INSTALL;
-    EngageApp.submitTask(builder);
+    queuedTask.type = ChannelDefaults.RegistrationType.APP_INSTALL;
+    EngageApp.submitTask(queuedTask);
   }
 
   /**

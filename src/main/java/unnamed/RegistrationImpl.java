@@ -122,11 +122,11 @@ public final class RegistrationImpl implements AccountTaskHandler {
 		}
 
 		// Otherwise schedule a registration request
-		final EngageApp.Task builder = new EngageApp.Task(ChannelDefaults.RegistrationType.REGISTRATION);
-		builder.runnable = new RegisterTask(this, userId, user, context, event, userType);
-		// The builder carries the RegisterTask and the REGISTRATION type. It is handed to
+		final EngageApp.Task queuedTask = new EngageApp.Task(ChannelDefaults.RegistrationType.REGISTRATION);
+		queuedTask.runnable = new RegisterTask(this, userId, user, context, event, userType);
+		// The queued task carries the RegisterTask and the REGISTRATION type. It is handed to
 		// EngageApp.submitTask.
-		EngageApp.submitTask(builder);
+		EngageApp.submitTask(queuedTask);
 	}
 
 	/**
