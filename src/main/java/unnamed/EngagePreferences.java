@@ -528,9 +528,9 @@ public final class EngagePreferences {
      */
     public final void addInAppNotification(InAppNotification notification) {
         try {
-            JSONArray menus = removeInAppNotification(notification, false, true);
-            menus.put(notification.toJson());
-            this.prefs.edit().putString("inAppNotifications", menus.toString()).apply();
+            JSONArray updatedNotifications = removeInAppNotification(notification, false, true);
+            updatedNotifications.put(notification.toJson());
+            this.prefs.edit().putString("inAppNotifications", updatedNotifications.toString()).apply();
         } catch (Exception ex) {
             Log.e(TAG, "Error adding In-App notification", ex);
             String.format(Locale.US, "Error adding In-App notification TransactionId=%s, UserId=%s", new Object[]{notification.transactionId, notification.userId});
@@ -543,18 +543,18 @@ public final class EngagePreferences {
      * are returned as JSON, and save=false leaves storage untouched.
      */
     public final JSONArray removeInAppNotification(InAppNotification notification, boolean save, boolean campaignId) {
-        List<InAppNotification> in_app = getInAppNotifications();
-        for (int i = 0; i < in_app.size(); i++) {
-            InAppNotification inAppNotification = in_app.get(i);
+        List<InAppNotification> storedInAppNotifications = getInAppNotifications();
+        for (int i = 0; i < storedInAppNotifications.size(); i++) {
+            InAppNotification inAppNotification = storedInAppNotifications.get(i);
             boolean addingNotification = inAppNotification.transactionId.equals(notification.transactionId) && inAppNotification.userId.equals(notification.userId);
             boolean updatingCampaignNotification = campaignId && !TextUtils.isEmpty(notification.campaignId) && notification.campaignId.equals(inAppNotification.campaignId);
             if (addingNotification || updatingCampaignNotification) {
-                in_app.remove(inAppNotification);
+                storedInAppNotifications.remove(inAppNotification);
                 break;
             }
         }
         JSONArray updatedNotifications = new JSONArray();
-        Iterator i$ = in_app.iterator();
+        Iterator i$ = storedInAppNotifications.iterator();
         while (i$.hasNext()) {
             updatedNotifications.put(((InAppNotification) i$.next()).toJson());
         }
