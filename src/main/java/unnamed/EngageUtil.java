@@ -479,14 +479,14 @@ public final class EngageUtil {
     public static String getNetworkGeneration(Context context) {
         if (hasPhoneStatePermission(context)) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
-            int downNetworkType = 0;
+            int networkType = 0;
             if (telephonyManager != null) {
-                downNetworkType = telephonyManager.getNetworkType();
+                networkType = telephonyManager.getNetworkType();
             }
             String networkClass = "Unknown";
             // Type 20 maps to 5G and 13 to 4G; any type not listed stays "Unknown".
-            if (downNetworkType != 20) {
-                switch (downNetworkType) {
+            if (networkType != 20) {
+                switch (networkType) {
                     case 1:
                     case 2:
                     case 4:
