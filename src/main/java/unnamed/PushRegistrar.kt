@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import com.cybemex.discoverdailymi.BuildConfig
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
@@ -28,7 +29,7 @@ typealias ContentRepository = PushRegistrar
 
 /**
  * Registers or deregisters this device for push. Results reach the caller through the
- * ResponseHolder passed in, which is returned as LiveData.
+ * MutableLiveData passed in, which is returned as LiveData.
  */
 object PushRegistrar {
     /**
@@ -63,7 +64,7 @@ object PushRegistrar {
         restBuilder.build().create(PushApi::class.java)
     }
 
-    fun pushRegister(userId: String, data: ResponseHolder<BaseResponse>): LiveData<BaseResponse> {
+    fun pushRegister(userId: String, data: MutableLiveData<BaseResponse>): LiveData<BaseResponse> {
         Logger.error("pushRegister Json", userId)
         val timezone = AppUtils.instance.appComponent.timeZone
         // A missing or non-numeric stored value falls back to 2. For example, "" or "abc" gives 2,
@@ -107,7 +108,7 @@ object PushRegistrar {
     /**
      * Sends the same registerDevice request as pushRegister, with "OFF" in place of "ON".
      */
-    fun pushDeregister(userId: String, data: ResponseHolder<BaseResponse>): LiveData<BaseResponse> {
+    fun pushDeregister(userId: String, data: MutableLiveData<BaseResponse>): LiveData<BaseResponse> {
         Logger.error("pushDeregister Json", userId)
         val timezone = AppUtils.instance.appComponent.timeZone
         val weekAtGlance = AppUtils.instance.appComponent.weekAtAGlance?.toIntOrNull()
@@ -152,8 +153,8 @@ object PushRegistrar {
      * Parses the bundled screen_content resource synchronously. Malformed content throws instead
      * of returning an empty holder.
      */
-    fun loadScreenContent(context: Context): ResponseHolder<ContentParser> {
-        val data: ResponseHolder<ContentParser> = ResponseHolder()
+    fun loadScreenContent(context: Context): MutableLiveData<ContentParser> {
+        val data: MutableLiveData<ContentParser> = MutableLiveData()
         val content = AppUtils.instance.readRawResource(context, R.raw.screen_content)
         data.setValue(Gson().fromJson<ContentParser>(content, ContentParser::class.java))
         return data

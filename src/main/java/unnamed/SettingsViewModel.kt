@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.Application
+import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.cybemex.discoverdailymi.JarvisApplication
 import com.cybemex.discoverdailymi.data.ContentParser
@@ -19,27 +20,27 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
 
     val repository = EngageUserLiveData(JarvisApplication.getInstance().getSharedPreferences())
 
-    private val _response = LiveValue<BaseResponse>()
-    val response: LiveValue<BaseResponse>
+    private val _response = MutableLiveData<BaseResponse>()
+    val response: MutableLiveData<BaseResponse>
         get() = _response
 
 
     private val _contentParser = ContentRepository.loadScreenContent(appContext)
-    val contentParser: LiveValue<ContentParser>
+    val contentParser: MutableLiveData<ContentParser>
         get() = _contentParser
 
-    private val _settingPageMap = LiveValue<PageMapModel>()
-    val settingPageMap : LiveValue<PageMapModel> get() = _settingPageMap
+    private val _settingPageMap = MutableLiveData<PageMapModel>()
+    val settingPageMap : MutableLiveData<PageMapModel> get() = _settingPageMap
 
-    private val _filteredPageMap = LiveValue<PageMapModel>()
-    val filteredPageMap : LiveValue<PageMapModel> get() = _filteredPageMap
+    private val _filteredPageMap = MutableLiveData<PageMapModel>()
+    val filteredPageMap : MutableLiveData<PageMapModel> get() = _filteredPageMap
 
     val footerItemsList : ArrayList<MenuItemModel> = ArrayList()
 
     var selectedPath: String = String()
 
-    private val _selectedItem = LiveValue<MenuItemModel>()
-    val selectedItem : LiveValue<MenuItemModel> get() = _selectedItem
+    private val _selectedItem = MutableLiveData<MenuItemModel>()
+    val selectedItem : MutableLiveData<MenuItemModel> get() = _selectedItem
 
     //load base response
     fun loadBaseResponse(){
@@ -615,19 +616,19 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
         return MenuItemModel(this)
     }
 
-    private val _deepLink = LiveValue<String>()
+    private val _deepLink = MutableLiveData<String>()
 
-    private val _channelChange = LiveValue<PageMapModel?>()
+    private val _channelChange = MutableLiveData<PageMapModel?>()
 
-    private val _pushSettingsResponse = LiveValue<String>()
+    private val _pushSettingsResponse = MutableLiveData<String>()
 
     // The names the screens use for the members above.
-    fun getContent(): LiveValue<ContentParser> = contentParser
-    fun getBaseResponse(): LiveValue<BaseResponse> = response
-    fun getRegisterResponse(): LiveValue<BaseResponse> = response
-    fun getPageMap(): LiveValue<PageMapModel> = filteredPageMap
-    fun getSettingsPageMap(): LiveValue<PageMapModel> = settingPageMap
-    fun getSelectedMenuItem(): LiveValue<MenuItemModel> = selectedItem
+    fun getContent(): MutableLiveData<ContentParser> = contentParser
+    fun getBaseResponse(): MutableLiveData<BaseResponse> = response
+    fun getRegisterResponse(): MutableLiveData<BaseResponse> = response
+    fun getPageMap(): MutableLiveData<PageMapModel> = filteredPageMap
+    fun getSettingsPageMap(): MutableLiveData<PageMapModel> = settingPageMap
+    fun getSelectedMenuItem(): MutableLiveData<MenuItemModel> = selectedItem
     fun setSelectedMenuItem(menuItemModel: MenuItemModel) = selectItem(menuItemModel)
     fun getBottomMenuItems(): ArrayList<MenuItemModel> = footerItemsList
     fun getChannelSegment(): String = selectedPath
@@ -641,7 +642,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     fun isChangeChannelHidden(): Boolean = isSpecialMode()
 
     /** A deep link page type waiting to be opened; blank once handled. */
-    fun getDeepLink(): LiveValue<String> = _deepLink
+    fun getDeepLink(): MutableLiveData<String> = _deepLink
 
     /** Opens the drawer item whose page type is the waiting deep link. */
     fun handleDeepLink() {
@@ -655,7 +656,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     }
 
     /** Publishes the page map of the new channel after changeChannel. */
-    fun getChannelChange(): LiveValue<PageMapModel?> = _channelChange
+    fun getChannelChange(): MutableLiveData<PageMapModel?> = _channelChange
 
     /** Stores the channel that the item names and applies it to the settings and the drawer. */
     fun changeChannel(menuItemModel: MenuItemModel) {
@@ -670,7 +671,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     }
 
     /** The push settings JSON last stored from a web page. */
-    fun getPushSettingsResponse(): LiveValue<String> = _pushSettingsResponse
+    fun getPushSettingsResponse(): MutableLiveData<String> = _pushSettingsResponse
 
     /** Applies the stored push settings to the settings page. */
     fun onPushSettingsReceived() {

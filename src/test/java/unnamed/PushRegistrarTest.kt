@@ -2,6 +2,7 @@ package unnamed
 
 import android.os.Looper
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import com.cybemex.discoverdailymi.data.request.UserSettingRequest
 import com.cybemex.discoverdailymi.data.response.BaseResponse
 import com.google.gson.Gson
@@ -78,7 +79,7 @@ class PushRegistrarTest {
     @Test
     fun aRegistrationTheServiceRejectsIsNeitherKeptNorRecorded() {
         AppUtils.appComponent.setSessionToken("")
-        val response = ResponseHolder<BaseResponse>()
+        val response = MutableLiveData<BaseResponse>()
 
         PushRegistrar.pushRegister(deviceId, response)
         val deadline = System.currentTimeMillis() + 10_000
