@@ -23,7 +23,7 @@ object AppUtils {
 
     val tutorialUrl: String get() = "https://portal.example/web/launch-tutorial"
 
-    fun hasActiveSession(context: Context): Boolean = NotificationManagerCompat.from(context).areNotificationsEnabled()
+    fun areNotificationsEnabled(context: Context): Boolean = NotificationManagerCompat.from(context).areNotificationsEnabled()
 
     fun isTabletDevice(context: Context): Boolean =
         context.resources.getBoolean(R.bool.isTablet)
