@@ -14,7 +14,7 @@ import com.cybemex.discoverdailymi.R
  * and configurable okay/cancel buttons. It can also optionally display a checkbox which,
  * when checked, disables the okay button.
  *
- * It uses the ItemSelectionListener to communicate user actions (e.g., OK button click)
+ * It uses the DialogButtonListener to communicate user actions (e.g., OK button click)
  * back to the caller.
  *
  * @param clickListener The listener to handle button click events.
@@ -25,7 +25,7 @@ import com.cybemex.discoverdailymi.R
  * @param okText The text for the okay button.
  */
 class CommonDialogFragment(
-    private val clickListener: ItemSelectionListener,
+    private val clickListener: DialogButtonListener,
     private val title: String,
     private val message: String,
     private val showCheckbox: Boolean,
@@ -42,9 +42,9 @@ class CommonDialogFragment(
      * The framework recreates a showing dialog with this after a rotation or a process restore.
      * The caller's listener and texts are not kept, so onCreate closes the recreated dialog.
      */
-    constructor() : this(object : ItemSelectionListener {
-        override fun onItemSelected(isSelected: Boolean, caller: CommonDialogFragment) {}
-        override fun onItemToggled(isToggled: Boolean, caller: CommonDialogFragment) {}
+    constructor() : this(object : DialogButtonListener {
+        override fun onOkClicked(checkBoxChecked: Boolean, caller: CommonDialogFragment) {}
+        override fun onCancelClicked(checkBoxChecked: Boolean, caller: CommonDialogFragment) {}
     }, "", "", false, "", "")
 
     /**
@@ -55,7 +55,7 @@ class CommonDialogFragment(
             text = okText
             setOnClickListener {
                 // The listener runs before dismiss, so it sees the dialog still showing.
-                clickListener.onItemSelected(checked, this@CommonDialogFragment)
+                clickListener.onOkClicked(checked, this@CommonDialogFragment)
                 dismiss()
             }
         }
@@ -63,9 +63,9 @@ class CommonDialogFragment(
         requireView().findViewById<TextView>(R.id.cancelButton).apply {
             text = cancelText
             setOnClickListener {
-                // Cancel reports through onItemToggled with the same checked value that OK would
+                // Cancel reports through onCancelClicked with the same checked value that OK would
                 // send.
-                clickListener.onItemToggled(checked, this@CommonDialogFragment)
+                clickListener.onCancelClicked(checked, this@CommonDialogFragment)
                 dismiss()
             }
         }

@@ -45,7 +45,7 @@ import unnamed.AppUtils
 import unnamed.ChromeClientBridge
 import unnamed.CommonDialogFragment
 import unnamed.EngageRegistration
-import unnamed.ItemSelectionListener
+import unnamed.DialogButtonListener
 import unnamed.JsBridge
 import unnamed.JsCallback
 import unnamed.Logger
@@ -164,15 +164,15 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
         val buttonSignOutText = findViewById<TextView>(R.id.buttonSignOut)
 
         buttonSignOutText.setOnClickListener {
-            val itemSelectionListener: ItemSelectionListener = object : ItemSelectionListener {
-                override fun onItemSelected(
+            val dialogButtonListener: DialogButtonListener = object : DialogButtonListener {
+                override fun onOkClicked(
                     isCheckBoxChecked: Boolean,
                     baseModalDialogFragment: CommonDialogFragment
                 ) {
                     signOut()
                 }
 
-                override fun onItemToggled(
+                override fun onCancelClicked(
                     isCheckBoxChecked: Boolean,
                     baseModalDialogFragment: CommonDialogFragment
                 ) {
@@ -181,7 +181,7 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
                 }
             }
             val baseModalDialogFragment = CommonDialogFragment(
-                itemSelectionListener,
+                dialogButtonListener,
                 resources.getString(R.string.confirm_sign_out),
                 resources.getString(R.string.confirm_sign_out_message),
                 false,
