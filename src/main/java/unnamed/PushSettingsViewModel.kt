@@ -113,7 +113,7 @@ class PushSettingsViewModel(appContext: Application) : SettingsViewModel(appCont
                         EngageRegistration.register()
                     } else {
                         EngageRegistration.deregister()
-                        loadBaseResponse()
+                        requestPushDeregistration()
                     }
                 }
             }

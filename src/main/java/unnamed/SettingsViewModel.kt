@@ -42,8 +42,8 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     private val _selectedItem = MutableLiveData<MenuItemModel>()
     val selectedItem : MutableLiveData<MenuItemModel> get() = _selectedItem
 
-    //load base response
-    fun loadBaseResponse(){
+    // sends OFF to the push-setting service for the stored engage user
+    fun requestPushDeregistration(){
         val engageUserId = EngageRegistration.getEngageUserId()
 
         // Skipped when no engage user id is stored.
@@ -52,7 +52,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
 
     }
 
-    fun releaseBaseResponse() {
+    fun requestPushRegistration() {
         val engageUserId = EngageRegistration.getEngageUserId()
 
         if(!engageUserId.isNullOrBlank())
@@ -352,7 +352,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
         var dataJson = Gson().toJson(userSettingRequest)
         // This JSON is read back by applyNotificationSettings when the settings page is loaded.
         AppUtils.appComponent.setUserSelection(dataJson)
-        // Registration follows the saved on/off state. Deregistering also calls loadBaseResponse.
+        // Registration follows the saved on/off state. Deregistering also calls requestPushDeregistration.
         // It runs once the choice is stored, which the sync after a first registration reads.
         setNotificationSelection(itemModel.isSelected)
     }
@@ -360,10 +360,10 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     fun setNotificationSelection(isEnable: Boolean) {
         if (isEnable) EngageRegistration.register() else {
             EngageRegistration.deregister()
-            loadBaseResponse()
+            requestPushDeregistration()
         }
         // Registering sends ON to the push-setting service, as deregistering sends OFF.
-        if (isEnable) releaseBaseResponse()
+        if (isEnable) requestPushRegistration()
     }
 
     fun saveSelectedTitle(menuItemModel: MenuItemModel){
@@ -371,7 +371,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
 
         // Stored lowercased with Locale.ROOT; the push registration below sends it.
         AppUtils.appComponent.setTimeZone(menuItemModel.title?.toLowerCase(Locale.ROOT))
-       releaseBaseResponse()
+       requestPushRegistration()
 
         currentMenuItemModel?.settingsMenuItem?.let {arrayList ->
             arrayList.filter {
@@ -667,7 +667,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
 
     /** Tells the push-setting service that this device no longer wants notifications. */
     fun signOut() {
-        loadBaseResponse()
+        requestPushDeregistration()
     }
 
     /** The push settings JSON last stored from a web page. */

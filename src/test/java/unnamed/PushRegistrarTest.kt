@@ -41,7 +41,7 @@ class PushRegistrarTest {
     fun registerSendsTheStoredSettingsAndRecordsSuccess() {
         val viewModel = SettingsViewModel(RuntimeEnvironment.getApplication())
 
-        viewModel.releaseBaseResponse()
+        viewModel.requestPushRegistration()
 
         assertEquals("1001", awaitValue(viewModel.response).data)
         assertEquals(Registration(deviceId, "ON", "central", 3), PushSettingService.registrations[deviceId])
@@ -51,7 +51,7 @@ class PushRegistrarTest {
     fun deregisterSendsOff() {
         val viewModel = SettingsViewModel(RuntimeEnvironment.getApplication())
 
-        viewModel.loadBaseResponse()
+        viewModel.requestPushDeregistration()
 
         assertEquals("1002", awaitValue(viewModel.response).data)
         assertEquals("OFF", PushSettingService.registrations[deviceId]?.notification)
@@ -62,12 +62,12 @@ class PushRegistrarTest {
         storeSelection(apiCallSuccess = true)
         val withoutUserId = SettingsViewModel(RuntimeEnvironment.getApplication())
         AppUtils.appComponent.setEngageUser("")
-        withoutUserId.releaseBaseResponse()
+        withoutUserId.requestPushRegistration()
         AppUtils.appComponent.setEngageUser(deviceId)
         val viewModel = SettingsViewModel(RuntimeEnvironment.getApplication())
 
         PushServiceStandIn.whileStopped {
-            viewModel.releaseBaseResponse()
+            viewModel.requestPushRegistration()
             awaitValue(viewModel.response)
         }
 
