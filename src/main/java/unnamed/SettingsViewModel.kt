@@ -18,7 +18,7 @@ import java.util.Locale
 
 open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext) {
 
-    val repository = EngageUserLiveData(JarvisApplication.getInstance().getSharedPreferences())
+    val storedEngageUserId = EngageUserLiveData(JarvisApplication.getInstance().getSharedPreferences())
 
     private val _response = MutableLiveData<BaseResponse>()
     val response: MutableLiveData<BaseResponse>
