@@ -545,22 +545,22 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
         }
     }
 
-    fun addMenuItems(menuItemName: ArrayList<MenuItemModel>, item: List<MenuItemList>, isNotification: Boolean) {
-        for (item_list in item) {
-            val menuItemModel = item_list.toMenuItemModel()
+    fun addMenuItems(menuRows: ArrayList<MenuItemModel>, item: List<MenuItemList>, isHamburgerMenu: Boolean) {
+        for (topItem in item) {
+            val menuItemModel = topItem.toMenuItemModel()
             // Top-level rows are depth 0, and each nesting level adds 1 in addSubMenuItems.
             menuItemModel.nodeInfo = 0
 
-            if (isNotification) {
+            if (isHamburgerMenu) {
                 // Only the hamburger menu fills a top-level item's dependencies here, from its
                 // option ids.
-                menuItemModel.dependency.addAll(item_list.options?.mapNotNull { it.id } ?: emptyList())
+                menuItemModel.dependency.addAll(topItem.options?.mapNotNull { it.id } ?: emptyList())
 
             }
-            menuItemName.add(menuItemModel)
-            item_list.options?.let { arrayList ->
-                if (item_list.id != null) {
-                    addSubMenuItems(menuItemName, arrayList, menuItemModel, false)
+            menuRows.add(menuItemModel)
+            topItem.options?.let { arrayList ->
+                if (topItem.id != null) {
+                    addSubMenuItems(menuRows, arrayList, menuItemModel, false)
                 }
             }
         }
@@ -591,23 +591,23 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
         }
     }
 
-    fun addSubMenuItems(menuItemName: ArrayList<MenuItemModel>, subItems: List<MenuItem>, model: MenuItemModel, isSettingsMenuItem: Boolean) {
-        for (it_SettingMenuItem in subItems) {
-            val menuItemModel = it_SettingMenuItem.toMenuItemModel()
+    fun addSubMenuItems(menuRows: ArrayList<MenuItemModel>, subItems: List<MenuItem>, model: MenuItemModel, isNestedOption: Boolean) {
+        for (subItem in subItems) {
+            val menuItemModel = subItem.toMenuItemModel()
             menuItemModel.parentId = model.id
-            menuItemModel.dependency?.addAll(it_SettingMenuItem.subOptions?.mapNotNull { it.id } ?: emptyList())
+            menuItemModel.dependency?.addAll(subItem.subOptions?.mapNotNull { it.id } ?: emptyList())
             // Children start visible only if the parent is already expanded.
             menuItemModel.show = model.isChildExpand
             menuItemModel.nodeInfo = model.nodeInfo?.plus(1)
             // The first level of options is built with false and deeper levels with true, so
             // isSubOption marks only nested sub-options.
-            menuItemModel.isSubOption = isSettingsMenuItem
-            menuItemName.add(menuItemModel)
-            it_SettingMenuItem.subOptions?.let { subList ->
-                if(it_SettingMenuItem.id != null){
+            menuItemModel.isSubOption = isNestedOption
+            menuRows.add(menuItemModel)
+            subItem.subOptions?.let { subList ->
+                if(subItem.id != null){
                 // Recursion adds children right after their parent, which gives depth-first order
                 // that later passes rely on.
-                addSubMenuItems(menuItemName, subList, menuItemModel, true) }
+                addSubMenuItems(menuRows, subList, menuItemModel, true) }
             }
         }
     }
