@@ -275,8 +275,8 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
         // Only the default single-row call checks for the "indirect" channel; the settings-row
         // update skips that shortcut.
         if (!isMenuItemSingleRow) {
-            var timeZone = AppUtils.appComponent.getUserDefaultChannel()
-            if (timeZone?.contains("indirect", true) == true) {
+            var storedChannel = AppUtils.appComponent.getUserDefaultChannel()
+            if (storedChannel?.contains("indirect", true) == true) {
                 return "/indirect"
             }
         }
