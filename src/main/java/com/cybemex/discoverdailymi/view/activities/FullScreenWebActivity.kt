@@ -33,8 +33,8 @@ class FullScreenWebActivity : BaseActivity() {
         if (settingsViewModel?.getRegisterResponse()?.hasObservers() == true) return
         settingsViewModel?.getPushSettingsResponse()
             ?.observe(this, object : Observer<String> {
-                override fun onChanged(str_pushSettingsResponse: String?) {
-                    if (!str_pushSettingsResponse.isNullOrBlank()) {
+                override fun onChanged(pushSettingsJson: String?) {
+                    if (!pushSettingsJson.isNullOrBlank()) {
                         settingsViewModel = viewModel
                         settingsViewModel?.onPushSettingsReceived()
                     }
@@ -42,12 +42,12 @@ class FullScreenWebActivity : BaseActivity() {
             })
         settingsViewModel?.getRegisterResponse()
             ?.observe(this, object : Observer<BaseResponse?> {
-                override fun onChanged(str_registerResponse: BaseResponse?) {
-                    if (!str_registerResponse!!.data.isNullOrBlank()) {
-                        if (str_registerResponse.data.equals("901")) {
+                override fun onChanged(registerResponse: BaseResponse?) {
+                    if (!registerResponse!!.data.isNullOrBlank()) {
+                        if (registerResponse.data.equals("901")) {
                             findViewById<WebView>(R.id.webView)
                                 .loadUrl(AppUtils.landingPageUrl)
-                        } else if (str_registerResponse.data.equals("1002")) {
+                        } else if (registerResponse.data.equals("1002")) {
                             AppUtils.appComponent
                                 .setSessionToken("")
                         }
@@ -256,12 +256,12 @@ class FullScreenWebActivity : BaseActivity() {
 
     fun navigateToMainPage() {
         if (!AppUtils.isTabletDevice(this)) {
-            val strDeepLinkUrl = intent.getStringExtra("DeepLink")
-            Logger.debug("FullScreenWebActivity", "navigateToMainPage: " + strDeepLinkUrl)
+            val deepLinkPageType = intent.getStringExtra("DeepLink")
+            Logger.debug("FullScreenWebActivity", "navigateToMainPage: " + deepLinkPageType)
 
             val intent = Intent(this, JarvisActivity::class.java).apply {
                 flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                putExtra("DeepLink", strDeepLinkUrl)
+                putExtra("DeepLink", deepLinkPageType)
             }
 
             startActivity(intent)

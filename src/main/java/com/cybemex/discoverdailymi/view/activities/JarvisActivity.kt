@@ -319,8 +319,8 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
             handleMenuItemClick(menuModel)
         })
 
-        homeActivityViewModel.getPageMap().observe(this, Observer<PageMapModel?> { galleryMapModel ->
-            updateSettingsMenu(galleryMapModel)
+        homeActivityViewModel.getPageMap().observe(this, Observer<PageMapModel?> { drawerPageMap ->
+            updateSettingsMenu(drawerPageMap)
         })
 
         homeActivityViewModel.getChannelChange().observe(this, Observer<PageMapModel?> {
