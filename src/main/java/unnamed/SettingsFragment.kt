@@ -97,12 +97,12 @@ class SettingsFragment : Fragment(), MenuListAdapter.MenuActionListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val layoutMananger = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
+        val linearLayoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         val settingsTitle = requireView().findViewById<TextView>(R.id.settings_title)
         val pageMapModel = viewModel?.getSettingsPageMap()?.value
         settingsTitle.text = pageMapModel?.heading
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.settings_recyclerview)
-        recyclerView.layoutManager = layoutMananger
+        recyclerView.layoutManager = linearLayoutManager
         // The adapter is created only if a page map is already loaded; otherwise the list has no
         // adapter until the page map observer creates it.
         viewModel?.getSettingsPageMap()?.value?.let {
