@@ -72,7 +72,7 @@ object PushRegistrar {
         val weekAtGlance = AppUtils.instance.appComponent.weekAtAGlance?.toIntOrNull()
                 ?: 2
         val pushDeviceIdConfig = PushDeviceIdConfig(userId, "ON", timezone, weekAtGlance)
-        headers["Cookie"] = "SMSESSION=" + JarvisApplication.instance.baseUrl
+        headers["Cookie"] = "SMSESSION=" + JarvisApplication.instance.sessionToken
 
         // When webservice is null, no request is sent and data is returned unchanged.
         val call = PushRegistrar.webservice?.registerDevice(headers, pushDeviceIdConfig)
@@ -114,7 +114,7 @@ object PushRegistrar {
         val weekAtGlance = AppUtils.instance.appComponent.weekAtAGlance?.toIntOrNull()
                 ?: 2
         val pushDeviceIdConfig = PushDeviceIdConfig(userId, "OFF", timezone, weekAtGlance)
-        headers["Cookie"] = "SMSESSION=" + JarvisApplication.instance.baseUrl
+        headers["Cookie"] = "SMSESSION=" + JarvisApplication.instance.sessionToken
 
         val call = PushRegistrar.webservice?.registerDevice(headers, pushDeviceIdConfig)
         Logger.error("pushDeregister Json", call?.request()?.body()?.toString())

@@ -79,7 +79,7 @@ public class JarvisApplication extends Application implements AppInstallCallback
     }
 
     /** The session token that the push-setting service takes as its SMSESSION cookie. */
-    public String getBaseUrl() {
+    public String getSessionToken() {
         return repository.getSessionToken();
     }
 }
