@@ -16,15 +16,15 @@ open class OptinFragment : BaseDialogFragment() {
             (view.findViewById<View>(R.id.optin) as? ConstraintLayout)?.let { optinContainer ->
 
                 val params = ConstraintLayout.LayoutParams(
-                    0,
+                    ConstraintLayout.LayoutParams.MATCH_CONSTRAINT,
                     ConstraintLayout.LayoutParams.MATCH_PARENT
                 ).apply {
                     matchConstraintPercentWidth = 0.5f
                     constrainedWidth = true
-                    bottomToBottom = 0
-                    endToEnd = 0
-                    startToStart = 0
-                    topToTop = 0
+                    bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+                    endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+                    startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+                    topToTop = ConstraintLayout.LayoutParams.PARENT_ID
                 }
                 // The new params replace any layout params the container had in XML.
                 optinContainer.layoutParams = params
