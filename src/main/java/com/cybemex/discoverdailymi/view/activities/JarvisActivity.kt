@@ -627,7 +627,7 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
         super.onActivityResult(requestCode, resultCode, data)
         // Any result for this code clears the gate. RESULT_OK reloads the current page; any other
         // result closes this activity.
-        if (requestCode == 3456) {
+        if (requestCode == SESSION_REDIRECT_REQUEST) {
             awaitingActivityResult = false
             if (resultCode == RESULT_OK) {
                 Logger.logDebug(LOG_TAG, "onActivityResult $urlToLoad")
