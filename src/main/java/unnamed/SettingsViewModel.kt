@@ -63,7 +63,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     // to check mode are in special mode or hamburger menu mode
     fun isSpecialMode(): Boolean {
         // Special mode is defined as exactly two counted activities.
-        return if (JarvisApplication.getInstance().activityCount == 2) true else false
+        return JarvisApplication.getInstance().activityCount == 2
     }
 
     //load Footer items in models
