@@ -89,7 +89,7 @@ class SettingsFragment : Fragment(), MenuListAdapter.MenuActionListener {
                 list.adapter = adapter
                 requireView().findViewById<TextView>(R.id.settings_title).text = it.heading
             }
-            (adapter)?.setMenuItems(ArrayList(it.settingsMenuItem.filterIsInstance<MenuItemModel>().filter { it -> !(it.isSubOption && !it.show)}))
+            adapter?.setMenuItems(ArrayList(it.settingsMenuItem.filter { !(it.isSubOption && !it.show)}))
         }
         return layoutInflater.inflate(R.layout.settings_fragment, container, false)
     }
@@ -108,8 +108,7 @@ class SettingsFragment : Fragment(), MenuListAdapter.MenuActionListener {
         viewModel?.getSettingsPageMap()?.value?.let {
 
             adapter = MenuListAdapter(requireContext(), it.settingsMenuItem, this)
-            val recyclerView2 = requireView().findViewById<RecyclerView>(R.id.settings_recyclerview)
-            recyclerView2.adapter = adapter
+            recyclerView.adapter = adapter
         }
     }
 
