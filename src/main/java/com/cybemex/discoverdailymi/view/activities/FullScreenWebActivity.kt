@@ -28,7 +28,7 @@ import unnamed.SettingsViewModel
 class FullScreenWebActivity : BaseActivity() {
     private var viewModel: PushSettingsViewModel? = null
     private fun observeViewModel() {
-        var settingsViewModel = viewModel as SettingsViewModel?
+        var settingsViewModel: SettingsViewModel? = viewModel
         // Tablet init runs again on a new intent or a page exit; the first run's observers stay.
         if (settingsViewModel?.getRegisterResponse()?.hasObservers() == true) return
         settingsViewModel?.getPushSettingsResponse()

@@ -520,7 +520,7 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
                         return true
                     }
                 }
-                Logger.logDebug(LOG_TAG, "shouldOverrideUrlLoading: ${request?.url ?: null}")
+                Logger.logDebug(LOG_TAG, "shouldOverrideUrlLoading: ${request?.url}")
                 return false
             }
         }
