@@ -17,9 +17,9 @@ class MenuViewHolder(private val rootView: View) : RecyclerView.ViewHolder(rootV
     fun bind(menuItemModel: MenuItemModel, onUserActionListener: MenuAdapter.OnUserActionListener) {
 
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT)
-        // Indent in pixels is 60 plus 30 per getNodeInfo() level. For example, level 2 gives 120,
+        // Indent in pixels is 60 plus 30 per getNestingLevel() level. For example, level 2 gives 120,
         // and null gives 60.
-        val start = 60 + (menuItemModel.getNodeInfo()?.times(30) ?: 0)
+        val start = 60 + (menuItemModel.getNestingLevel()?.times(30) ?: 0)
         // Top, right and bottom margins are copied from the current params so only the left edge
         // changes. Params without margins give 0.
         params.setMargins(

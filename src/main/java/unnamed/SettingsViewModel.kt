@@ -549,7 +549,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
         for (topItem in item) {
             val menuItemModel = topItem.toMenuItemModel()
             // Top-level rows are depth 0, and each nesting level adds 1 in addSubMenuItems.
-            menuItemModel.nodeInfo = 0
+            menuItemModel.nestingLevel = 0
 
             if (isHamburgerMenu) {
                 // Only the hamburger menu fills a top-level item's dependencies here, from its
@@ -598,7 +598,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
             menuItemModel.dependency?.addAll(subItem.subOptions?.mapNotNull { it.id } ?: emptyList())
             // Children start visible only if the parent is already expanded.
             menuItemModel.show = model.isChildExpand
-            menuItemModel.nodeInfo = model.nodeInfo?.plus(1)
+            menuItemModel.nestingLevel = model.nestingLevel?.plus(1)
             // The first level of options is built with false and deeper levels with true, so
             // isSubOption marks only nested sub-options.
             menuItemModel.isSubOption = isNestedOption

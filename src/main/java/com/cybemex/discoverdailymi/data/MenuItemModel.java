@@ -26,7 +26,7 @@ public class MenuItemModel implements Parcelable, Cloneable {
     private boolean subOption;
     private boolean show = true;
     private boolean childExpand;
-    private Integer nodeInfo;
+    private Integer nestingLevel;
     private boolean defaultChannel;
     private boolean channelSpecific;
     private boolean closeIcon;
@@ -70,7 +70,7 @@ public class MenuItemModel implements Parcelable, Cloneable {
         defaultChannel = flags[5];
         channelSpecific = flags[6];
         closeIcon = flags[7];
-        nodeInfo = (Integer) in.readValue(Integer.class.getClassLoader());
+        nestingLevel = (Integer) in.readValue(Integer.class.getClassLoader());
         menuItemPopUpModel = in.readParcelable(MenuItemPopUpModel.class.getClassLoader());
     }
 
@@ -89,7 +89,7 @@ public class MenuItemModel implements Parcelable, Cloneable {
         dest.writeString(icon);
         dest.writeBooleanArray(new boolean[]{selected, enabled, subOption, show, childExpand,
                 defaultChannel, channelSpecific, closeIcon});
-        dest.writeValue(nodeInfo);
+        dest.writeValue(nestingLevel);
         dest.writeParcelable(menuItemPopUpModel, flags);
     }
 
@@ -154,8 +154,8 @@ public class MenuItemModel implements Parcelable, Cloneable {
     public void setShow(boolean show) { this.show = show; }
     public boolean isChildExpand() { return childExpand; }
     public void setChildExpand(boolean childExpand) { this.childExpand = childExpand; }
-    public Integer getNodeInfo() { return nodeInfo; }
-    public void setNodeInfo(Integer nodeInfo) { this.nodeInfo = nodeInfo; }
+    public Integer getNestingLevel() { return nestingLevel; }
+    public void setNestingLevel(Integer nestingLevel) { this.nestingLevel = nestingLevel; }
     public boolean isDefaultChannel() { return defaultChannel; }
     public void setDefaultChannel(boolean defaultChannel) { this.defaultChannel = defaultChannel; }
     public boolean isChannelSpecific() { return channelSpecific; }
