@@ -103,7 +103,7 @@ class OptInDialogFragment(val embedded: Boolean = false, private val dismissList
         titleView.setText(R.string.optin_title)
 
         val app = context?.applicationContext as JarvisApplication
-        if(app.getActivityCount() == 1) descriptionView.setText(R.string.optin_description_internal)
+        if(app.getUserCategory() == 1) descriptionView.setText(R.string.optin_description_internal)
         else descriptionView.setText(R.string.optin_description_external)
 
         if(embedded)

@@ -41,9 +41,9 @@ class PushSettingsViewModel(appContext: Application) : SettingsViewModel(appCont
         try {
             val peopleSoftData = Gson().fromJson(json, PeopleSoftData::class.java)
             Logger.debug("FullScreenWebActivity", peopleSoftData?.toString())
-            // activityCount becomes 2 when type contains "external" in any case, otherwise 1,
+            // userCategory becomes 2 when type contains "external" in any case, otherwise 1,
             // including when parsing yields null.
-            JarvisApplication.getInstance().activityCount =
+            JarvisApplication.getInstance().userCategory =
                 if (peopleSoftData?.type?.contains("external", true) == true) 2 else 1
             applyPeopleSoftData(peopleSoftData)
         } catch (e: Exception) {

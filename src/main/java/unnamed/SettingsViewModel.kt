@@ -63,7 +63,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     // to check mode are in special mode or hamburger menu mode
     fun isSpecialMode(): Boolean {
         // Special mode is defined as exactly two counted activities.
-        return JarvisApplication.getInstance().activityCount == 2
+        return JarvisApplication.getInstance().userCategory == 2
     }
 
     //load Footer items in models
@@ -85,7 +85,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     fun loadHamburgerMenu() {
         var model = PageMapModel()
         val res =
-            if (JarvisApplication.getInstance().activityCount == 2) AppUtils.appComponent.getUserDefaultChannel()?.toLowerCase(
+            if (JarvisApplication.getInstance().userCategory == 2) AppUtils.appComponent.getUserDefaultChannel()?.toLowerCase(
                 Locale.ROOT
             ) else _settingPageMap.value?.settingsMenuItem.findSelectedItem()?.pageType
 

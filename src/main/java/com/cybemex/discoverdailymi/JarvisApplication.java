@@ -23,7 +23,7 @@ public class JarvisApplication extends Application implements AppInstallCallback
     /** Set once the sign-in pages have redirected through SSO: the opt-in dialog then shows. */
     private boolean ready;
     /** 2 for an external user (the special mode), 1 for an internal one. */
-    private int activityCount;
+    private int userCategory;
 
     public static JarvisApplication getInstance() {
         return instance;
@@ -70,12 +70,12 @@ public class JarvisApplication extends Application implements AppInstallCallback
         this.ready = ready;
     }
 
-    public int getActivityCount() {
-        return activityCount;
+    public int getUserCategory() {
+        return userCategory;
     }
 
-    public void setActivityCount(int activityCount) {
-        this.activityCount = activityCount;
+    public void setUserCategory(int userCategory) {
+        this.userCategory = userCategory;
     }
 
     /** The session token that the push-setting service takes as its SMSESSION cookie. */

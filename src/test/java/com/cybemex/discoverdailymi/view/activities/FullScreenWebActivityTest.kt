@@ -96,7 +96,7 @@ class FullScreenWebActivityTest {
         assertEquals("abc123", store.getSessionToken())
         assertEquals("sales", store.getUserDefaultChannel())
         assertEquals("3", store.weekAtAGlance)
-        assertEquals(2, JarvisApplication.getInstance().activityCount)
+        assertEquals(2, JarvisApplication.getInstance().userCategory)
         assertTrue(store.userPushSelection!!.contains("\"enabled\":true"))
         assertNotNull(optIn(activity))
     }
@@ -109,7 +109,7 @@ class FullScreenWebActivityTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
-        assertEquals(1, JarvisApplication.getInstance().activityCount)
+        assertEquals(1, JarvisApplication.getInstance().userCategory)
     }
 
     @Test
@@ -122,7 +122,7 @@ class FullScreenWebActivityTest {
         store.setFirstTimeLaunch(true)
         val tutorialPage = start().get()
         page(tutorialPage) { login(account("external")) }
-        assertEquals(1, JarvisApplication.getInstance().activityCount)
+        assertEquals(1, JarvisApplication.getInstance().userCategory)
     }
 
     @Test
