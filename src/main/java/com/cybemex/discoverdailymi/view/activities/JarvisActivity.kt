@@ -610,8 +610,8 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
                 // Only a "home" entry on top of the back stack is popped here. Any other entry
                 // falls through to the default.
                 if (manager.backStackEntryCount > 0) {
-                    val first = manager.getBackStackEntryAt(manager.backStackEntryCount - 1)
-                    if (first.name.equals("home", ignoreCase = false)) {
+                    val topEntry = manager.getBackStackEntryAt(manager.backStackEntryCount - 1)
+                    if (topEntry.name.equals("home", ignoreCase = false)) {
                         manager.popBackStackImmediate()
                         setWebViewVisible(true)
                         return
