@@ -296,7 +296,7 @@ class FullScreenWebActivity : BaseActivity() {
         }
     }
 
-    override fun onProgress(i: Int) {}
+    override fun onProgress(newProgress: Int) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

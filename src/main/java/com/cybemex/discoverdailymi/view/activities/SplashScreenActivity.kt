@@ -12,7 +12,7 @@ import unnamed.Logger
 
 class SplashScreenActivity : BaseActivity(), View.OnClickListener {
 
-    override fun onProgress(i: Int) {}
+    override fun onProgress(newProgress: Int) {}
 
     override fun onClick(view: View) {
 
