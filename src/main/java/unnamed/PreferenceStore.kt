@@ -13,8 +13,8 @@ class PreferenceStore constructor(private val preferences: SharedPreferences) {
     }
 
 
-    fun putBoolean(key: String, defaultValue: Boolean) {
-        preferences.edit().putBoolean(key, defaultValue).apply()
+    fun putBoolean(key: String, value: Boolean) {
+        preferences.edit().putBoolean(key, value).apply()
     }
 
     fun getBoolean(key: String, defaultValue: Boolean): Boolean {
