@@ -71,11 +71,11 @@ class UserPreferences constructor(private val preferences: SharedPreferences) {
      */
     val userPushSelection: String?
         get() {
-            val userDefaultChannel: String?
+            val userPushSelection: String?
             val userPrefs = PreferenceStore(preferences)
-            userDefaultChannel = userPrefs.getString(AppUtils.instance.appContext.getString(R.string.user_selection), "")
-            Logger.debug(tag, " readUserPushSelection " + userDefaultChannel)
-            return userDefaultChannel
+            userPushSelection = userPrefs.getString(AppUtils.instance.appContext.getString(R.string.user_selection), "")
+            Logger.debug(tag, " readUserPushSelection " + userPushSelection)
+            return userPushSelection
         }
 
     /**
