@@ -545,8 +545,8 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
         }
     }
 
-    fun addMenuItems(menuRows: ArrayList<MenuItemModel>, item: List<MenuItemList>, isHamburgerMenu: Boolean) {
-        for (topItem in item) {
+    fun addMenuItems(menuRows: ArrayList<MenuItemModel>, topItems: List<MenuItemList>, isHamburgerMenu: Boolean) {
+        for (topItem in topItems) {
             val menuItemModel = topItem.toMenuItemModel()
             // Top-level rows are depth 0, and each nesting level adds 1 in addSubMenuItems.
             menuItemModel.nestingLevel = 0
