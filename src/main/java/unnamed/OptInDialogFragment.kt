@@ -64,15 +64,13 @@ class OptInDialogFragment(val embedded: Boolean = false, private val dismissList
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog
     {
-        val dialog:Dialog =
-        object: Dialog(requireContext(), theme)
+        return object: Dialog(requireContext(), theme)
         {
             override fun onBackPressed()
             {
                 activity?.onBackPressed();
             }
         }
-        return dialog
 
     }
 
