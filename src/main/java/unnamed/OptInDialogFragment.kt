@@ -64,15 +64,13 @@ class OptInDialogFragment(val embedded: Boolean = false, private val dismissList
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog
     {
-        val dialog:Dialog =
-        object: Dialog(requireContext(), theme)
+        return object: Dialog(requireContext(), theme)
         {
             override fun onBackPressed()
             {
                 activity?.onBackPressed();
             }
         }
-        return dialog
 
     }
 
@@ -103,7 +101,7 @@ class OptInDialogFragment(val embedded: Boolean = false, private val dismissList
         titleView.setText(R.string.optin_title)
 
         val app = context?.applicationContext as JarvisApplication
-        if(app.getActivityCount() == 1) descriptionView.setText(R.string.optin_description_internal)
+        if(app.getUserCategory() == 1) descriptionView.setText(R.string.optin_description_internal)
         else descriptionView.setText(R.string.optin_description_external)
 
         if(embedded)

@@ -89,7 +89,7 @@ class SettingsFragment : Fragment(), MenuListAdapter.MenuActionListener {
                 list.adapter = adapter
                 requireView().findViewById<TextView>(R.id.settings_title).text = it.heading
             }
-            (adapter)?.setMenuItems(ArrayList(it.settingsMenuItem.filterIsInstance<MenuItemModel>().filter { it -> !(it.isSubOption && !it.show)}))
+            adapter?.setMenuItems(ArrayList(it.settingsMenuItem.filter { !(it.isSubOption && !it.show)}))
         }
         return layoutInflater.inflate(R.layout.settings_fragment, container, false)
     }
@@ -97,19 +97,18 @@ class SettingsFragment : Fragment(), MenuListAdapter.MenuActionListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val layoutMananger = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
+        val linearLayoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         val settingsTitle = requireView().findViewById<TextView>(R.id.settings_title)
         val pageMapModel = viewModel?.getSettingsPageMap()?.value
         settingsTitle.text = pageMapModel?.heading
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.settings_recyclerview)
-        recyclerView.layoutManager = layoutMananger
+        recyclerView.layoutManager = linearLayoutManager
         // The adapter is created only if a page map is already loaded; otherwise the list has no
         // adapter until the page map observer creates it.
         viewModel?.getSettingsPageMap()?.value?.let {
 
             adapter = MenuListAdapter(requireContext(), it.settingsMenuItem, this)
-            val recyclerView2 = requireView().findViewById<RecyclerView>(R.id.settings_recyclerview)
-            recyclerView2.adapter = adapter
+            recyclerView.adapter = adapter
         }
     }
 

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.Application
+import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.cybemex.discoverdailymi.JarvisApplication
 import com.cybemex.discoverdailymi.data.ContentParser
@@ -17,32 +18,32 @@ import java.util.Locale
 
 open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext) {
 
-    val repository = EngageUserLiveData(JarvisApplication.getInstance().getSharedPreferences())
+    val storedEngageUserId = EngageUserLiveData(JarvisApplication.getInstance().getSharedPreferences())
 
-    private val _response = LiveValue<BaseResponse>()
-    val response: LiveValue<BaseResponse>
+    private val _response = MutableLiveData<BaseResponse>()
+    val response: MutableLiveData<BaseResponse>
         get() = _response
 
 
     private val _contentParser = ContentRepository.loadScreenContent(appContext)
-    val contentParser: LiveValue<ContentParser>
+    val contentParser: MutableLiveData<ContentParser>
         get() = _contentParser
 
-    private val _settingPageMap = LiveValue<PageMapModel>()
-    val settingPageMap : LiveValue<PageMapModel> get() = _settingPageMap
+    private val _settingPageMap = MutableLiveData<PageMapModel>()
+    val settingPageMap : MutableLiveData<PageMapModel> get() = _settingPageMap
 
-    private val _filteredPageMap = LiveValue<PageMapModel>()
-    val filteredPageMap : LiveValue<PageMapModel> get() = _filteredPageMap
+    private val _filteredPageMap = MutableLiveData<PageMapModel>()
+    val filteredPageMap : MutableLiveData<PageMapModel> get() = _filteredPageMap
 
     val footerItemsList : ArrayList<MenuItemModel> = ArrayList()
 
     var selectedPath: String = String()
 
-    private val _selectedItem = LiveValue<MenuItemModel>()
-    val selectedItem : LiveValue<MenuItemModel> get() = _selectedItem
+    private val _selectedItem = MutableLiveData<MenuItemModel>()
+    val selectedItem : MutableLiveData<MenuItemModel> get() = _selectedItem
 
-    //load base response
-    fun loadBaseResponse(){
+    // sends OFF to the push-setting service for the stored engage user
+    fun requestPushDeregistration(){
         val engageUserId = EngageRegistration.getEngageUserId()
 
         // Skipped when no engage user id is stored.
@@ -51,7 +52,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
 
     }
 
-    fun releaseBaseResponse() {
+    fun requestPushRegistration() {
         val engageUserId = EngageRegistration.getEngageUserId()
 
         if(!engageUserId.isNullOrBlank())
@@ -62,7 +63,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     // to check mode are in special mode or hamburger menu mode
     fun isSpecialMode(): Boolean {
         // Special mode is defined as exactly two counted activities.
-        return if (JarvisApplication.getInstance().activityCount == 2) true else false
+        return JarvisApplication.getInstance().userCategory == 2
     }
 
     //load Footer items in models
@@ -84,7 +85,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     fun loadHamburgerMenu() {
         var model = PageMapModel()
         val res =
-            if (JarvisApplication.getInstance().activityCount == 2) AppUtils.appComponent.getUserDefaultChannel()?.toLowerCase(
+            if (JarvisApplication.getInstance().userCategory == 2) AppUtils.appComponent.getUserDefaultChannel()?.toLowerCase(
                 Locale.ROOT
             ) else _settingPageMap.value?.settingsMenuItem.findSelectedItem()?.pageType
 
@@ -274,8 +275,8 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
         // Only the default single-row call checks for the "indirect" channel; the settings-row
         // update skips that shortcut.
         if (!isMenuItemSingleRow) {
-            var timeZone = AppUtils.appComponent.getUserDefaultChannel()
-            if (timeZone?.contains("indirect", true) == true) {
+            var storedChannel = AppUtils.appComponent.getUserDefaultChannel()
+            if (storedChannel?.contains("indirect", true) == true) {
                 return "/indirect"
             }
         }
@@ -351,7 +352,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
         var dataJson = Gson().toJson(userSettingRequest)
         // This JSON is read back by applyNotificationSettings when the settings page is loaded.
         AppUtils.appComponent.setUserSelection(dataJson)
-        // Registration follows the saved on/off state. Deregistering also calls loadBaseResponse.
+        // Registration follows the saved on/off state. Deregistering also calls requestPushDeregistration.
         // It runs once the choice is stored, which the sync after a first registration reads.
         setNotificationSelection(itemModel.isSelected)
     }
@@ -359,10 +360,10 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     fun setNotificationSelection(isEnable: Boolean) {
         if (isEnable) EngageRegistration.register() else {
             EngageRegistration.deregister()
-            loadBaseResponse()
+            requestPushDeregistration()
         }
         // Registering sends ON to the push-setting service, as deregistering sends OFF.
-        if (isEnable) releaseBaseResponse()
+        if (isEnable) requestPushRegistration()
     }
 
     fun saveSelectedTitle(menuItemModel: MenuItemModel){
@@ -370,7 +371,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
 
         // Stored lowercased with Locale.ROOT; the push registration below sends it.
         AppUtils.appComponent.setTimeZone(menuItemModel.title?.toLowerCase(Locale.ROOT))
-       releaseBaseResponse()
+       requestPushRegistration()
 
         currentMenuItemModel?.settingsMenuItem?.let {arrayList ->
             arrayList.filter {
@@ -544,22 +545,22 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
         }
     }
 
-    fun addMenuItems(menuItemName: ArrayList<MenuItemModel>, item: List<MenuItemList>, isNotification: Boolean) {
-        for (item_list in item) {
-            val menuItemModel = item_list.toMenuItemModel()
+    fun addMenuItems(menuRows: ArrayList<MenuItemModel>, topItems: List<MenuItemList>, isHamburgerMenu: Boolean) {
+        for (topItem in topItems) {
+            val menuItemModel = topItem.toMenuItemModel()
             // Top-level rows are depth 0, and each nesting level adds 1 in addSubMenuItems.
-            menuItemModel.nodeInfo = 0
+            menuItemModel.nestingLevel = 0
 
-            if (isNotification) {
+            if (isHamburgerMenu) {
                 // Only the hamburger menu fills a top-level item's dependencies here, from its
                 // option ids.
-                menuItemModel.dependency.addAll(item_list.options?.mapNotNull { it.id } ?: emptyList())
+                menuItemModel.dependency.addAll(topItem.options?.mapNotNull { it.id } ?: emptyList())
 
             }
-            menuItemName.add(menuItemModel)
-            item_list.options?.let { arrayList ->
-                if (item_list.id != null) {
-                    addSubMenuItems(menuItemName, arrayList, menuItemModel, false)
+            menuRows.add(menuItemModel)
+            topItem.options?.let { arrayList ->
+                if (topItem.id != null) {
+                    addSubMenuItems(menuRows, arrayList, menuItemModel, false)
                 }
             }
         }
@@ -590,23 +591,23 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
         }
     }
 
-    fun addSubMenuItems(menuItemName: ArrayList<MenuItemModel>, subItems: List<MenuItem>, model: MenuItemModel, isSettingsMenuItem: Boolean) {
-        for (it_SettingMenuItem in subItems) {
-            val menuItemModel = it_SettingMenuItem.toMenuItemModel()
+    fun addSubMenuItems(menuRows: ArrayList<MenuItemModel>, subItems: List<MenuItem>, model: MenuItemModel, isNestedOption: Boolean) {
+        for (subItem in subItems) {
+            val menuItemModel = subItem.toMenuItemModel()
             menuItemModel.parentId = model.id
-            menuItemModel.dependency?.addAll(it_SettingMenuItem.subOptions?.mapNotNull { it.id } ?: emptyList())
+            menuItemModel.dependency?.addAll(subItem.subOptions?.mapNotNull { it.id } ?: emptyList())
             // Children start visible only if the parent is already expanded.
             menuItemModel.show = model.isChildExpand
-            menuItemModel.nodeInfo = model.nodeInfo?.plus(1)
+            menuItemModel.nestingLevel = model.nestingLevel?.plus(1)
             // The first level of options is built with false and deeper levels with true, so
             // isSubOption marks only nested sub-options.
-            menuItemModel.isSubOption = isSettingsMenuItem
-            menuItemName.add(menuItemModel)
-            it_SettingMenuItem.subOptions?.let { subList ->
-                if(it_SettingMenuItem.id != null){
+            menuItemModel.isSubOption = isNestedOption
+            menuRows.add(menuItemModel)
+            subItem.subOptions?.let { subList ->
+                if(subItem.id != null){
                 // Recursion adds children right after their parent, which gives depth-first order
                 // that later passes rely on.
-                addSubMenuItems(menuItemName, subList, menuItemModel, true) }
+                addSubMenuItems(menuRows, subList, menuItemModel, true) }
             }
         }
     }
@@ -615,19 +616,19 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
         return MenuItemModel(this)
     }
 
-    private val _deepLink = LiveValue<String>()
+    private val _deepLink = MutableLiveData<String>()
 
-    private val _channelChange = LiveValue<PageMapModel?>()
+    private val _channelChange = MutableLiveData<PageMapModel?>()
 
-    private val _pushSettingsResponse = LiveValue<String>()
+    private val _pushSettingsResponse = MutableLiveData<String>()
 
     // The names the screens use for the members above.
-    fun getContent(): LiveValue<ContentParser> = contentParser
-    fun getBaseResponse(): LiveValue<BaseResponse> = response
-    fun getRegisterResponse(): LiveValue<BaseResponse> = response
-    fun getPageMap(): LiveValue<PageMapModel> = filteredPageMap
-    fun getSettingsPageMap(): LiveValue<PageMapModel> = settingPageMap
-    fun getSelectedMenuItem(): LiveValue<MenuItemModel> = selectedItem
+    fun getContent(): MutableLiveData<ContentParser> = contentParser
+    fun getBaseResponse(): MutableLiveData<BaseResponse> = response
+    fun getRegisterResponse(): MutableLiveData<BaseResponse> = response
+    fun getPageMap(): MutableLiveData<PageMapModel> = filteredPageMap
+    fun getSettingsPageMap(): MutableLiveData<PageMapModel> = settingPageMap
+    fun getSelectedMenuItem(): MutableLiveData<MenuItemModel> = selectedItem
     fun setSelectedMenuItem(menuItemModel: MenuItemModel) = selectItem(menuItemModel)
     fun getBottomMenuItems(): ArrayList<MenuItemModel> = footerItemsList
     fun getChannelSegment(): String = selectedPath
@@ -641,7 +642,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     fun isChangeChannelHidden(): Boolean = isSpecialMode()
 
     /** A deep link page type waiting to be opened; blank once handled. */
-    fun getDeepLink(): LiveValue<String> = _deepLink
+    fun getDeepLink(): MutableLiveData<String> = _deepLink
 
     /** Opens the drawer item whose page type is the waiting deep link. */
     fun handleDeepLink() {
@@ -655,7 +656,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
     }
 
     /** Publishes the page map of the new channel after changeChannel. */
-    fun getChannelChange(): LiveValue<PageMapModel?> = _channelChange
+    fun getChannelChange(): MutableLiveData<PageMapModel?> = _channelChange
 
     /** Stores the channel that the item names and applies it to the settings and the drawer. */
     fun changeChannel(menuItemModel: MenuItemModel) {
@@ -666,11 +667,11 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
 
     /** Tells the push-setting service that this device no longer wants notifications. */
     fun signOut() {
-        loadBaseResponse()
+        requestPushDeregistration()
     }
 
     /** The push settings JSON last stored from a web page. */
-    fun getPushSettingsResponse(): LiveValue<String> = _pushSettingsResponse
+    fun getPushSettingsResponse(): MutableLiveData<String> = _pushSettingsResponse
 
     /** Applies the stored push settings to the settings page. */
     fun onPushSettingsReceived() {

@@ -2,6 +2,7 @@ package unnamed
 
 import android.os.Looper
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import com.cybemex.discoverdailymi.data.request.UserSettingRequest
 import com.cybemex.discoverdailymi.data.response.BaseResponse
 import com.google.gson.Gson
@@ -40,7 +41,7 @@ class PushRegistrarTest {
     fun registerSendsTheStoredSettingsAndRecordsSuccess() {
         val viewModel = SettingsViewModel(RuntimeEnvironment.getApplication())
 
-        viewModel.releaseBaseResponse()
+        viewModel.requestPushRegistration()
 
         assertEquals("1001", awaitValue(viewModel.response).data)
         assertEquals(Registration(deviceId, "ON", "central", 3), PushSettingService.registrations[deviceId])
@@ -50,7 +51,7 @@ class PushRegistrarTest {
     fun deregisterSendsOff() {
         val viewModel = SettingsViewModel(RuntimeEnvironment.getApplication())
 
-        viewModel.loadBaseResponse()
+        viewModel.requestPushDeregistration()
 
         assertEquals("1002", awaitValue(viewModel.response).data)
         assertEquals("OFF", PushSettingService.registrations[deviceId]?.notification)
@@ -61,12 +62,12 @@ class PushRegistrarTest {
         storeSelection(apiCallSuccess = true)
         val withoutUserId = SettingsViewModel(RuntimeEnvironment.getApplication())
         AppUtils.appComponent.setEngageUser("")
-        withoutUserId.releaseBaseResponse()
+        withoutUserId.requestPushRegistration()
         AppUtils.appComponent.setEngageUser(deviceId)
         val viewModel = SettingsViewModel(RuntimeEnvironment.getApplication())
 
         PushServiceStandIn.whileStopped {
-            viewModel.releaseBaseResponse()
+            viewModel.requestPushRegistration()
             awaitValue(viewModel.response)
         }
 
@@ -78,7 +79,7 @@ class PushRegistrarTest {
     @Test
     fun aRegistrationTheServiceRejectsIsNeitherKeptNorRecorded() {
         AppUtils.appComponent.setSessionToken("")
-        val response = ResponseHolder<BaseResponse>()
+        val response = MutableLiveData<BaseResponse>()
 
         PushRegistrar.pushRegister(deviceId, response)
         val deadline = System.currentTimeMillis() + 10_000

@@ -28,13 +28,13 @@ import unnamed.SettingsViewModel
 class FullScreenWebActivity : BaseActivity() {
     private var viewModel: PushSettingsViewModel? = null
     private fun observeViewModel() {
-        var settingsViewModel = viewModel as SettingsViewModel?
+        var settingsViewModel: SettingsViewModel? = viewModel
         // Tablet init runs again on a new intent or a page exit; the first run's observers stay.
         if (settingsViewModel?.getRegisterResponse()?.hasObservers() == true) return
         settingsViewModel?.getPushSettingsResponse()
             ?.observe(this, object : Observer<String> {
-                override fun onChanged(str_pushSettingsResponse: String?) {
-                    if (!str_pushSettingsResponse.isNullOrBlank()) {
+                override fun onChanged(pushSettingsJson: String?) {
+                    if (!pushSettingsJson.isNullOrBlank()) {
                         settingsViewModel = viewModel
                         settingsViewModel?.onPushSettingsReceived()
                     }
@@ -42,12 +42,12 @@ class FullScreenWebActivity : BaseActivity() {
             })
         settingsViewModel?.getRegisterResponse()
             ?.observe(this, object : Observer<BaseResponse?> {
-                override fun onChanged(str_registerResponse: BaseResponse?) {
-                    if (!str_registerResponse!!.data.isNullOrBlank()) {
-                        if (str_registerResponse.data.equals("901")) {
+                override fun onChanged(registerResponse: BaseResponse?) {
+                    if (!registerResponse!!.data.isNullOrBlank()) {
+                        if (registerResponse.data.equals("901")) {
                             findViewById<WebView>(R.id.webView)
                                 .loadUrl(AppUtils.landingPageUrl)
-                        } else if (str_registerResponse.data.equals("1002")) {
+                        } else if (registerResponse.data.equals("1002")) {
                             AppUtils.appComponent
                                 .setSessionToken("")
                         }
@@ -256,12 +256,12 @@ class FullScreenWebActivity : BaseActivity() {
 
     fun navigateToMainPage() {
         if (!AppUtils.isTabletDevice(this)) {
-            val strDeepLinkUrl = intent.getStringExtra("DeepLink")
-            Logger.debug("FullScreenWebActivity", "navigateToMainPage: " + strDeepLinkUrl)
+            val deepLinkPageType = intent.getStringExtra("DeepLink")
+            Logger.debug("FullScreenWebActivity", "navigateToMainPage: " + deepLinkPageType)
 
             val intent = Intent(this, JarvisActivity::class.java).apply {
                 flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                putExtra("DeepLink", strDeepLinkUrl)
+                putExtra("DeepLink", deepLinkPageType)
             }
 
             startActivity(intent)
@@ -296,7 +296,7 @@ class FullScreenWebActivity : BaseActivity() {
         }
     }
 
-    override fun onProgress(i: Int) {}
+    override fun onProgress(newProgress: Int) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

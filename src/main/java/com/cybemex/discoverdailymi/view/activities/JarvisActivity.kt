@@ -45,7 +45,7 @@ import unnamed.AppUtils
 import unnamed.ChromeClientBridge
 import unnamed.CommonDialogFragment
 import unnamed.EngageRegistration
-import unnamed.ItemSelectionListener
+import unnamed.DialogButtonListener
 import unnamed.JsBridge
 import unnamed.JsCallback
 import unnamed.Logger
@@ -164,15 +164,15 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
         val buttonSignOutText = findViewById<TextView>(R.id.buttonSignOut)
 
         buttonSignOutText.setOnClickListener {
-            val itemSelectionListener: ItemSelectionListener = object : ItemSelectionListener {
-                override fun onItemSelected(
+            val dialogButtonListener: DialogButtonListener = object : DialogButtonListener {
+                override fun onOkClicked(
                     isCheckBoxChecked: Boolean,
                     baseModalDialogFragment: CommonDialogFragment
                 ) {
                     signOut()
                 }
 
-                override fun onItemToggled(
+                override fun onCancelClicked(
                     isCheckBoxChecked: Boolean,
                     baseModalDialogFragment: CommonDialogFragment
                 ) {
@@ -181,7 +181,7 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
                 }
             }
             val baseModalDialogFragment = CommonDialogFragment(
-                itemSelectionListener,
+                dialogButtonListener,
                 resources.getString(R.string.confirm_sign_out),
                 resources.getString(R.string.confirm_sign_out_message),
                 false,
@@ -319,8 +319,8 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
             handleMenuItemClick(menuModel)
         })
 
-        homeActivityViewModel.getPageMap().observe(this, Observer<PageMapModel?> { galleryMapModel ->
-            updateSettingsMenu(galleryMapModel)
+        homeActivityViewModel.getPageMap().observe(this, Observer<PageMapModel?> { drawerPageMap ->
+            updateSettingsMenu(drawerPageMap)
         })
 
         homeActivityViewModel.getChannelChange().observe(this, Observer<PageMapModel?> {
@@ -520,7 +520,7 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
                         return true
                     }
                 }
-                Logger.logDebug(LOG_TAG, "shouldOverrideUrlLoading: ${request?.url ?: null}")
+                Logger.logDebug(LOG_TAG, "shouldOverrideUrlLoading: ${request?.url}")
                 return false
             }
         }
@@ -610,8 +610,8 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
                 // Only a "home" entry on top of the back stack is popped here. Any other entry
                 // falls through to the default.
                 if (manager.backStackEntryCount > 0) {
-                    val first = manager.getBackStackEntryAt(manager.backStackEntryCount - 1)
-                    if (first.name.equals("home", ignoreCase = false)) {
+                    val topEntry = manager.getBackStackEntryAt(manager.backStackEntryCount - 1)
+                    if (topEntry.name.equals("home", ignoreCase = false)) {
                         manager.popBackStackImmediate()
                         setWebViewVisible(true)
                         return
@@ -627,7 +627,7 @@ class JarvisActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSele
         super.onActivityResult(requestCode, resultCode, data)
         // Any result for this code clears the gate. RESULT_OK reloads the current page; any other
         // result closes this activity.
-        if (requestCode == 3456) {
+        if (requestCode == SESSION_REDIRECT_REQUEST) {
             awaitingActivityResult = false
             if (resultCode == RESULT_OK) {
                 Logger.logDebug(LOG_TAG, "onActivityResult $urlToLoad")
