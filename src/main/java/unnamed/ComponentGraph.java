@@ -4,6 +4,7 @@ import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRegistrar;
 import com.google.firebase.components.Dependency;
 import com.google.firebase.components.DependencyException;
+import com.google.firebase.components.Lazy;
 import com.google.firebase.inject.Provider;
 
 import java.util.ArrayList;
@@ -20,11 +21,11 @@ import java.util.concurrent.Executor;
  * getProvider. All other components are grouped into set providers for getSetProvider.
  */
 public class ComponentGraph extends BaseComponent {
-  public final Map<Component<?>, CachedProvider<?>> providersByComponent =
+  public final Map<Component<?>, Lazy<?>> providersByComponent =
       new HashMap<>();
-  public final Map<Class<?>, CachedProvider<?>> providersByInterface =
+  public final Map<Class<?>, Lazy<?>> providersByInterface =
       new HashMap<>();
-  public final Map<Class<?>, CachedProvider<Set<?>>> setProvidersByInterface =
+  public final Map<Class<?>, Lazy<Set<?>>> setProvidersByInterface =
       new HashMap<>();
 
   public static final Provider<Set<Object>> EMPTY_SET_PROVIDER =
@@ -57,7 +58,7 @@ public class ComponentGraph extends BaseComponent {
     for (Component<?> component : allComponents) {
       // One provider object per component. Both indexes share this same object, never a copy.
       providersByComponent.put(
-          component, new CachedProvider<>(() -> provideComponent(this, component)));
+          component, new Lazy<>(() -> provideComponent(this, component)));
     }
 
     // index the eager components by interface
@@ -75,16 +76,16 @@ public class ComponentGraph extends BaseComponent {
   }
 
   public final void indexProvidersByInterface() {
-    Map<Class<?>, Set<CachedProvider<?>>> protoSetProviders = new HashMap<>();
+    Map<Class<?>, Set<Lazy<?>>> protoSetProviders = new HashMap<>();
 
-    for (Map.Entry<Component<?>, CachedProvider<?>> e : providersByComponent.entrySet()) {
+    for (Map.Entry<Component<?>, Lazy<?>> e : providersByComponent.entrySet()) {
       Component<?> component = e.getKey();
 
       // eager components are indexed separately
       if (component.isValue()) {
         continue;
       }
-      CachedProvider<?> provider = e.getValue();
+      Lazy<?> provider = e.getValue();
       // An interface offered by several non-eager components collects all their providers into one
       // set.
       for (Class<?> iface : component.getProvidedInterfaces()) {
@@ -98,12 +99,12 @@ public class ComponentGraph extends BaseComponent {
     }
 
     // create set providers out of the collected providers
-    for (Map.Entry<Class<?>, Set<CachedProvider<?>>> e :
+    for (Map.Entry<Class<?>, Set<Lazy<?>>> e :
         protoSetProviders.entrySet()) {
-      Set<CachedProvider<?>> providers = e.getValue();
+      Set<Lazy<?>> providers = e.getValue();
 
       setProvidersByInterface.put(
-          e.getKey(), new CachedProvider<>(SetProvider.of(providers)));
+          e.getKey(), new Lazy<>(SetProvider.of(providers)));
     }
   }
 
@@ -142,14 +143,14 @@ public class ComponentGraph extends BaseComponent {
    * Maps each interface of an eager component to that component's provider.
    */
   public final void indexEagerComponents() {
-    for (Map.Entry<Component<?>, CachedProvider<?>> mapEntry : providersByComponent.entrySet()) {
+    for (Map.Entry<Component<?>, Lazy<?>> mapEntry : providersByComponent.entrySet()) {
       Component<?> component = mapEntry.getKey();
 
       if (!component.isValue()) {
         continue;
       }
 
-      CachedProvider<?> provider = mapEntry.getValue();
+      Lazy<?> provider = mapEntry.getValue();
 
       for (Class<?> iface : component.getProvidedInterfaces()) {
         // When two eager components provide the same interface, the later one in HashMap iteration
@@ -165,10 +166,10 @@ public class ComponentGraph extends BaseComponent {
   /**
    * Returns an unmodifiable set of the values of the given providers.
    */
-  public static Set collectValues(Set<CachedProvider<?>> providers) {
+  public static Set collectValues(Set<Lazy<?>> providers) {
     // Equal values from different providers collapse into one element of the returned set.
     Set<Object> values = new HashSet<>();
-    for (CachedProvider<?> provider : providers) {
+    for (Lazy<?> provider : providers) {
       values.add(provider.get());
     }
     return Collections.unmodifiableSet(values);
@@ -179,9 +180,9 @@ public class ComponentGraph extends BaseComponent {
    * {@code eagerIfEnabled} is set, then starts the scheduler.
    */
   public void initializeEagerComponents(boolean eagerIfEnabled) {
-    for (Map.Entry<Component<?>, CachedProvider<?>> mapEntry : providersByComponent.entrySet()) {
+    for (Map.Entry<Component<?>, Lazy<?>> mapEntry : providersByComponent.entrySet()) {
       Component<?> comp = mapEntry.getKey();
-      CachedProvider<?> provider = mapEntry.getValue();
+      Lazy<?> provider = mapEntry.getValue();
       // && binds tighter than ||, so always-eager components are created whatever eagerIfEnabled
       // is.
       if (comp.isAlwaysEager() || comp.isEagerInDefaultApp() && eagerIfEnabled) {
