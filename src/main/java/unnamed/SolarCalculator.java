@@ -20,38 +20,38 @@ public class SolarCalculator {
 
     // state is 0 while the sun is up, 1 otherwise
     public void calculate(long timestamp, double latitude, double longitude) {
-        // 86,400,000 ms per day. num2 is the number of days since J2000, so one day after it gives
+        // 86,400,000 ms per day. daysSince2000 is the number of days since J2000, so one day after it gives
         // 1.0.
         final long MILLISECONDS_PER_DAY = 60 * 60 * 24 * 1000;
         final long MILLISECONDS_AT_J2000 = 946728000000L;
 
-        float num2 = (((float) (timestamp - MILLISECONDS_AT_J2000)) / ((float) MILLISECONDS_PER_DAY));
-        float num = (0.01720197f * num2) + 6.24006f;
-        double d = ((((0.03341960161924362 * Math.sin(num)) + num) + (0.00034906598739326 * Math.sin(2f * num))) + (5.236000106378924E-06 * Math.sin(3f * num))) + 1.796593063 + 3.141592653589793;
+        float daysSince2000 = (((float) (timestamp - MILLISECONDS_AT_J2000)) / ((float) MILLISECONDS_PER_DAY));
+        float meanAnomaly = (0.01720197f * daysSince2000) + 6.24006f;
+        double solarLongitude = ((((0.03341960161924362 * Math.sin(meanAnomaly)) + meanAnomaly) + (0.00034906598739326 * Math.sin(2f * meanAnomaly))) + (5.236000106378924E-06 * Math.sin(3f * meanAnomaly))) + 1.796593063 + 3.141592653589793;
         // Longitude as a fraction of a day, west positive: 90 gives -0.25.
-        double num7 = (-longitude) / 360.0;
-        double num6 = Math.round(num2 - 0.0009f - num7) + 0.0009f + num7 + (0.0053 * Math.sin(num)) + (-0.0069 * Math.sin(2f * d));
-        double num4 = Math.asin(Math.sin(d) * Math.sin(0.4092797040939331));
-        double num3 = 0.01745329238474369 * latitude;
-        double num5 = (Math.sin(-0.10471975803375244) - (Math.sin(num3) * Math.sin(num4))) / (Math.cos(num3) * Math.cos(num4));
+        double arcLongitude = (-longitude) / 360.0;
+        double solarTransit = Math.round(daysSince2000 - 0.0009f - arcLongitude) + 0.0009f + arcLongitude + (0.0053 * Math.sin(meanAnomaly)) + (-0.0069 * Math.sin(2f * solarLongitude));
+        double solarDeclination = Math.asin(Math.sin(solarLongitude) * Math.sin(0.4092797040939331));
+        double latitudeRadians = 0.01745329238474369 * latitude;
+        double cosHourAngle = (Math.sin(-0.10471975803375244) - (Math.sin(latitudeRadians) * Math.sin(solarDeclination))) / (Math.cos(latitudeRadians) * Math.cos(solarDeclination));
         // At or beyond ±1 there is no crossing that day, so both times are -1 and state is fixed.
-        if (num5 >= 1.0) {
+        if (cosHourAngle >= 1.0) {
             state = 1;
             sunrise = -1L;
             sunset = -1L;
             return;
         }
-        if (num5 <= -1.0) {
+        if (cosHourAngle <= -1.0) {
             state = 0;
             sunrise = -1L;
             sunset = -1L;
             return;
         }
 
-        // num8 is half the day arc as a fraction of a day.
-        float num8 = (float) (Math.acos(num5) / 6.283185307179586);
-        sunrise = (Math.round((num6 - num8) * MILLISECONDS_PER_DAY)) + MILLISECONDS_AT_J2000;
-        sunset = (Math.round((num6 + num8) * MILLISECONDS_PER_DAY)) + MILLISECONDS_AT_J2000;
+        // hourAngle is half the day arc as a fraction of a day.
+        float hourAngle = (float) (Math.acos(cosHourAngle) / 6.283185307179586);
+        sunrise = (Math.round((solarTransit - hourAngle) * MILLISECONDS_PER_DAY)) + MILLISECONDS_AT_J2000;
+        sunset = (Math.round((solarTransit + hourAngle) * MILLISECONDS_PER_DAY)) + MILLISECONDS_AT_J2000;
 
         if (sunrise < timestamp && sunset > timestamp) {
             state = 0;
