@@ -27,7 +27,7 @@ public class SolarCalculator {
 
         float daysSince2000 = (((float) (timestamp - MILLISECONDS_AT_J2000)) / ((float) MILLISECONDS_PER_DAY));
         float meanAnomaly = (0.01720197f * daysSince2000) + 6.24006f;
-        double solarLongitude = ((((0.03341960161924362 * Math.sin(meanAnomaly)) + meanAnomaly) + (0.00034906598739326 * Math.sin(2f * meanAnomaly))) + (5.236000106378924E-06 * Math.sin(3f * meanAnomaly))) + 1.796593063 + 3.141592653589793;
+        double solarLongitude = ((((0.03341960161924362 * Math.sin(meanAnomaly)) + meanAnomaly) + (0.00034906598739326 * Math.sin(2f * meanAnomaly))) + (5.236000106378924E-06 * Math.sin(3f * meanAnomaly))) + 1.796593063 + Math.PI;
         // Longitude as a fraction of a day, west positive: 90 gives -0.25.
         double arcLongitude = (-longitude) / 360.0;
         double solarTransit = Math.round(daysSince2000 - 0.0009f - arcLongitude) + 0.0009f + arcLongitude + (0.0053 * Math.sin(meanAnomaly)) + (-0.0069 * Math.sin(2f * solarLongitude));
