@@ -78,7 +78,7 @@ public class MaterialCardViewHelper {
    * While true, updateBackground leaves the card background alone and only replaces the
    * foreground.
    */
-  public boolean dirty = false;
+  public boolean backgroundOverwritten = false;
 
   public boolean checkable;
 
@@ -146,15 +146,15 @@ public class MaterialCardViewHelper {
    * corner inset gives 4 horizontally and 6 vertically.
    */
   public final Drawable wrapWithInset(Drawable d) {
-    int topInset = 0;
-    int bottomInset = 0;
+    int horizontalInset = 0;
+    int verticalInset = 0;
 
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || materialCardView.getUseCompatPadding()) {
-      bottomInset = (int) Math.ceil(getMaxElevationPadding());
-      topInset = (int) Math.ceil(getMaxElevationOffset());
+      verticalInset = (int) Math.ceil(getMaxElevationPadding());
+      horizontalInset = (int) Math.ceil(getMaxElevationOffset());
     }
 
-    return new InsetDrawable(d, topInset, bottomInset, topInset, bottomInset) {
+    return new InsetDrawable(d, horizontalInset, verticalInset, horizontalInset, verticalInset) {
 
       // Reports no padding, so the inset only moves the drawn shape and does not pad the card's
       // children.
@@ -203,11 +203,11 @@ public class MaterialCardViewHelper {
   }
 
   /**
-   * A dirty card keeps its current background. The foreground is always rewrapped so that new
+   * An overwritten background is kept. The foreground is always rewrapped so that new
    * insets apply.
    */
   public void updateBackground() {
-    if (!isDirty()) {
+    if (!isBackgroundOverwritten()) {
       materialCardView.setBackgroundDrawable(wrapWithInset(backgroundShape));
     }
     materialCardView.setForeground(wrapWithInset(foregroundDrawable));
@@ -467,7 +467,7 @@ public class MaterialCardViewHelper {
     updateInsets();
   }
 
-  public float getStrokeRadius() {
+  public float getBackgroundStrokeWidth() {
     return backgroundShape.getStrokeWidth();
   }
 
@@ -610,12 +610,12 @@ public class MaterialCardViewHelper {
     return checkedIcon;
   }
 
-  public void setDirty(boolean dirty) {
-    this.dirty = dirty;
+  public void setBackgroundOverwritten(boolean backgroundOverwritten) {
+    this.backgroundOverwritten = backgroundOverwritten;
   }
 
-  public boolean isDirty() {
-    return dirty;
+  public boolean isBackgroundOverwritten() {
+    return backgroundOverwritten;
   }
 
   public ColorStateList getCardBackgroundColor() {
