@@ -46,7 +46,7 @@ public final class DateFormatProvider {
 
     /** Year, month and day, e.g. "Jan 5, 2020". */
     @TargetApi(Build.VERSION_CODES.N)
-    public static android.icu.text.DateFormat timeFormat(Locale locale) {
+    public static android.icu.text.DateFormat yearMonthDayFormat(Locale locale) {
         return skeleton("yMMMd", locale);
     }
 
@@ -66,7 +66,7 @@ public final class DateFormatProvider {
         return utc(new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(locale, "MMMd"), locale));
     }
 
-    public static DateFormat legacyTimeFormat(Locale locale) {
+    public static DateFormat legacyMediumFormat(Locale locale) {
         return utc(DateFormat.getDateInstance(DateFormat.MEDIUM, locale));
     }
 

@@ -24,14 +24,14 @@ public class DateFormatUtils {
         return formatDate(epochTime, Locale.getDefault());
     }
 
-    public static String formatTime(long epochTime, Locale targetLocale) {
+    public static String formatYearMonthDay(long epochTime, Locale targetLocale) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                ? DateFormatProvider.timeFormat(targetLocale).format(new Date(epochTime))
-                : DateFormatProvider.legacyTimeFormat(targetLocale).format(new Date(epochTime));
+                ? DateFormatProvider.yearMonthDayFormat(targetLocale).format(new Date(epochTime))
+                : DateFormatProvider.legacyMediumFormat(targetLocale).format(new Date(epochTime));
     }
 
-    public static String formatTimeDefault(long epochTime) {
-        return formatTime(epochTime, Locale.getDefault());
+    public static String formatYearMonthDayDefault(long epochTime) {
+        return formatYearMonthDay(epochTime, Locale.getDefault());
     }
 
     public static String formatDateTimeDefault(long epochTime) {
@@ -60,7 +60,7 @@ public class DateFormatUtils {
 
     /**
      * A non-null pattern wins over the year check. Otherwise an event in the current calendar year
-     * goes through formatDateShortDefault, and any other year through formatTimeDefault.
+     * goes through formatDateShortDefault, and any other year through formatYearMonthDayDefault.
      */
     public static String formatSmartDateWithPattern(long epochTime, SimpleDateFormat pattern) {
         Calendar currentCalendar = DateFormatProvider.todayCalendar();
@@ -72,7 +72,7 @@ public class DateFormatUtils {
         } else if (currentCalendar.get(Calendar.YEAR) == eventCalendar.get(Calendar.YEAR)) {
             return formatDateShortDefault(epochTime);
         }
-        return formatTimeDefault(epochTime);
+        return formatYearMonthDayDefault(epochTime);
     }
 
     public static Pair<String, String> formatDateRange(Long epochMinimum, Long epochMaximum) {
@@ -111,14 +111,14 @@ public class DateFormatUtils {
                     dateMax = formatDate(epochMaximum, Locale.getDefault());
                 } else { // 同年但不是当年
                     // Example: both ends in one year that is not the current one gives min from
-                    // formatDate and max from formatTime.
+                    // formatDate and max from formatYearMonthDay.
                     dateMin = formatDate(epochMinimum, Locale.getDefault());
-                    dateMax = formatTime(epochMaximum, Locale.getDefault());
+                    dateMax = formatYearMonthDay(epochMaximum, Locale.getDefault());
                 }
             } else { // 不同年
-                // Years differ: both ends use formatTime, whatever the current year.
-                dateMin = formatTime(epochMinimum, Locale.getDefault());
-                dateMax = formatTime(epochMaximum, Locale.getDefault());
+                // Years differ: both ends use formatYearMonthDay, whatever the current year.
+                dateMin = formatYearMonthDay(epochMinimum, Locale.getDefault());
+                dateMax = formatYearMonthDay(epochMaximum, Locale.getDefault());
             }
         } else { //  有一个为null
             // Only one end given: it is formatted alone by the single-value rules, pattern
