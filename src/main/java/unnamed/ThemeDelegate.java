@@ -45,10 +45,10 @@ public abstract class ThemeDelegate {
             Iterator i = activeDelegates.iterator();
 
             while(i.hasNext()) {
-                ThemeDelegate lastDelegate = (ThemeDelegate)((WeakReference)i.next()).get();
+                ThemeDelegate registeredDelegate = (ThemeDelegate)((WeakReference)i.next()).get();
                 // Matches by identity. The same pass also drops references whose delegate has been
                 // collected.
-                if (lastDelegate == delegate || lastDelegate == null) {
+                if (registeredDelegate == delegate || registeredDelegate == null) {
                     i.remove();
                 }
             }
