@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.collection.ArraySet;
 
@@ -31,7 +32,7 @@ public abstract class ThemeDelegate {
     /**
      * Starts at -100, the same value getLocalNightMode returns by default.
      */
-    public static int defaultNightMode = -100;
+    public static int defaultNightMode = AppCompatDelegate.MODE_NIGHT_UNSPECIFIED;
 
     public static void removeDelegateSafely(ThemeDelegate delegate) {
         synchronized (delegateLock) {
@@ -89,7 +90,7 @@ public abstract class ThemeDelegate {
     }
 
     public int getLocalNightMode() {
-        return -100;
+        return AppCompatDelegate.MODE_NIGHT_UNSPECIFIED;
     }
 
     /**
