@@ -26,7 +26,7 @@ public class CutoutShapeDrawable extends MaterialShapeDrawable {
         this((ShapeAppearanceModel)null);
     }
 
-    public boolean isRectEmpty() {
+    public boolean hasCutout() {
         return !this.bounds.isEmpty();
     }
 
