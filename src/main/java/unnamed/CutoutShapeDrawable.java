@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -36,7 +37,7 @@ public class CutoutShapeDrawable extends MaterialShapeDrawable {
 
     public final void initPaint() {
         this.clearPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        this.clearPaint.setColor(-1);
+        this.clearPaint.setColor(Color.WHITE);
         // DST_OUT with an opaque color clears the destination wherever the rect is drawn, leaving
         // a transparent hole.
         this.clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
@@ -87,7 +88,7 @@ public class CutoutShapeDrawable extends MaterialShapeDrawable {
             View view = (View)callback;
             // With a View callback the view's hardware layer isolates the drawing instead of
             // saveLayer; it is set only when not already hardware.
-            if (view.getLayerType() != 2) {
+            if (view.getLayerType() != View.LAYER_TYPE_HARDWARE) {
                 view.setLayerType(View.LAYER_TYPE_HARDWARE, (Paint)null);
             }
         } else {
@@ -106,7 +107,7 @@ public class CutoutShapeDrawable extends MaterialShapeDrawable {
             // use the overload that takes save flags.
             this.saveCount = canvas.saveLayer(0.0F, 0.0F, (float)canvas.getWidth(), (float)canvas.getHeight(), (Paint)null);
         } else {
-            this.saveCount = canvas.saveLayer(0.0F, 0.0F, (float)canvas.getWidth(), (float)canvas.getHeight(), (Paint)null, 31);
+            this.saveCount = canvas.saveLayer(0.0F, 0.0F, (float)canvas.getWidth(), (float)canvas.getHeight(), (Paint)null, Canvas.ALL_SAVE_FLAG);
         }
 
     }
