@@ -4,7 +4,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.internal.zace;
 
 /**
- * Reports a connection failure, built with result code 4, to the owner, which hands it to its
+ * Reports a SIGN_IN_REQUIRED connection failure to the owner, which hands it to its
  * listener.
  */
 public final class ConnectionFailureRunnable implements Runnable {
@@ -16,6 +16,6 @@ public final class ConnectionFailureRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.owner.onConnectionFailed(new ConnectionResult(4));
+        this.owner.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
     }
 }
