@@ -5,6 +5,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.SupportMenuInflater;
@@ -35,7 +36,7 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
         this.actionBarView = actionBarContextView;
         this.callback = callback;
         // The menu uses the bar view's context, and this wrapper receives its callbacks.
-        this.menu = new MenuBuilder(actionBarContextView.getContext()).setDefaultShowAsAction(1);
+        this.menu = new MenuBuilder(actionBarContextView.getContext()).setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.menu.setCallback(this);
     }
 
@@ -82,8 +83,7 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
         // onDestroyActionMode runs at most once; finished is never reset.
         if (!this.finished) {
             this.finished = true;
-            // 32 is AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED.
-            this.actionBarView.sendAccessibilityEvent(32);
+            this.actionBarView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
             this.callback.onDestroyActionMode(this);
         }
     }
