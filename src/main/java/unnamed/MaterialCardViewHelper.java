@@ -91,7 +91,7 @@ public class MaterialCardViewHelper {
 
     backgroundShape = new MaterialShapeDrawable(materialCardView.getContext(), attrs, defStyleAttr, defStyleRes);
     backgroundShape.initializeElevationOverlay(materialCardView.getContext());
-    backgroundShape.setShadowColor(-12303292); // Color.DKGRAY == -12303292
+    backgroundShape.setShadowColor(Color.DKGRAY);
 
     ShapeAppearanceModel.Builder shapeAppearanceModel = backgroundShape.getShapeAppearanceModel().toBuilder();
 
