@@ -399,10 +399,10 @@ public class MaterialCardViewHelper {
    * checkedIconMargin from the top and end edges. For example, a width of 200, a margin of 8 and a
    * size of 24 put the icon at 168..192. In RTL the left and right insets swap.
    */
-  public void setCheckedLayerInset(int bottom, int right) {
+  public void setCheckedLayerInset(int measuredWidth, int measuredHeight) {
     if (checkedLayer != null) {
-      int left = bottom - checkedIconMargin - checkedIconSize;
-      int top = right - checkedIconMargin - checkedIconSize;
+      int left = measuredWidth - checkedIconMargin - checkedIconSize;
+      int bottom = measuredHeight - checkedIconMargin - checkedIconSize;
       int rightCorner = checkedIconMargin;
       int leftCorner = left;
       if (ViewCompat.getLayoutDirection(materialCardView) == View.LAYOUT_DIRECTION_RTL) {
@@ -410,7 +410,7 @@ public class MaterialCardViewHelper {
         rightCorner = left;
       }
       checkedLayer.setLayerInset(
-          CHECKED_ICON_LAYER_INDEX, leftCorner, checkedIconMargin, rightCorner, top);
+          CHECKED_ICON_LAYER_INDEX, leftCorner, checkedIconMargin, rightCorner, bottom);
     }
   }
 
