@@ -536,7 +536,7 @@ public class MaterialCardViewHelper {
 
   /**
    * True when overlap prevention is on but the background cannot be drawn as a round rect, which
-   * is below API 21 or when backgroundShape.z() is false.
+   * is below API 21 or when backgroundShape.isRoundRect() is false.
    */
   public final boolean isCornerPaddingNeeded() {
     return materialCardView.getPreventCornerOverlap() && !isRoundRectSupported();
