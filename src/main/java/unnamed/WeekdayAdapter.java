@@ -17,7 +17,7 @@ public class WeekdayAdapter extends BaseAdapter {
     /**
      * Calendar display style: NARROW_FORMAT (4) on API 26 and up, SHORT (1) below.
      */
-    public static final int dayNameStyle = Build.VERSION.SDK_INT >= 26 ? 4 : 1;
+    public static final int dayNameStyle = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Calendar.NARROW_FORMAT : Calendar.SHORT;
     public final Calendar calendar = DateFormatProvider.getCalendar();
     public final int daysInWeek;
     public final int firstDayOfWeek;
@@ -35,8 +35,7 @@ public class WeekdayAdapter extends BaseAdapter {
     public WeekdayAdapter() {
         // Field 7 is Calendar.DAY_OF_WEEK; its maximum sets the column count, 7 for a Gregorian
         // calendar.
-        int maximum = this.calendar.getMaximum(7);
-        this.daysInWeek = maximum;
+        this.daysInWeek = this.calendar.getMaximum(Calendar.DAY_OF_WEEK);
         this.firstDayOfWeek = this.calendar.getFirstDayOfWeek();
     }
 
@@ -55,11 +54,11 @@ public class WeekdayAdapter extends BaseAdapter {
         }
         // The shared calendar is mutated on every call, so getView is not reentrant across
         // threads.
-        this.calendar.set(7, rotateDayIndex(position));
-        textView.setText(this.calendar.getDisplayName(7, dayNameStyle, Locale.getDefault()));
+        this.calendar.set(Calendar.DAY_OF_WEEK, rotateDayIndex(position));
+        textView.setText(this.calendar.getDisplayName(Calendar.DAY_OF_WEEK, dayNameStyle, Locale.getDefault()));
         // The content description uses the long name (style 2) even when the visible label is
         // shortened.
-        textView.setContentDescription(String.format(parent.getContext().getString(R.string.mtrl_picker_day_of_week_column_header), this.calendar.getDisplayName(7, 2, Locale.getDefault())));
+        textView.setContentDescription(String.format(parent.getContext().getString(R.string.mtrl_picker_day_of_week_column_header), this.calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault())));
         return textView;
     }
 
