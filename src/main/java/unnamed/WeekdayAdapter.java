@@ -24,8 +24,8 @@ public class WeekdayAdapter extends BaseAdapter {
 
     /**
      * Maps an adapter position to a Calendar day so the row starts on the locale's first day. With
-     * firstDayOfWeek 2 and 7 days, position 0 gives 2 and position 6 gives 9 - 7 = 2... rather 8 -
-     * 7 = 1, so results stay in 1..7.
+     * firstDayOfWeek 2 and 7 days, position 0 gives 2 and position 6 gives 8 - 7 = 1, so results
+     * stay in 1..7.
      */
     public final int rotateDayIndex(int day) {
         int i = this.firstDayOfWeek + day;
