@@ -16,7 +16,7 @@ public final class SuppressedExceptionCache {
 
   public final ReferenceQueue<Throwable> referenceQueue = new ReferenceQueue<Throwable>();
   
-  public final List<Throwable> getSuppressedExceptions(Throwable throwable, boolean inFakingLog) {
+  public final List<Throwable> getSuppressedExceptions(Throwable throwable, boolean ignoredFlag) {
     // Entries whose throwable was collected are purged before the lookup so the map does not grow
     // without bound.
     Reference<? extends Throwable> reference = referenceQueue.poll();
