@@ -32,8 +32,8 @@ public final class TaskResultRunnable implements Runnable {
                 ContinuationTaskListener.getResultSource(this.listener).setException(e);
                 return;
             }
-        } catch (Exception e2) {
-            ContinuationTaskListener.getResultSource(this.listener).setException(e2);
+        } catch (Exception continuationFailure) {
+            ContinuationTaskListener.getResultSource(this.listener).setException(continuationFailure);
             return;
         }
         // Only reached when the continuation returned without throwing; its return value becomes
