@@ -24,7 +24,7 @@ public class CutoutShapeDrawable extends MaterialShapeDrawable {
     public int saveCount;
 
     public CutoutShapeDrawable() {
-        this((ShapeAppearanceModel)null);
+        this(null);
     }
 
     public boolean hasCutout() {
@@ -89,7 +89,7 @@ public class CutoutShapeDrawable extends MaterialShapeDrawable {
             // With a View callback the view's hardware layer isolates the drawing instead of
             // saveLayer; it is set only when not already hardware.
             if (view.getLayerType() != View.LAYER_TYPE_HARDWARE) {
-                view.setLayerType(View.LAYER_TYPE_HARDWARE, (Paint)null);
+                view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
         } else {
             this.saveLayer(canvas);
@@ -105,9 +105,9 @@ public class CutoutShapeDrawable extends MaterialShapeDrawable {
         if (Build.VERSION.SDK_INT >= 21) {
             // saveCount keeps the value restoreLayer passes to restoreToCount. Versions before 21
             // use the overload that takes save flags.
-            this.saveCount = canvas.saveLayer(0.0F, 0.0F, (float)canvas.getWidth(), (float)canvas.getHeight(), (Paint)null);
+            this.saveCount = canvas.saveLayer(0.0F, 0.0F, canvas.getWidth(), canvas.getHeight(), null);
         } else {
-            this.saveCount = canvas.saveLayer(0.0F, 0.0F, (float)canvas.getWidth(), (float)canvas.getHeight(), (Paint)null, Canvas.ALL_SAVE_FLAG);
+            this.saveCount = canvas.saveLayer(0.0F, 0.0F, canvas.getWidth(), canvas.getHeight(), null, Canvas.ALL_SAVE_FLAG);
         }
 
     }
