@@ -21,8 +21,6 @@ public final class ValueAction implements ComponentFactory {
    * Returns the same stored value on every call; the container is not asked.
    */
   @Override public Object create(final ComponentContainer container) {
-    final Object result = value;
-
-    return result;
+    return value;
   }
 }
