@@ -4,10 +4,6 @@ public final class CertificatePins {
 
     public static final Boolean PINNING_ENABLED_FLAG = Boolean.FALSE;
 
-    static {
-        Boolean.valueOf(true);
-    }
-
     /**
      * Takes the same Boolean.FALSE instance as PINNING_ENABLED_FLAG.
      */
