@@ -23,7 +23,7 @@ public final class ConnectionCallbacksAdapter implements BaseGmsClient.BaseConne
     }
 
     @Override // com.google.android.gms.common.internal.BaseGmsClient.BaseConnectionCallbacks
-    public final void onConnectionSuspended(int i) {
-        this.callbacks.onConnectionSuspended(i);
+    public final void onConnectionSuspended(int cause) {
+        this.callbacks.onConnectionSuspended(cause);
     }
 }
