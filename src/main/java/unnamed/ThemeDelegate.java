@@ -53,8 +53,6 @@ public abstract class ThemeDelegate {
                     i.remove();
                 }
             }
-
-            return;
         }
     }
 
