@@ -68,7 +68,7 @@ public class WeekdayAdapter extends BaseAdapter {
         if (position >= this.daysInWeek) {
             return null;
         }
-        return Integer.valueOf(rotateDayIndex(position));
+        return rotateDayIndex(position);
     }
 
     @Override // android.widget.Adapter
