@@ -19,9 +19,9 @@ public final class TaskResultRunnable implements Runnable {
             ContinuationTaskListener.getResultSource(this.listener).setCanceled();
             return;
         }
-        Object obj;
+        Object result;
         try {
-            obj = ContinuationTaskListener.getContinuation(this.listener).then(this.task);
+            result = ContinuationTaskListener.getContinuation(this.listener).then(this.task);
         } catch (RuntimeExecutionException e) {
             // Unwrap so the result fails with the underlying exception; a cause that is not an
             // Exception, or no cause, keeps the wrapper.
@@ -38,6 +38,6 @@ public final class TaskResultRunnable implements Runnable {
         }
         // Only reached when the continuation returned without throwing; its return value becomes
         // the result.
-        ContinuationTaskListener.getResultSource(this.listener).setResult(obj);
+        ContinuationTaskListener.getResultSource(this.listener).setResult(result);
     }
 }
