@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -23,10 +24,10 @@ public class CutoutShapeDrawable extends MaterialShapeDrawable {
     public int saveCount;
 
     public CutoutShapeDrawable() {
-        this((ShapeAppearanceModel)null);
+        this(null);
     }
 
-    public boolean isRectEmpty() {
+    public boolean hasCutout() {
         return !this.bounds.isEmpty();
     }
 
@@ -36,7 +37,7 @@ public class CutoutShapeDrawable extends MaterialShapeDrawable {
 
     public final void initPaint() {
         this.clearPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        this.clearPaint.setColor(-1);
+        this.clearPaint.setColor(Color.WHITE);
         // DST_OUT with an opaque color clears the destination wherever the rect is drawn, leaving
         // a transparent hole.
         this.clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
@@ -87,8 +88,8 @@ public class CutoutShapeDrawable extends MaterialShapeDrawable {
             View view = (View)callback;
             // With a View callback the view's hardware layer isolates the drawing instead of
             // saveLayer; it is set only when not already hardware.
-            if (view.getLayerType() != 2) {
-                view.setLayerType(View.LAYER_TYPE_HARDWARE, (Paint)null);
+            if (view.getLayerType() != View.LAYER_TYPE_HARDWARE) {
+                view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
         } else {
             this.saveLayer(canvas);
@@ -104,9 +105,9 @@ public class CutoutShapeDrawable extends MaterialShapeDrawable {
         if (Build.VERSION.SDK_INT >= 21) {
             // saveCount keeps the value restoreLayer passes to restoreToCount. Versions before 21
             // use the overload that takes save flags.
-            this.saveCount = canvas.saveLayer(0.0F, 0.0F, (float)canvas.getWidth(), (float)canvas.getHeight(), (Paint)null);
+            this.saveCount = canvas.saveLayer(0.0F, 0.0F, canvas.getWidth(), canvas.getHeight(), null);
         } else {
-            this.saveCount = canvas.saveLayer(0.0F, 0.0F, (float)canvas.getWidth(), (float)canvas.getHeight(), (Paint)null, 31);
+            this.saveCount = canvas.saveLayer(0.0F, 0.0F, canvas.getWidth(), canvas.getHeight(), null, Canvas.ALL_SAVE_FLAG);
         }
 
     }

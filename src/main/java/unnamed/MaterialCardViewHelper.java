@@ -78,7 +78,7 @@ public class MaterialCardViewHelper {
    * While true, updateBackground leaves the card background alone and only replaces the
    * foreground.
    */
-  public boolean dirty = false;
+  public boolean backgroundOverwritten = false;
 
   public boolean checkable;
 
@@ -91,7 +91,7 @@ public class MaterialCardViewHelper {
 
     backgroundShape = new MaterialShapeDrawable(materialCardView.getContext(), attrs, defStyleAttr, defStyleRes);
     backgroundShape.initializeElevationOverlay(materialCardView.getContext());
-    backgroundShape.setShadowColor(-12303292); // Color.DKGRAY == -12303292
+    backgroundShape.setShadowColor(Color.DKGRAY);
 
     ShapeAppearanceModel.Builder shapeAppearanceModel = backgroundShape.getShapeAppearanceModel().toBuilder();
 
@@ -146,15 +146,15 @@ public class MaterialCardViewHelper {
    * corner inset gives 4 horizontally and 6 vertically.
    */
   public final Drawable wrapWithInset(Drawable d) {
-    int topInset = 0;
-    int bottomInset = 0;
+    int horizontalInset = 0;
+    int verticalInset = 0;
 
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || materialCardView.getUseCompatPadding()) {
-      bottomInset = (int) Math.ceil(getMaxElevationPadding());
-      topInset = (int) Math.ceil(getMaxElevationOffset());
+      verticalInset = (int) Math.ceil(getMaxElevationPadding());
+      horizontalInset = (int) Math.ceil(getMaxElevationOffset());
     }
 
-    return new InsetDrawable(d, topInset, bottomInset, topInset, bottomInset) {
+    return new InsetDrawable(d, horizontalInset, verticalInset, horizontalInset, verticalInset) {
 
       // Reports no padding, so the inset only moves the drawn shape and does not pad the card's
       // children.
@@ -203,11 +203,11 @@ public class MaterialCardViewHelper {
   }
 
   /**
-   * A dirty card keeps its current background. The foreground is always rewrapped so that new
+   * An overwritten background is kept. The foreground is always rewrapped so that new
    * insets apply.
    */
   public void updateBackground() {
-    if (!isDirty()) {
+    if (!isBackgroundOverwritten()) {
       materialCardView.setBackgroundDrawable(wrapWithInset(backgroundShape));
     }
     materialCardView.setForeground(wrapWithInset(foregroundDrawable));
@@ -399,10 +399,10 @@ public class MaterialCardViewHelper {
    * checkedIconMargin from the top and end edges. For example, a width of 200, a margin of 8 and a
    * size of 24 put the icon at 168..192. In RTL the left and right insets swap.
    */
-  public void setCheckedLayerInset(int bottom, int right) {
+  public void setCheckedLayerInset(int measuredWidth, int measuredHeight) {
     if (checkedLayer != null) {
-      int left = bottom - checkedIconMargin - checkedIconSize;
-      int top = right - checkedIconMargin - checkedIconSize;
+      int left = measuredWidth - checkedIconMargin - checkedIconSize;
+      int bottom = measuredHeight - checkedIconMargin - checkedIconSize;
       int rightCorner = checkedIconMargin;
       int leftCorner = left;
       if (ViewCompat.getLayoutDirection(materialCardView) == View.LAYOUT_DIRECTION_RTL) {
@@ -410,7 +410,7 @@ public class MaterialCardViewHelper {
         rightCorner = left;
       }
       checkedLayer.setLayerInset(
-          CHECKED_ICON_LAYER_INDEX, leftCorner, checkedIconMargin, rightCorner, top);
+          CHECKED_ICON_LAYER_INDEX, leftCorner, checkedIconMargin, rightCorner, bottom);
     }
   }
 
@@ -467,7 +467,7 @@ public class MaterialCardViewHelper {
     updateInsets();
   }
 
-  public float getStrokeRadius() {
+  public float getBackgroundStrokeWidth() {
     return backgroundShape.getStrokeWidth();
   }
 
@@ -536,7 +536,7 @@ public class MaterialCardViewHelper {
 
   /**
    * True when overlap prevention is on but the background cannot be drawn as a round rect, which
-   * is below API 21 or when backgroundShape.z() is false.
+   * is below API 21 or when backgroundShape.isRoundRect() is false.
    */
   public final boolean isCornerPaddingNeeded() {
     return materialCardView.getPreventCornerOverlap() && !isRoundRectSupported();
@@ -610,12 +610,12 @@ public class MaterialCardViewHelper {
     return checkedIcon;
   }
 
-  public void setDirty(boolean dirty) {
-    this.dirty = dirty;
+  public void setBackgroundOverwritten(boolean backgroundOverwritten) {
+    this.backgroundOverwritten = backgroundOverwritten;
   }
 
-  public boolean isDirty() {
-    return dirty;
+  public boolean isBackgroundOverwritten() {
+    return backgroundOverwritten;
   }
 
   public ColorStateList getCardBackgroundColor() {
