@@ -5,6 +5,7 @@ import com.google.firebase.FirebaseApp
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Field
 import java.net.HttpURLConnection
+import java.util.concurrent.TimeUnit
 
 /** What the Engage SDK's tests need of their host, the JVM under Robolectric. */
 object EngageHost {
@@ -13,8 +14,14 @@ object EngageHost {
      * test's Application; a test starts from none.
      */
     fun resetSdk() {
+        // The test's SDK work ends first: a task or request that runs on after the reset remakes the
+        // preferences singleton from this test's Application (EngagePreferences.getInstance) for the next.
+        while (EngageApp.executor?.isTerminated == false) {
+            EngageApp.executor.shutdown()
+            EngageApp.executor.awaitTermination(60, TimeUnit.SECONDS)
+        }
+        RequestQueueHolder.instance?.requestQueue?.apply { cancelAll { true } }?.stop()
         EngagePreferences.instance = null
-        RequestQueueHolder.instance?.requestQueue?.stop()
         RequestQueueHolder.instance = null
         // FirebaseApp needs the main looper, which a class's first setup does not have yet.
         if (Looper.getMainLooper() != null) FirebaseApp.clearInstancesForTest()
