@@ -62,7 +62,7 @@ open class SettingsViewModel(appContext: Application) : BaseViewModel(appContext
 
     // to check mode are in special mode or hamburger menu mode
     fun isSpecialMode(): Boolean {
-        // Special mode is defined as exactly two counted activities.
+        // Special mode is the external user's (userCategory 2).
         return JarvisApplication.getInstance().userCategory == 2
     }
 
